@@ -1,0 +1,86 @@
+package app.lottie.font;
+
+import android.content.res.AssetManager;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import l1.h_2;
+
+import r1.f_2;
+
+/**
+ * Loads font files from assets and caches them both by asset name and by name plus style.
+ */
+public class TypefaceLoader {
+    private String fileExtension = ".ttf";
+    private final h_2<String> lookupKey = new h_2<>();
+    private final AssetManager assets;
+
+    private final Map<h_2<String>, Typeface> styledTypefaces = new HashMap<>();
+    private final Map<String, Typeface> typefaceCache = new HashMap<>();
+
+    /**
+     * If the callback is not a View, assets stays null and only the warning is reported.
+     */
+    public TypefaceLoader(Drawable.Callback view, g1.a_2 delegate) {
+        if (!(view instanceof View)) {
+            f_2.c("LottieDrawable must be inside of a view for images to work.");
+            assets = null;
+            return;
+        }
+        assets = ((View) view).getContext().getAssets();
+    }
+
+    private Typeface loadTypeface(String assetName) {
+        Typeface typeface = typefaceCache.get(assetName);
+        if (typeface != null) {
+            return typeface;
+        }
+        // For example, "Title" resolves to "fonts/Title.ttf".
+        String assetPath = "fonts/"    + assetName + fileExtension;
+        typeface = Typeface.createFromAsset(assets, assetPath);
+        typefaceCache.put(assetName, typeface);
+        return typeface;
+    }
+
+    /**
+     * Style is matched by substring: "Bold Italic" gives 3 (Typeface.BOLD_ITALIC), "Italic" gives
+     * 2, "Bold" gives 1, and anything else gives 0 (NORMAL).
+     */
+    private Typeface applyStyle(Typeface typeface, String style) {
+        boolean italic = style.contains("Italic");
+        boolean bold = style.contains("Bold");
+        int styleFlags = 0;
+        if (italic && bold) {
+            styleFlags = 3;
+        } else if (italic) {
+            styleFlags = 2;
+        } else if (bold) {
+            styleFlags = 1;
+        }
+        // A typeface already in the wanted style is reused rather than deriving a new one.
+        return typeface.getStyle() == styleFlags ? typeface : Typeface.create(typeface, styleFlags);
+    }
+
+
+    public void setDelegate(g1.a_2 delegate  ) {
+    }
+
+    /**
+     * Repeated calls with the same name and style return the cached Typeface.
+     */
+    public Typeface getTypeface(String assetName, String key2) {
+        this.lookupKey.b(assetName, key2);
+        Typeface typeface = this.styledTypefaces.get(this.lookupKey);
+        if (typeface != null) {
+            return typeface;
+        }
+        typeface = applyStyle(loadTypeface(assetName), key2);
+        this.styledTypefaces.put(this.lookupKey, typeface);
+        return typeface;
+    }
+}

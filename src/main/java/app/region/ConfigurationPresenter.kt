@@ -1,0 +1,11 @@
+package app.region
+
+import h3.AccessTokenCallback
+import presenter.Presenter
+
+interface ConfigurationPresenter : Presenter<ConfigurationView> {
+    /**
+     * The callback is used when the request needs an access-token retry.
+     */
+    fun requestConfiguration(configId: String, callback: AccessTokenCallback)
+}

@@ -1,0 +1,12 @@
+package app.velnevio
+
+import com.code.cardvpn.module.NodeNews
+import presenter.AdLoaderContract
+
+interface NodeView : AdLoaderContract {
+    /**
+     * position echoes the value given to fetchConfig, so results match the requesting item.
+     */
+    fun showNews(news: NodeNews?, position: Int)
+    fun showError(message: String?, position: Int)
+}

@@ -1,0 +1,17 @@
+package app.velnevio
+
+import network.AccessTokenCallback
+import presenter.Presenter
+
+interface NodeVpnService : Presenter<NodeView> {
+
+    fun loadNodes(result: AccessTokenCallback, tokenResult: AccessTokenCallback)
+
+    /**
+     * Callers may omit machineId and loseCause; packingId may be null but returnStatus is
+     * required.
+     */
+    fun vpnLog(packingId: Long?, machineId: String? = null, returnStatus: Int, loseCause: String? = null)
+
+    fun fetchConfig(packingNum: Long, connectionCallback: AccessTokenCallback, position: Int)
+}

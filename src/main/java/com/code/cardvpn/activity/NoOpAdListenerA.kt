@@ -1,0 +1,11 @@
+package com.code.cardvpn.activity
+
+import callback.AccessTokenCallback
+
+/**
+ * Callback with no behaviour, attached in place of the activity for event type 3.
+ */
+class NoOpAdListenerA : AccessTokenCallback {
+    override fun onPageChanged(page: Int) {}
+    override fun onAdEvent(type: Int, state: Int) {}
+}

@@ -1,0 +1,55 @@
+package com.code.cardvpn.dialog
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import ui.binding.ConfirmBinding
+
+class ConfirmDialog(
+    context: Context,
+    private val content: String,
+    private val firstButtonText: String? = null,
+    private val secondButtonText: String? = null,
+    private val yesClick: () -> Unit,
+    private val secondClickCallback: (() -> Unit)? = null
+) : BaseDialog<ConfirmBinding>(context) {
+
+    override fun createBinding(): ConfirmBinding {
+        return ConfirmBinding.inflate(LayoutInflater.from(context))
+    }
+
+    override fun setupContent(view: View) {
+        // Only this exact text blocks cancelling with the back key and forces a button choice, so
+        // rewording the message drops that.
+        if (content == "Failed to obtain data. Whether to request data again?") {
+            setCancelable(false)
+        }
+
+        mBinding.apply {
+            contentText.text = content
+
+            // A null button text keeps the label set in the layout.
+            firstButtonText?.let {
+                noButton.text = it
+            }
+            secondButtonText?.let {
+                yesButton.text = it
+            }
+
+            // noButton runs the optional second callback and yesButton the required one, and both
+            // dismiss afterwards.
+            noButton.setOnClickListener { handleSecondClick(it) }
+            yesButton.setOnClickListener { handleFirstClick(it) }
+        }
+    }
+
+    private fun handleSecondClick(view: View) {
+        secondClickCallback?.invoke()
+        dismiss()
+    }
+
+    private fun handleFirstClick(view: View) {
+        yesClick.invoke()
+        dismiss()
+    }
+}

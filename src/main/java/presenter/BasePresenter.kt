@@ -1,0 +1,270 @@
+package presenter
+
+import androidx.lifecycle.LifecycleOwner
+import appinfo.AppInfo
+import com.code.cardvpn.CardApp
+import com.code.cardvpn.config.ConfigCodec
+import com.code.cardvpn.controller.AdmobController
+import com.code.cardvpn.controller.AppState
+import com.code.cardvpn.controller.EventTracker
+import com.code.cardvpn.module.AdModule
+import com.code.cardvpn.module.ProductModule
+import com.code.cardvpn.module.TokenModule
+import com.google.gson.Gson
+import http.AccessTokenCallback
+import http.AdCloseCallback
+import http.AdListCallback
+import http.HttpClient
+import http.ResponseCallback
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
+import okhttp3.RequestBody
+import util.DeviceInfo
+import util.PrefsStore
+import java.util.HashMap
+import java.util.Locale
+
+/**
+ * Each request runs only while a view is attached. The view must also be a LifecycleOwner, because
+ * every call casts it to one.
+ */
+abstract class BasePresenter<V : AdLoaderContract> : Presenter<V> {
+    protected var view: V? = null
+    protected var gson = Gson()
+    protected val config = ConfigCodec()
+
+    override fun attach(view: V) {
+        this.view = view
+    }
+
+    override fun detach() {
+        this.view = null
+    }
+
+    override fun loadProductConfig(force: Boolean, closeCallback: AdCloseCallback?,
+                                   tokenCallback: AccessTokenCallback?) {
+        val paramMap = HashMap<String, Any>()
+        paramMap["applicationKey"] = AppInfo.getAppId()
+        paramMap["deviceId"] = DeviceInfo.deviceId
+        paramMap["nation"] = Locale.getDefault().country
+        // Without an attached view nothing is sent, and neither callback is ever called.
+        view?.also {
+            HttpClient.instance.postProductConfig(
+                paramMap,
+                it as LifecycleOwner,
+                object : ResponseCallback<String> {
+                    override fun onError(errorCode: Int, msg: String) {
+                        EventTracker.instance.logKeyWithUrl(
+                            "m_request_fail_card",
+                            "/internet/dotcloud/apps/v1/productconfig", errorCode, msg
+                        )
+                        closeCallback?.onFailure()
+                    }
+
+                    override fun onResult(product: String) {
+                        // The response is decoded with config before JSON parsing. A null parse
+                        // result runs no callback at all.
+                        val dataInfo = gson.fromJson(config.decode(product), ProductModule::class.java)
+                        dataInfo?.also {
+                            when (dataInfo.turnBack) {
+                                200 -> {
+                                    AppState.instance.dataInfo = dataInfo.dataInfo
+
+                                    val adShowDate = PrefsStore.getString("adShowDate", "")
+                                    // The daily show limit is stored at most once per day. The
+                                    // date is written only together with a positive limit, so a
+                                    // null or zero limit lets a later response the same day try
+                                    // again.
+                                    if (adShowDate != DeviceInfo.today) {
+                                        val adShowNum = dataInfo.dataInfo.userQuotidianBiggestAdsDisplayFigure
+                                        if (adShowNum != null) {
+                                            // Zero or negative limits leave the previously stored
+                                            // count in place.
+                                            if (adShowNum.toInt() > 0) {
+                                                PrefsStore.putInt(
+                                                    "adShowNum",
+                                                    adShowNum.toInt()
+                                                )
+                                                PrefsStore.putString(
+                                                    "adShowDate",
+                                                    DeviceInfo.today)
+                                            }
+                                        }
+                                    }
+                                    val adClickDate = PrefsStore.getString("adClickDate", "")
+                                    // Same once-per-day rule as the show limit, applied to the
+                                    // click limit.
+                                    if (adClickDate != DeviceInfo.today) {
+                                        val adClickNum = dataInfo.dataInfo.userQuotidianGreatestAdsSlapFigure
+                                        if (adClickNum != null) {
+                                            if (adClickNum.toInt() > 0) {
+                                                PrefsStore.putInt(
+                                                    "adClickNum",
+                                                    adClickNum.toInt()
+                                                )
+                                                PrefsStore.putString(
+                                                    "adClickDate",
+                                                    DeviceInfo.today
+                                                )
+                                            }
+                                        }
+                                    }
+
+                                    closeCallback?.onSuccess()
+                                }
+                                // These codes request a new token and skip closeCallback. Code 2
+                                // marks this caller, while loadAds passes 1.
+                                40017, 40023 -> {
+                                    requestAccessToken(force, tokenCallback, 2)
+                                }
+                                else -> {
+                                    EventTracker.instance.logKeyWithUrl(
+                                        "m_request_fail_card",
+                                        "/internet/dotcloud/apps/v1/productconfig", dataInfo.turnBack, dataInfo.explanatoryNote
+                                    )
+                                    // Every status other than 200, 40017 and 40023 is logged and
+                                    // reported as a failure.
+                                    closeCallback?.onFailure()
+                                }
+                            }
+                        }
+                    }
+                }, force
+            )
+        }
+    }
+
+    override fun loadAds(force: Boolean, adListCallback: AdListCallback?,
+                         tokenCallback: AccessTokenCallback?) {
+        val paramMap = HashMap<String, Any>()
+        paramMap["softwareKey"] = AppInfo.getAppId()
+        paramMap["hardWareId"] = DeviceInfo.deviceId
+        paramMap["adPallet"] = 0
+        view?.also {
+            HttpClient.instance.postAdList(
+                paramMap,
+                it as LifecycleOwner,
+                object : ResponseCallback<String> {
+                    override fun onError(errorCode: Int, msg: String) {
+                        EventTracker.instance.logKeyWithUrl(
+                            "m_request_fail_card",
+                            "/central/dotcloud/appliance/versions1/adlisting", errorCode, msg
+                        )
+                        adListCallback?.onFailure()
+                    }
+
+                    override fun onResult(ad: String) {
+                        var adList = config.decode(ad)
+                        // An empty object for data is rewritten as an empty array so it parses as
+                        // the list iterated below. For example, "data":{} becomes "data":[].
+                        if (adList.contains("\"data\":{}")) {
+                            adList = adList.replace("\"data\":{}","\"data\":[]")
+                        }
+                        val adModule = gson.fromJson(adList, AdModule::class.java)
+                        adModule?.also {
+                            when (adModule.condition) {
+                                200 -> {
+                                    AppState.instance.ads = adModule.data
+
+                                    // Only locations 11, 12, 15 and 16 set ad unit ids. Other
+                                    // locations still get the per-location counters below.
+                                    for (item in adModule.data) {
+                                        when (item.location) {
+                                            15 -> AdmobController.instance.setNoLinkNativeAdUnitId(item.advertisingId)
+                                            11 -> AdmobController.instance.setNoLinkInterstitialAdUnitId(item.advertisingId)
+                                            16 -> AdmobController.instance.setLinkNativeAdUnitId(item.advertisingId)
+                                            12 -> AdmobController.instance.setLinkInterstitialAdUnitId(item.advertisingId)
+                                        }
+                                    }
+
+                                    // Per-location counters reset once per day. Later responses on
+                                    // the same day leave them untouched, even if the list differs.
+                                    val lastShowDate = PrefsStore.readString("adLocationShowClickNum")
+                                    if (lastShowDate != DeviceInfo.today) {
+                                        PrefsStore.putString("adLocationShowClickNum",
+                                            DeviceInfo.today)
+                                        for (bean in adModule.data) {
+                                            // Keys include the location, for example
+                                            // adLocationShowNum15 and adLocationClickNum15.
+                                            PrefsStore.putInt("adLocationShowNum" + bean.location, bean.totalCount)
+                                            PrefsStore.putInt("adLocationClickNum" + bean.location, bean.maxClickCount)
+                                        }
+                                    }
+
+                                    adListCallback?.onSuccess()
+                                }
+                                40017, 40023 -> {
+                                    // Code 1 tells the token callback that the ad list request
+                                    // triggered this.
+                                    requestAccessToken(force, tokenCallback, 1)
+                                }
+                                else -> {
+                                    EventTracker.instance.logKeyWithUrl(
+                                        "m_request_fail_card",
+                                        "/central/dotcloud/appliance/versions1/adlisting", adModule.condition, adModule.notes
+                                    )
+                                    adListCallback?.onFailure()
+                                }
+                            }
+                        }
+                    }
+                }, force
+            )
+        }
+    }
+
+    override fun requestAccessToken(force: Boolean, callback: AccessTokenCallback?,
+                                    code: Int?, retryCode: Int?) {
+        val paramMap = HashMap<String, Any>()
+        paramMap["packageName"] = CardApp.instance.packageName
+        paramMap["appId"] = AppInfo.getAppId()
+        paramMap["deviceId"] = DeviceInfo.deviceId
+        paramMap["timeStamp"] = System.currentTimeMillis()
+        // The JSON body is encoded with config. If encode returns null, a null body is passed on.
+        val json = config.encode(gson.toJson(paramMap))
+        val requestBody = json?.let {
+            val content = "application/json; charset=utf-8"
+            RequestBody.create(content.toMediaTypeOrNull(), it)
+        } ?: kotlin.run { null }
+        view?.also {
+            HttpClient.instance.postAccessToken(requestBody, it as LifecycleOwner,
+                object : ResponseCallback<String> {
+                    override fun onError(errorCode: Int, msg: String) {
+                        EventTracker.instance.logKeyWithUrl(
+                            "m_request_fail_card",
+                            "/system/opensite/app/versions1.0/accessToken", errorCode, msg
+                        )
+                        // Failure reports only code. retryCode reaches the callback only on
+                        // success.
+                        callback?.onFailure(code ?: -1)
+                    }
+
+                    override fun onResult(token: String) {
+                        val module = gson.fromJson(config.decode(token), TokenModule::class.java)
+                        module?.also {
+                            when (module.state) {
+                                200 -> {
+                                    // If news is null the token becomes null, and onSuccess still
+                                    // runs.
+                                    AppState.instance.token = module.news?.secretKey
+                                    callback?.onSuccess(
+                                        code ?: -1,
+                                        retryCode ?: -1
+                                    )
+                                }
+                                else -> {
+                                    // Any state other than 200 is logged and reported as a failure
+                                    // with the caller's code.
+                                    EventTracker.instance.logKeyWithUrl(
+                                        "m_request_fail_card",
+                                        "/system/opensite/app/versions1.0/accessToken", module.state, module.gloss
+                                    )
+                                    callback?.onFailure(code ?: -1)
+                                }
+                            }
+                        }
+                    }
+                }, force
+            )
+        }
+    }
+}
