@@ -1,0 +1,10 @@
+// Stand-in for the Google Mobile Ads SDK (com.google.android.gms:play-services-ads, not served by
+// Maven Central): only the members AdmobController, the activities and CardApp use.
+package com.google.android.gms.ads
+
+/**
+ * Hears the value an ad earned when it made an impression.
+ */
+fun interface OnPaidEventListener {
+    fun onPaidEvent(adValue: AdValue)
+}
