@@ -8,12 +8,14 @@ import com.code.cardvpn.controller.AdmobController
 import com.code.cardvpn.controller.AppState
 import com.code.cardvpn.controller.EventTracker
 import com.code.cardvpn.module.AdModule
+import com.code.cardvpn.module.Information
+import com.code.cardvpn.module.NodeModule
 import com.code.cardvpn.module.ProductModule
 import com.code.cardvpn.module.TokenModule
 import com.google.gson.Gson
-import http.AccessTokenCallback
-import http.AdCloseCallback
-import http.AdListCallback
+import callback.AccessTokenCallback
+import callback.AdCloseCallback
+import callback.AdListCallback
 import http.HttpClient
 import http.ResponseCallback
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -27,7 +29,7 @@ import java.util.Locale
  * Each request runs only while a view is attached. The view must also be a LifecycleOwner, because
  * every call casts it to one.
  */
-abstract class BasePresenter<V : AdLoaderContract> : Presenter<V> {
+abstract class BasePresenter<V> : Presenter<V> {
     protected var view: V? = null
     protected var gson = Gson()
     protected val config = ConfigCodec()
@@ -44,7 +46,7 @@ abstract class BasePresenter<V : AdLoaderContract> : Presenter<V> {
                                    tokenCallback: AccessTokenCallback?) {
         val paramMap = HashMap<String, Any>()
         paramMap["applicationKey"] = AppInfo.getAppId()
-        paramMap["deviceId"] = DeviceInfo.deviceId
+        paramMap["deviceId"] = DeviceInfo.getDeviceId()
         paramMap["nation"] = Locale.getDefault().country
         // Without an attached view nothing is sent, and neither callback is ever called.
         view?.also {
@@ -57,7 +59,7 @@ abstract class BasePresenter<V : AdLoaderContract> : Presenter<V> {
                             "m_request_fail_card",
                             "/internet/dotcloud/apps/v1/productconfig", errorCode, msg
                         )
-                        closeCallback?.onFailure()
+                        closeCallback?.onCloseFailed()
                     }
 
                     override fun onResult(product: String) {
@@ -109,7 +111,7 @@ abstract class BasePresenter<V : AdLoaderContract> : Presenter<V> {
                                         }
                                     }
 
-                                    closeCallback?.onSuccess()
+                                    closeCallback?.onClosed()
                                 }
                                 // These codes request a new token and skip closeCallback. Code 2
                                 // marks this caller, while loadAds passes 1.
@@ -123,7 +125,7 @@ abstract class BasePresenter<V : AdLoaderContract> : Presenter<V> {
                                     )
                                     // Every status other than 200, 40017 and 40023 is logged and
                                     // reported as a failure.
-                                    closeCallback?.onFailure()
+                                    closeCallback?.onCloseFailed()
                                 }
                             }
                         }
@@ -137,7 +139,7 @@ abstract class BasePresenter<V : AdLoaderContract> : Presenter<V> {
                          tokenCallback: AccessTokenCallback?) {
         val paramMap = HashMap<String, Any>()
         paramMap["softwareKey"] = AppInfo.getAppId()
-        paramMap["hardWareId"] = DeviceInfo.deviceId
+        paramMap["hardWareId"] = DeviceInfo.getDeviceId()
         paramMap["adPallet"] = 0
         view?.also {
             HttpClient.instance.postAdList(
@@ -149,7 +151,7 @@ abstract class BasePresenter<V : AdLoaderContract> : Presenter<V> {
                             "m_request_fail_card",
                             "/central/dotcloud/appliance/versions1/adlisting", errorCode, msg
                         )
-                        adListCallback?.onFailure()
+                        adListCallback?.onListFailed()
                     }
 
                     override fun onResult(ad: String) {
@@ -169,10 +171,10 @@ abstract class BasePresenter<V : AdLoaderContract> : Presenter<V> {
                                     // locations still get the per-location counters below.
                                     for (item in adModule.data) {
                                         when (item.location) {
-                                            15 -> AdmobController.instance.setNoLinkNativeAdUnitId(item.advertisingId)
-                                            11 -> AdmobController.instance.setNoLinkInterstitialAdUnitId(item.advertisingId)
-                                            16 -> AdmobController.instance.setLinkNativeAdUnitId(item.advertisingId)
-                                            12 -> AdmobController.instance.setLinkInterstitialAdUnitId(item.advertisingId)
+                                            15 -> AdmobController.instance.noLinkNativeAdUnitId = item.advertisingId
+                                            11 -> AdmobController.instance.noLinkInterstitialAdUnitId = item.advertisingId
+                                            16 -> AdmobController.instance.linkNativeAdUnitId = item.advertisingId
+                                            12 -> AdmobController.instance.linkInterstitialAdUnitId = item.advertisingId
                                         }
                                     }
 
@@ -190,7 +192,7 @@ abstract class BasePresenter<V : AdLoaderContract> : Presenter<V> {
                                         }
                                     }
 
-                                    adListCallback?.onSuccess()
+                                    adListCallback?.onListLoaded()
                                 }
                                 40017, 40023 -> {
                                     // Code 1 tells the token callback that the ad list request
@@ -202,7 +204,7 @@ abstract class BasePresenter<V : AdLoaderContract> : Presenter<V> {
                                         "m_request_fail_card",
                                         "/central/dotcloud/appliance/versions1/adlisting", adModule.condition, adModule.notes
                                     )
-                                    adListCallback?.onFailure()
+                                    adListCallback?.onListFailed()
                                 }
                             }
                         }
@@ -217,7 +219,7 @@ abstract class BasePresenter<V : AdLoaderContract> : Presenter<V> {
         val paramMap = HashMap<String, Any>()
         paramMap["packageName"] = CardApp.instance.packageName
         paramMap["appId"] = AppInfo.getAppId()
-        paramMap["deviceId"] = DeviceInfo.deviceId
+        paramMap["deviceId"] = DeviceInfo.getDeviceId()
         paramMap["timeStamp"] = System.currentTimeMillis()
         // The JSON body is encoded with config. If encode returns null, a null body is passed on.
         val json = config.encode(gson.toJson(paramMap))
@@ -266,5 +268,61 @@ abstract class BasePresenter<V : AdLoaderContract> : Presenter<V> {
                 }, force
             )
         }
+    }
+
+    // 查询所有服务器节点地址
+    fun loadNodes(result: AccessTokenCallback, tokenResult: AccessTokenCallback) {
+        val requestMap: HashMap<String, Any> = HashMap()
+        val softwareKey: String = AppInfo.getAppId()
+        requestMap["softwareKey"] = softwareKey
+        requestMap["payloadName"] = DeviceInfo.getDeviceId()
+        requestMap["describe"] = "en"
+        // view must be a non-null LifecycleOwner here, or the cast throws.
+        HttpClient.getInstance().requestNodeList(requestMap, view as LifecycleOwner, object : ResponseCallback<String> {
+            override fun onResult(node: String) {
+                var nodeJson: String = config.decode(node)
+                // 空对象替换为空数组
+                if (nodeJson.contains("\"information\":{}")) nodeJson = nodeJson.replace("\"information\":{}", "\"information\":[]")
+                // The replacement lets Gson bind an empty "information" object to the list it
+                // expects.
+                val module: NodeModule? = gson.fromJson<NodeModule?>(nodeJson, NodeModule::class.java)
+                if (module != null) {
+                    val statusCode = module.ment
+                    // Codes other than 200 and the two token-expiry codes are ignored, and result
+                    // is not called.
+                    when (statusCode) {
+                        200 -> {
+                            val nodes: MutableList<Information> = mutableListOf()
+                            var us: Information? = null
+                            val arrays = module.information
+                            // A missing list still stores an empty node list below.
+                            if (arrays != null) {
+                                val len = arrays.size
+                                for (i in 0 until len) {
+                                    val n = arrays[i]
+                                    // Only "us" and "US" match; with several such nodes, only the
+                                    // last is kept.
+                                    if ("us" == n.enReadyDefinition || "US" == n.enReadyDefinition) {
+                                        us = n
+                                    } else nodes.add(n)
+                                }
+                            }
+                            // 将美国节点作为第一个节点
+                            if (us != null) nodes.add(0, us)
+                            AppState.getInstance().informations = nodes
+                            result.onSuccess(-1, -1)
+                        }
+
+                        // token过期
+                        40017, 40023 -> requestAccessToken(force = true, tokenResult, 3)
+                    }
+                }
+
+            }
+
+            override fun onError(code: Int, msg: String) {
+
+            }
+        }, true)
     }
 }

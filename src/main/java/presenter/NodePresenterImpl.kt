@@ -1,78 +1,20 @@
-package app.velnevio
+package presenter
 
+import app.velnevio.NodeView
+import app.velnevio.NodeVpnService
 import androidx.lifecycle.LifecycleOwner
 import com.code.cardvpn.CardApp
-import com.code.cardvpn.controller.AppState
-import com.code.cardvpn.module.Information
 import com.code.cardvpn.module.NodeInfoModule
-import com.code.cardvpn.module.NodeModule
 import com.code.cardvpn.module.VpnModule
-import network.AccessTokenCallback
-import network.HttpClient
-import network.ResponseCallback
+import callback.AccessTokenCallback
+import http.HttpClient
+import http.ResponseCallback
 import appinfo.AppInfo
 import java.util.Locale
-import storage.DeviceInfo
-import storage.PrefsStore
-import presenter.BasePresenter
+import util.DeviceInfo
+import util.PrefsStore
 
-class NodePresenter : BasePresenter<NodeView>(), NodeVpnService {
-    // 查询所有服务器节点地址
-    override fun loadNodes(result: AccessTokenCallback, tokenResult: AccessTokenCallback) {
-        val requestMap: HashMap<String, Any> = HashMap()
-        val softwareKey: String = AppInfo.getAppId()
-        requestMap["softwareKey"] = softwareKey
-        requestMap["payloadName"] = DeviceInfo.getDeviceId()
-        requestMap["describe"] = "en"
-        // view must be a non-null LifecycleOwner here, or the cast throws.
-        HttpClient.getInstance().requestNodeList(requestMap, view as LifecycleOwner, object : ResponseCallback<String> {
-            override fun onResult(node: String) {
-                var nodeJson: String = config.decode(node)
-                // 空对象替换为空数组
-                if (nodeJson.contains("\"information\":{}")) nodeJson = nodeJson.replace("\"information\":{}", "\"information\":[]")
-                // The replacement lets Gson bind an empty "information" object to the list it
-                // expects.
-                val module: NodeModule? = gson.fromJson<NodeModule?>(nodeJson, NodeModule::class.java)
-                if (module != null) {
-                    val statusCode = module.ment
-                    // Codes other than 200 and the two token-expiry codes are ignored, and result
-                    // is not called.
-                    when (statusCode) {
-                        200 -> {
-                            val nodes: MutableList<Information> = mutableListOf()
-                            var us: Information? = null
-                            val arrays = module.information
-                            // A missing list still stores an empty node list below.
-                            if (arrays != null) {
-                                val len = arrays.size
-                                for (i in 0 until len) {
-                                    val n = arrays[i]
-                                    // Only "us" and "US" match; with several such nodes, only the
-                                    // last is kept.
-                                    if ("us" == n.enReadyDefinition || "US" == n.enReadyDefinition) {
-                                        us = n
-                                    } else nodes.add(n)
-                                }
-                            }
-                            // 将美国节点作为第一个节点
-                            if (us != null) nodes.add(0, us)
-                            AppState.getInstance().setInformations(nodes)
-                            result.onComplete(-1, -1)
-                        }
-
-                        // token过期
-                        40017, 40023 -> requestAccessToken(needLogin = true, tokenResult, 3)
-                    }
-                }
-
-            }
-
-            override fun onError(code: Int, msg: String) {
-
-            }
-        }, true)
-    }
-
+class NodePresenterImpl : BasePresenter<NodeView>(), NodeVpnService {
     //VPN服务器连接上报
     override fun vpnLog(packingId: Long?, machineId: String?, returnStatus: Int, loseCause: String?) {
         val requestMap: HashMap<String, Any> = HashMap()
@@ -101,7 +43,7 @@ class NodePresenter : BasePresenter<NodeView>(), NodeVpnService {
                     if (module != null) {
                         val ment = module.ship
                         // returnStatus is passed on with the token refresh.
-                        if (ment == 40017 || ment == 40023) requestAccessToken(needLogin = false, null, 9, returnStatus)
+                        if (ment == 40017 || ment == 40023) requestAccessToken(force = false, null, 9, returnStatus)
                     }
                 }
 
@@ -132,7 +74,7 @@ class NodePresenter : BasePresenter<NodeView>(), NodeVpnService {
                     when (module.turnBack) {
                         200 -> view?.showNews(module.news, position)
                         // token过期
-                        40017, 40023 -> requestAccessToken(needLogin = false, connectionCallback, 8)
+                        40017, 40023 -> requestAccessToken(force = false, connectionCallback, 8)
                         else -> view?.showError("configuration information error, code ${module.turnBack} error ${module.annotate}", position)
                     }
                 }

@@ -1,8 +1,8 @@
 package presenter
 
-import http.AccessTokenCallback
-import http.AdCloseCallback
-import http.AdListCallback
+import callback.AccessTokenCallback
+import callback.AdCloseCallback
+import callback.AdListCallback
 
 interface Presenter<V> {
     fun attach(view: V)

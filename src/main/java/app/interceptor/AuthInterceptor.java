@@ -35,13 +35,13 @@ public class AuthInterceptor implements Interceptor {
         // A null or empty token leaves the request without an Authorization header.
         // String.format("%s", token) yields the token unchanged, with no scheme prefix.
         if (!TextUtils.isEmpty(token)) {
-            builder.a("Authorization", String.format("%s", token));
+            builder.addHeader("Authorization", String.format("%s", token));
         }
         // The tracked request and the sent request are this same copy.
         Request request = copyRequest(builder.build());
 
         //Tracking
-        EventTracker.Companion.getInstance().logKeyWithUrl("m_request_card",request.url().F().getPath(),-2,null);
+        EventTracker.Companion.getInstance().logKeyWithUrl("m_request_card",request.url().url().getPath(),-2,null);
 
         Response response= chain.proceed(request);
         return response;

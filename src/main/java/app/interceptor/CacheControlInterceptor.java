@@ -2,7 +2,7 @@ package app.interceptor;
 
 import android.content.Context;
 
-import app.util.NetworkUtils;
+import util.NetworkUtils;
 
 import java.io.IOException;
 
@@ -32,20 +32,20 @@ public class CacheControlInterceptor implements Interceptor {
         if (NetworkUtils.isNetworkAvailable(context)) {
             return chain.proceed(request)
                     .newBuilder()
-                    .q("Pragma")
-                    .q("Cache-Control")
-                    .i("Cache-Control", "public, max-age=" + 60)
+                    .removeHeader("Pragma")
+                    .removeHeader("Cache-Control")
+                    .header("Cache-Control", "public, max-age=" + 60)
                     .build();
         }
 
         // Offline: serve from the cache only
         return chain.proceed(request.newBuilder()
-                .cacheControl(CacheControl.o)
+                .cacheControl(CacheControl.FORCE_CACHE)
                 .build())
                 .newBuilder()
-                .q("Pragma")
-                .q("Cache-Control")
-                .i("Cache-Control", "public, only-if-cached, max-stale=" + 259200)
+                .removeHeader("Pragma")
+                .removeHeader("Cache-Control")
+                .header("Cache-Control", "public, only-if-cached, max-stale=" + 259200)
                 .build();
     }
 }

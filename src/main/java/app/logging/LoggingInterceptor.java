@@ -54,6 +54,10 @@ public class LoggingInterceptor implements Interceptor {
       return level;
     }
 
+    String getTag(){
+      return tag;
+    }
+
     public Builder setMaxBodySize(int size){
       this.maxBodySize = size;
       return this;
@@ -98,7 +102,7 @@ public class LoggingInterceptor implements Interceptor {
       while (iterator.hasNext()) {
         String name = iterator.next();
         String value = headers.get(name);
-        builder.a(name, value);
+        builder.addHeader(name, value);
 
       }
 
@@ -112,7 +116,7 @@ public class LoggingInterceptor implements Interceptor {
 
     RequestBody requestBody = request.body();
     MediaType mediaType = (requestBody != null ? request.body().contentType() : null);
-    String subtype = mediaType != null ? mediaType.e() : null;
+    String subtype = mediaType != null ? mediaType.subtype() : null;
 
     // Only textual subtypes take the body path. For application/json the subtype is "json";
     // requests without a body, or with other types, log headers only.
@@ -125,17 +129,17 @@ public class LoggingInterceptor implements Interceptor {
     // Timing covers only the rest of the chain, not the header rewrite or the request logging.
     long startNs = System.nanoTime();
     Response response = chain.proceed(request);
-    List<String> segmentList = request.url().i();
+    List<String> segmentList = request.url().pathSegments();
 
 
     long tookMs = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - startNs);
-    String url = response.M().toString();
+    String url = response.request().toString();
     int code = response.code();
-    boolean isSuccessful = response.S();
+    boolean isSuccessful = response.isSuccessful();
 
     ResponseBody responseBody = response.body();
     mediaType = responseBody.contentType();
-    subtype = mediaType != null ? mediaType.e() : null;
+    subtype = mediaType != null ? mediaType.subtype() : null;
     if (subtype != null && (subtype.contains("json") || subtype.contains("xml") || subtype.contains("plain") || subtype.contains("html"))){
       // Reads the whole body into memory, so a very large text response is held in full.
       String bodyString = responseBody.string();

@@ -1,6 +1,6 @@
 package app.region
 
-import h3.AccessTokenCallback
+import callback.AccessTokenCallback
 import presenter.Presenter
 
 interface ConfigurationPresenter : Presenter<ConfigurationView> {

@@ -3,11 +3,11 @@ package app.region
 import androidx.lifecycle.LifecycleOwner
 import com.code.cardvpn.controller.EventTracker
 import com.code.cardvpn.module.LocalModule
-import h3.AccessTokenCallback
-import h3.HttpClient
-import h3.ResponseCallback
-import i3.AppInfo
-import m3.DeviceInfo
+import callback.AccessTokenCallback
+import http.HttpClient
+import http.ResponseCallback
+import appinfo.AppInfo
+import util.DeviceInfo
 import presenter.BasePresenter
 
 class ConfigurationPresenterImpl : BasePresenter<ConfigurationView>(), ConfigurationPresenter {

@@ -1,6 +1,6 @@
 package app.velnevio
 
-import network.AccessTokenCallback
+import callback.AccessTokenCallback
 import presenter.Presenter
 
 interface NodeVpnService : Presenter<NodeView> {

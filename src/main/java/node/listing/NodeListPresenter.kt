@@ -1,6 +1,6 @@
 package node.listing
 
-import http.AccessTokenCallback
+import callback.AccessTokenCallback
 import presenter.Presenter
 
 interface NodeListPresenter : Presenter<NodeListView> {

@@ -5,11 +5,11 @@ import com.code.cardvpn.controller.AppState
 import com.code.cardvpn.controller.EventTracker
 import com.code.cardvpn.module.Information
 import com.code.cardvpn.module.NodeModule
-import http.AccessTokenCallback
+import callback.AccessTokenCallback
 import http.HttpClient
 import http.ResponseCallback
 import appinfo.AppInfo
-import device.DeviceInfo
+import util.DeviceInfo
 import presenter.BasePresenter
 
 class NodeListPresenterImpl : BasePresenter<NodeListView>(), NodeListPresenter {
@@ -17,7 +17,7 @@ class NodeListPresenterImpl : BasePresenter<NodeListView>(), NodeListPresenter {
     override fun loadNodes(onTokenRefreshListener: AccessTokenCallback) {
         val params = HashMap<String, Any>().apply {
             put("softwareKey", AppInfo.getAppId())
-            put("payloadName", DeviceInfo.getPayloadName())
+            put("payloadName", DeviceInfo.getDeviceId())
             put("describe", "en")
         }
         // The view must be a LifecycleOwner; a null or other view makes this cast throw.

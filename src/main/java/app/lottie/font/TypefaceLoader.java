@@ -8,27 +8,27 @@ import android.view.View;
 import java.util.HashMap;
 import java.util.Map;
 
-import l1.h_2;
+import com.airbnb.lottie.model.MutablePair;
 
-import r1.f_2;
+import com.airbnb.lottie.utils.Logger;
 
 /**
  * Loads font files from assets and caches them both by asset name and by name plus style.
  */
 public class TypefaceLoader {
     private String fileExtension = ".ttf";
-    private final h_2<String> lookupKey = new h_2<>();
+    private final MutablePair<String> lookupKey = new MutablePair<>();
     private final AssetManager assets;
 
-    private final Map<h_2<String>, Typeface> styledTypefaces = new HashMap<>();
+    private final Map<MutablePair<String>, Typeface> styledTypefaces = new HashMap<>();
     private final Map<String, Typeface> typefaceCache = new HashMap<>();
 
     /**
      * If the callback is not a View, assets stays null and only the warning is reported.
      */
-    public TypefaceLoader(Drawable.Callback view, g1.a_2 delegate) {
+    public TypefaceLoader(Drawable.Callback view, com.airbnb.lottie.FontAssetDelegate delegate) {
         if (!(view instanceof View)) {
-            f_2.c("LottieDrawable must be inside of a view for images to work.");
+            Logger.warning("LottieDrawable must be inside of a view for images to work.");
             assets = null;
             return;
         }
@@ -67,14 +67,14 @@ public class TypefaceLoader {
     }
 
 
-    public void setDelegate(g1.a_2 delegate  ) {
+    public void setDelegate(com.airbnb.lottie.FontAssetDelegate delegate  ) {
     }
 
     /**
      * Repeated calls with the same name and style return the cached Typeface.
      */
     public Typeface getTypeface(String assetName, String key2) {
-        this.lookupKey.b(assetName, key2);
+        this.lookupKey.set(assetName, key2);
         Typeface typeface = this.styledTypefaces.get(this.lookupKey);
         if (typeface != null) {
             return typeface;

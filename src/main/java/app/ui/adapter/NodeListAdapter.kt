@@ -18,6 +18,7 @@ import com.code.cardvpn.module.Information
 import com.google.gson.Gson
 
 import util.DeviceInfo
+import util.FlagHelper
 import util.PrefsStore
 
 /**
@@ -32,7 +33,7 @@ class NodeListAdapter (private val context: Context,private var items: List<Info
 
         override fun onBindViewHolder(holder: NodeViewHolder, @SuppressLint("RecyclerView") position: Int) {
                 val item = items!![position]
-                Glide.with(context).load(DeviceInfo.Payload.iconFor(item.enReadyDefinition)).apply(RequestOptions().d()).into(
+                Glide.with(context).load(FlagHelper.getFlagUrl(item.enReadyDefinition)).apply(RequestOptions().circleCrop()).into(
                     holder.icon
                 )
                 // Falls back to enReadyDefinition when there is no title or it has no English

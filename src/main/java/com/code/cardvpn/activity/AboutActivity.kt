@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import about.AboutPresenter
 import com.code.cardvpn.controller.EventTracker
-import config.AppInfo
+import appinfo.AppInfo
 import presenter.AdLoaderContract
 import ui.binding.AboutBinding
 

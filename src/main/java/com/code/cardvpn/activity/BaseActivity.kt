@@ -16,7 +16,7 @@ import util.PrefsStore
  * V must be an interface this activity implements, because onCreate casts this to V without a
  * check.
  */
-abstract class BaseActivity<VB : ViewBinding, V : AdLoaderContract, P : Presenter<in V>> : AppCompatActivity() {
+abstract class BaseActivity<VB : ViewBinding, V, P : Presenter<in V>> : AppCompatActivity() {
 
     protected val binding by lazy { createBinding() }
 

@@ -39,7 +39,7 @@ class FeedActivity : BaseActivity<FeedBinding, FeedView, FeedPresenter>(), FeedV
 	/**
 	 * The error code is ignored, and every failure shows the same toast.
 	 */
-	override fun onError(code: Int) {
+	override fun onFailure(code: Int) {
 		DeviceInfo.showToast("Unknow Error please try again")
 	}
 
@@ -48,7 +48,7 @@ class FeedActivity : BaseActivity<FeedBinding, FeedView, FeedPresenter>(), FeedV
 		finish()
 	}
 
-	override fun onAdEvent(code: Int, arg: Int) {
+	override fun onSuccess(code: Int, arg: Int) {
 		when (code) {
 			// Event code 7 submits the form text as it currently is; every other code does
 			// nothing.

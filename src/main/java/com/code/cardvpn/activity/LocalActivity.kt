@@ -24,9 +24,10 @@ import ui.binding.LocalBinding
 import app.region.ConfigurationPresenter
 import app.region.ConfigurationPresenterImpl
 import app.region.ConfigurationView
-import utils.AppLogger
-import utils.DeviceInfo
-import utils.PrefsStore
+import util.AppLogger
+import util.DeviceInfo
+import util.FlagHelper
+import util.PrefsStore
 
 /**
  * Shows the saved default node's location fields and a map of it. Leaving goes through
@@ -99,7 +100,7 @@ class LocalActivity : BaseActivity<LocalBinding, ConfigurationView, Configuratio
             if (currentTime - lastBackPressTime >= 1500) {
                 lastBackPressTime = currentTime
                 // Same rule as the close button.
-                if (this.connecting && AppState.getInstance().getStatusCode() != 2) {
+                if (this.connecting && AppState.getInstance().statusCode != 2) {
                     finish()
                 } else {
                     showInsertAd()
@@ -111,7 +112,7 @@ class LocalActivity : BaseActivity<LocalBinding, ConfigurationView, Configuratio
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun onNodeAction(actionResId: Int, nodeId: Int) {
+    override fun onSuccess(actionResId: Int, nodeId: Int) {
         // Only action 6 re-requests, and it needs the saved node for its IP.
         if (actionResId == 6 && currentInformation != null) {
             presenter?.requestConfiguration(currentInformation!!.nodeIp, this)
@@ -145,8 +146,8 @@ class LocalActivity : BaseActivity<LocalBinding, ConfigurationView, Configuratio
 
         if (currentNode != null) {
             Glide.with(this)
-                .load(DeviceInfo.toPayload(currentNode.enReadyDefinition))
-                .apply(RequestOptions().d())
+                .load(FlagHelper.getFlagUrl(currentNode.enReadyDefinition))
+                .apply(RequestOptions().circleCrop())
                 .into(binding.nodeImage)
             // Falls back to enReadyDefinition when nodeTitle or its en is null.
             val title = if (currentNode.nodeTitle != null) {
@@ -162,7 +163,7 @@ class LocalActivity : BaseActivity<LocalBinding, ConfigurationView, Configuratio
     override fun bindListeners() {
         binding.closeButton.setOnClickListener(object : DebouncedClickListener() {
             override fun onDebouncedClick(v: View) {
-                if (isConnecting() && AppState.getInstance().getStatusCode() != 2) {
+                if (isConnecting() && AppState.getInstance().statusCode != 2) {
                     finish()
                 } else {
                     showInsertAd()
@@ -175,7 +176,7 @@ class LocalActivity : BaseActivity<LocalBinding, ConfigurationView, Configuratio
         }
     }
 
-    override fun onError(errorCode: Int) {
+    override fun onFailure(errorCode: Int) {
         DeviceInfo.showToast("Unknow Error please try again")
     }
 
@@ -205,14 +206,14 @@ class LocalActivity : BaseActivity<LocalBinding, ConfigurationView, Configuratio
             val admobController = AdmobController.getInstance()
             val interstitialAds = admobController.interstitialAds
             // Ad mode is 2 when the status code is 2, otherwise 1.
-            val state = AppState.getInstance().getStatusCode() == 2
+            val state = AppState.getInstance().statusCode == 2
 
             // Cached interstitialAds are tried first, then linkInterstitialAds. With neither
             // cached, a load for location 21 starts instead.
             if (interstitialAds.size > 0) {
                 decreaseAdShowCount(21)
-                admobController.setAdMode(if (state) 2 else 1)
-                admobController.setInterstitialLocation(21)
+                admobController.adMode = if (state) 2 else 1
+                admobController.interstitialLocation = 21
                 // finish() only schedules the close, so this activity can still host the ad shown
                 // below.
                 finish()
@@ -229,8 +230,8 @@ class LocalActivity : BaseActivity<LocalBinding, ConfigurationView, Configuratio
                 val linkAds = admobController.linkInterstitialAds
                 if (linkAds.size > 0) {
                     decreaseAdShowCount(21)
-                    admobController.setAdMode(if (state) 2 else 1)
-                    admobController.setLinkInterstitialLocation(21)
+                    admobController.adMode = if (state) 2 else 1
+                    admobController.linkInterstitialLocation = 21
                     finish()
                     EventTracker.getInstance().logKeyWithId(
                         "ad_show_card",
@@ -240,13 +241,13 @@ class LocalActivity : BaseActivity<LocalBinding, ConfigurationView, Configuratio
                     )
                     admobController.linkInterstitialAds.last().show(this)
                     AppLogger.log("mInsertNotLink local cache")
-                } else if (AppState.getInstance().getStatusCode() == 2) {
-                    admobController.setAdMode(2)
+                } else if (AppState.getInstance().statusCode == 2) {
+                    admobController.adMode = 2
                     AppLogger.log("mInsertLink local load")
-                    admobController.loadInterstitialLink(21)
+                    admobController.loadNative(21)
                     finish()
                 } else {
-                    admobController.setAdMode(1)
+                    admobController.adMode = 1
                     AppLogger.log("mInsertNotLink local load")
                     admobController.loadInterstitialNoLink(21)
                     finish()

@@ -33,7 +33,7 @@ import com.code.cardvpn.R
 import com.code.cardvpn.controller.AdmobController
 import com.code.cardvpn.controller.AppState
 import com.code.cardvpn.controller.EventTracker
-import com.code.cardvpn.controller.OnSingleClickListener
+import com.code.cardvpn.controller.DebouncedClickListener
 import com.code.cardvpn.dialog.ConfirmDialog
 import com.code.cardvpn.dialog.ExitDialog
 import com.code.cardvpn.dialog.UpdateDialog
@@ -44,7 +44,6 @@ import com.code.cardvpn.module.NodeNews
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.gson.Gson
-import databinding.ActivityMainBinding
 import de.blinkt.openvpn.api.ExternalAppDatabase
 import de.blinkt.openvpn.api.ExternalOpenVPNService
 import de.blinkt.openvpn.api.IOpenVPNAPIService
@@ -56,16 +55,17 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.velnevio.NodePresenter
+import ui.binding.MainBinding
+import app.velnevio.NodeVpnService
 import presenter.NodePresenterImpl
 import app.velnevio.NodeView
-import utils.AppLogger
-import utils.FlagHelper
-import utils.LoadingDialog
-import utils.PrefsStore
+import util.AppLogger
+import util.FlagHelper
+import util.LoadingDialog
+import util.PrefsStore
 
 @Suppress("TooManyFunctions")
-class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(), NodeView,
+class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), NodeView,
     AccessTokenCallback, AdListCallback, AdCloseCallback {
     /**
      * This is true from startConnect until disconnectVpn, not only while the tunnel is up.
@@ -157,11 +157,11 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
     var showCardAdPending = true
     var testAdPending = true
 
-    override fun viewBinding() = ActivityMainBinding.inflate(LayoutInflater.from(this))
+    override fun createBinding() = MainBinding.inflate(LayoutInflater.from(this))
 
-    override fun initView() {
-        ExternalAppDatabase(this).a(packageName)
-        AdmobController.instance.setActivity(this)
+    override fun initViews() {
+        ExternalAppDatabase(this).allowPackage(packageName)
+        AdmobController.instance.lifecycleOwner = this
         bindService(Intent(this, ExternalOpenVPNService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
         EventTracker.instance.logMainOpen()
         // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so swiping is off and the drawer opens only
@@ -198,7 +198,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
             // The drawer closes 200 ms after an item click, if it is still open.
             binding.drawerLayout.postDelayed({
                 if (binding != null && binding.drawerLayout.isOpen) {
-                    binding.drawerLayout.d()
+                    binding.drawerLayout.close()
                 }
             }, 200L)
         }
@@ -211,22 +211,22 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
         showNativeLoad()
         retryData()
         if (PrefsStore.getBoolean("first_guide", true)) {
-            binding.guideImage.visibility = View.VISIBLE
+            binding.connectGuideImage.visibility = View.VISIBLE
             // The hint moves 15 px diagonally and back, 400 ms each way, until the first connect
             // tap.
             val animation = TranslateAnimation(0.0f, 15.0f, 0.0f, 15.0f)
             animation.duration = 400L
             animation.repeatCount = Animation.INFINITE
             animation.repeatMode = Animation.REVERSE
-            binding.guideImage.startAnimation(animation)
+            binding.connectGuideImage.startAnimation(animation)
         }
-        VpnStatus.d(statusListener)
+        VpnStatus.addStateListener(statusListener)
     }
 
-    override fun onListener() {
+    override fun bindListeners() {
         binding.drawerImage.setOnClickListener {
             if (binding.drawerLayout.isOpen) {
-                binding.drawerLayout.d()
+                binding.drawerLayout.close()
             } else {
                 binding.drawerLayout.open()
             }
@@ -240,8 +240,8 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
             NodeListActivity.start(this, connected)
         }
         // Taps are ignored until the service is bound and statusCode has left -1.
-        binding.lottieView.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+        binding.lottieView.setOnClickListener(object : DebouncedClickListener() {
+            override fun onDebouncedClick(v: View) {
                 val service = vpnService ?: return
                 if (AppState.instance.statusCode == -1) {
                     return
@@ -250,15 +250,15 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                 if (PrefsStore.getBoolean("first_guide", true)) {
                     PrefsStore.putBoolean("first_guide", false)
                     PrefsStore.putBoolean("first_guide_bg", false)
-                    binding.guideImage.clearAnimation()
-                    binding.guideImage.visibility = View.INVISIBLE
+                    binding.connectGuideImage.clearAnimation()
+                    binding.connectGuideImage.visibility = View.INVISIBLE
                 }
                 EventTracker.instance.setConnectSource(0)
                 if (!connected) {
                     // u() returns an intent the user must confirm before connecting, or null when
                     // none is needed. Request code 98 resumes the connect in onActivityResult.
                     val prepareIntent = try {
-                        service.u()
+                        service.prepare()
                     } catch (e: Exception) {
                         AppLogger.log("onListener: " + e.message)
                         EventTracker.instance.logError("msg: " + e.message)
@@ -273,15 +273,15 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                     // While connected (statusCode 2), a tap runs the speed test instead. Taps
                     // while a connect is still in progress do nothing. The button stays disabled
                     // until showTestInterstitial opens MeasureActivity.
-                    binding.disconnectButton.isEnabled = false
+                    binding.successTestText.isEnabled = false
                     EventTracker.instance.logKey("app_server_test_card")
                     showTestInterstitial()
                 }
             }
         })
         // This follows the same flow as the lottieView tap.
-        binding.connectButton.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+        binding.connectButton.setOnClickListener(object : DebouncedClickListener() {
+            override fun onDebouncedClick(v: View) {
                 val service = vpnService ?: return
                 if (AppState.instance.statusCode == -1) {
                     return
@@ -289,13 +289,13 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                 if (PrefsStore.getBoolean("first_guide", true)) {
                     PrefsStore.putBoolean("first_guide", false)
                     PrefsStore.putBoolean("first_guide_bg", false)
-                    binding.guideImage.clearAnimation()
-                    binding.guideImage.visibility = View.INVISIBLE
+                    binding.connectGuideImage.clearAnimation()
+                    binding.connectGuideImage.visibility = View.INVISIBLE
                 }
                 EventTracker.instance.setConnectSource(0)
                 if (!connected) {
                     val prepareIntent = try {
-                        service.u()
+                        service.prepare()
                     } catch (e: Exception) {
                         AppLogger.log("onListener: " + e.message)
                         EventTracker.instance.logError("msg: " + e.message)
@@ -307,15 +307,15 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                         startActivityForResult(prepareIntent, 98)
                     }
                 } else if (AppState.instance.statusCode == 2) {
-                    binding.disconnectButton.isEnabled = false
+                    binding.successTestText.isEnabled = false
                     EventTracker.instance.logKey("app_server_test_card")
                     showTestInterstitial()
                 }
             }
         })
         binding.successTimer.setOnChronometerTickListener { updateTimer(this, it) }
-        binding.disconnectButton.setOnClickListener(object : OnSingleClickListener() {
-            override fun onSingleClick(v: View) {
+        binding.successTestText.setOnClickListener(object : DebouncedClickListener() {
+            override fun onDebouncedClick(v: View) {
                 // Type 4 is a user stop. It ends in the location-13 ad and NodeSSActivity.
                 ConfirmDialog(
                     this@MainActivity,
@@ -324,10 +324,10 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                 ).showWithAnimation(true)
             }
         })
-        binding.successStartLayout.setOnClickListener { openNodeSs(this) }
+        binding.reportTestText.setOnClickListener { openNodeSs(this) }
     }
 
-    override fun createPresenter(): NodePresenter {
+    override fun createPresenter(): NodeVpnService {
         return NodePresenterImpl()
     }
 
@@ -353,7 +353,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                     val localAssignee = AppState.instance.dataInfo?.localAssignee
                     // A localAssignee of 1 passes true. Any other value, or no dataInfo, passes
                     // false.
-                    service.h(clientBase, localAssignee == 1)
+                    service.startVPN(clientBase, localAssignee == 1)
                 }
             } catch (e: Exception) {
                 // Any exception from the service call counts as a failed connect and ends in
@@ -402,10 +402,10 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                 val shownNode = defNode
                 if (shownNode != null) {
                     Glide.with(this).load(FlagHelper.getFlagUrl(shownNode.enReadyDefinition))
-                        .apply(RequestOptions().d()).into(binding.nodeFlagImage)
+                        .apply(RequestOptions().circleCrop()).into(binding.nodeImage)
                     binding.nodeNameText.text = shownNode.nodeTitle?.en ?: shownNode.enReadyDefinition
                     Glide.with(this).load(FlagHelper.getFlagUrl(shownNode.enReadyDefinition))
-                        .apply(RequestOptions().d()).into(binding.successFlagImage)
+                        .apply(RequestOptions().circleCrop()).into(binding.successImage)
                     binding.successNameText.text = shownNode.nodeTitle?.en ?: shownNode.enReadyDefinition
                 }
                 return
@@ -422,10 +422,10 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
             return
         }
         Glide.with(this).load(FlagHelper.getFlagUrl(savedNode.enReadyDefinition))
-            .apply(RequestOptions().d()).into(binding.nodeFlagImage)
+            .apply(RequestOptions().circleCrop()).into(binding.nodeImage)
         binding.nodeNameText.text = savedNode.nodeTitle?.en ?: savedNode.enReadyDefinition
         Glide.with(this).load(FlagHelper.getFlagUrl(savedNode.enReadyDefinition))
-            .apply(RequestOptions().d()).into(binding.successFlagImage)
+            .apply(RequestOptions().circleCrop()).into(binding.successImage)
         binding.successNameText.text = savedNode.nodeTitle?.en ?: savedNode.enReadyDefinition
     }
 
@@ -456,13 +456,13 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                     if (++loadCount >= 2) stopConnection()
                 } else {
                     admob.adMode = 2
-                    admob.loadInterstitialLink(12, object : AdLoadCallback<InterstitialAd> {
-                        override fun onAdLoaded(ad: InterstitialAd?) {
+                    admob.loadNative(12, object : AdLoadCallback<InterstitialAd> {
+                        override fun onLoaded(ad: InterstitialAd?) {
                             loadCount++
                             if (loadCount >= 2) stopConnection()
                         }
 
-                        override fun onAdLoadFailed(error: Boolean) {}
+                        override fun onFinished(failed: Boolean) {}
 
                     })
                 }
@@ -490,12 +490,12 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                     if (++loadCount >= 2) stopConnection()
                 } else {
                     admob.loadNativeLink(16, remoteHost, object : AdLoadCallback<NativeAd> {
-                        override fun onAdLoaded(ad: NativeAd?) {
+                        override fun onLoaded(ad: NativeAd?) {
                             loadCount++
                             if (loadCount >= 2) stopConnection()
                         }
 
-                        override fun onAdLoadFailed(error: Boolean) {}
+                        override fun onFinished(failed: Boolean) {}
 
                     })
                 }
@@ -515,35 +515,82 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
         lifecycleScope.launch(Dispatchers.Main) {
             when (status) {
                 1 -> {
+                    binding.connectButton.text = "CONNECTING"
+                    binding.nodeLayout.visibility = View.VISIBLE
+                    binding.lottieView.visibility = View.VISIBLE
+                    binding.successLayout.visibility = View.GONE
                     binding.nodeConnectingText.visibility = View.VISIBLE
+                    val appState = AppState.instance
+                    var keepConnectionInfo = false
+                    // Connection info is kept only for the cached US config (see startConnect);
+                    // otherwise it is cleared. Stop state 2 resets startTime to -1.
+                    if (appState.startTime != -1L) {
+                        val diff = System.currentTimeMillis() - appState.startTime
+                        if (diff / 1000 < 1800000L && !TextUtils.isEmpty(appState.version)) {
+                            val name = defNode?.enReadyDefinition
+                            if ("US" == name || "us" == name) {
+                                keepConnectionInfo = true
+                            }
+                        }
+                    }
+                    if (!keepConnectionInfo) {
+                        serverNum = ""
+                        errorMessage = ""
+                        remoteHost = ""
+                        val ac = AdmobController.instance
+                        ac.ip = ""
+                        ac.machineId = ""
+                    }
+                    appState.isUpdating = true
                 }
                 2 -> {
+                    connecting = false
+                    EventTracker.instance.logConnectionDetail(
+                        "connect_succeed_card", "succeed", binding.successNameText.text.toString(), remoteHost,
+                        connectStartTime, protocol
+                    )
                     loadUsNodeAd()
                 }
                 3 -> {
+                    binding.nodeLayout.isEnabled = true
+                    binding.drawerImage.isEnabled = true
+                    binding.localButton.isEnabled = true
+                    binding.lottieView.isEnabled = true
                     // needRetry takes priority over type.
                     if (needRetry == true) {
                         startConnect()
-                    } else if (type == 2) {
+                    } else when (type) {
+                        1 -> {
+                            showStopInterstitial()
+                            presenter?.vpnLog(defNode?.evidenceId, serverNum, 4)
+                        }
                         // Type 2 goes to the failure screen (location 14). Every other type goes
                         // to the stop screen (location 13).
-                        showInterstitial(2, noNetwork)
-                    } else {
-                        showStopInterstitial()
+                        2 -> {
+                            val appState = AppState.instance
+                            if (appState.startTime != -1L) {
+                                appState.startTime = -1L
+                            }
+                            showInterstitial(2, noNetwork)
+                        }
+                        3 -> showInterstitial(3)
+                        else -> showStopInterstitial()
                     }
+                    // Pairs with isUpdating = true in state 1.
+                    AppState.instance.isUpdating = false
                 }
             }
         }
     }
 
     private fun setAnimation(tab: String, name: String) {
-        if (binding.lottieView.p()) {
-            binding.lottieView.u()
+        if (binding.lottieView.isAnimating) {
+            binding.lottieView.cancelAnimation()
         }
         binding.lottieView.setAnimation(tab)
         binding.lottieView.setImageAssetsFolder(name)
-        binding.lottieView.t(true)
-        binding.lottieView.v()
+        binding.lottieView.loop(true)
+        binding.lottieView.playAnimation()
     }
 
     /**
@@ -706,7 +753,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
      * opens on every path, before the ad.
      */
     fun showInterstitial(location: Int, needStart: Boolean? = false) {
-        if (AppState.instance.isStart) {
+        if (AppState.instance.inBackground) {
             resetUiDelayed()
             return
         }
@@ -762,7 +809,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
             }, 1500L)
             AppLogger.log("mInsertNotLink cf load")
             admob.loadInterstitialNoLink(14, object : AdLoadCallback<InterstitialAd> {
-                override fun onAdLoaded(ad: InterstitialAd?) {
+                override fun onLoaded(ad: InterstitialAd?) {
                     if (showCardAdPending) {
                         showCardAdPending = false
                         decreaseAdShowCount(14)
@@ -774,7 +821,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                     }
                 }
 
-                override fun onAdLoadFailed(error: Boolean) {}
+                override fun onFinished(failed: Boolean) {}
 
             })
         }
@@ -786,7 +833,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
      * openSessionResult on every path.
      */
     fun showStopInterstitial() {
-        if (AppState.instance.isStart) {
+        if (AppState.instance.inBackground) {
             resetUiDelayed()
             return
         }
@@ -841,7 +888,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
             }, 1500L)
             AppLogger.log("mInsertNotLink stop load")
             admob.loadInterstitialNoLink(13, object : AdLoadCallback<InterstitialAd> {
-                override fun onAdLoaded(ad: InterstitialAd?) {
+                override fun onLoaded(ad: InterstitialAd?) {
                     if (stopAdPending) {
                         stopAdPending = false
                         decreaseAdShowCount(13)
@@ -853,7 +900,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                     }
                 }
 
-                override fun onAdLoadFailed(error: Boolean) {}
+                override fun onFinished(failed: Boolean) {}
 
             })
         }
@@ -895,7 +942,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                 } else {
                     admob.adMode = 2
                     AppLogger.log("mInsertLink success load")
-                    admob.loadInterstitialLink(12)
+                    admob.loadNative(12)
                 }
             }
         }
@@ -926,7 +973,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                     admob.adMode = 2
                     admob.interstitialLocation = 22
                     MeasureActivity.start(this, remoteHost)
-                    binding.disconnectButton.isEnabled = true
+                    binding.successTestText.isEnabled = true
                     EventTracker.instance.logKeyWithId("ad_show_card", admob.linkInterstitialAdUnitId!!, false, 22)
                     admob.interstitialAds[admob.interstitialAds.size - 1].show(this)
                     AppLogger.log("mInsertLink test cache")
@@ -937,7 +984,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                     admob.adMode = 2
                     admob.linkInterstitialLocation = 22
                     MeasureActivity.start(this, remoteHost)
-                    binding.disconnectButton.isEnabled = true
+                    binding.successTestText.isEnabled = true
                     EventTracker.instance.logKeyWithId("ad_show_card", admob.noLinkInterstitialAdUnitId!!, false, 22)
                     admob.linkInterstitialAds[admob.linkInterstitialAds.size - 1].show(this)
                     AppLogger.log("mInsertNotLink test cache")
@@ -953,31 +1000,31 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                         testAdPending = false
                         loading.dismiss()
                         MeasureActivity.start(this, remoteHost)
-                        binding.disconnectButton.isEnabled = true
+                        binding.successTestText.isEnabled = true
                     }
                 }, 1500L)
                 AppLogger.log("mInsertLink test load")
-                admob.loadInterstitialLink(22, object : AdLoadCallback<InterstitialAd> {
-                    override fun onAdLoaded(ad: InterstitialAd?) {
+                admob.loadNative(22, object : AdLoadCallback<InterstitialAd> {
+                    override fun onLoaded(ad: InterstitialAd?) {
                         if (testAdPending) {
                             testAdPending = false
                             loading.dismiss()
                             decreaseAdShowCount(22)
                             MeasureActivity.start(this@MainActivity, remoteHost)
-                            binding.disconnectButton.isEnabled = true
+                            binding.successTestText.isEnabled = true
                             EventTracker.instance.logKeyWithId("ad_show_card", AdmobController.instance.linkInterstitialAdUnitId!!, false, 22)
                             ad?.show(this@MainActivity)
                         }
                     }
 
-                    override fun onAdLoadFailed(error: Boolean) {}
+                    override fun onFinished(failed: Boolean) {}
 
                 })
                 return
             }
         }
         MeasureActivity.start(this, remoteHost)
-        binding.disconnectButton.isEnabled = true
+        binding.successTestText.isEnabled = true
     }
 
     /**
@@ -1002,11 +1049,11 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                 val admob = AdmobController.instance
                 if (admob.nativeAds.size > 0) {
                     binding.adView.visibility = View.VISIBLE
-                    admob.setLinkNativeLocation(15)
+                    admob.linkNativeLocation = 15
                     showNativeAd(admob.nativeAds[admob.nativeAds.size - 1], true)
                 } else if (admob.linkNativeAds.size > 0) {
                     binding.adView.visibility = View.VISIBLE
-                    admob.setNoLinkNativeLocation(15)
+                    admob.noLinkNativeLocation = 15
                     showNativeAd(admob.linkNativeAds[admob.linkNativeAds.size - 1], false)
                 } else {
                     if (AppState.instance.statusCode == 2) {
@@ -1033,9 +1080,9 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
             nativeAdAllowed = false
             val admob = AdmobController.instance
             if (isLink) {
-                admob.logAdEvent("ad_show", 15, admob.linkNativeAdUnitId!!)
+                admob.reportAdEvent("ad_show", 15, admob.linkNativeAdUnitId!!)
             } else {
-                admob.logAdEvent("ad_show", 15, admob.noLinkNativeAdUnitId!!)
+                admob.reportAdEvent("ad_show", 15, admob.noLinkNativeAdUnitId!!)
             }
             decreaseAdShowCount(15)
             val unitId = if (isLink) admob.linkNativeAdUnitId!! else admob.noLinkNativeAdUnitId!!
@@ -1126,7 +1173,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
         activity.binding.successTimer.base = SystemClock.elapsedRealtime()
         activity.binding.successTimer.start()
         // This flag lets onRestart reload the native ad on the next return to this screen.
-        AdmobController.instance.setClickedOnMainActivity(true)
+        AdmobController.instance.clickedOnMainActivity = true
         AppState.instance.isLoaded = false
         activity.binding.nodeLayout.isEnabled = true
         activity.binding.drawerImage.isEnabled = true
@@ -1177,9 +1224,9 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
         // connect timeout checks.
         if (restart == true) handler.removeCallbacksAndMessages(null)
         markConnected()
-        // When AppState.isStart is set, NodeSSActivity and the location-12 ad are skipped, but the
+        // When AppState.inBackground is set, NodeSSActivity and the location-12 ad are skipped, but the
         // connected layout still appears.
-        if (!AppState.instance.isStart) {
+        if (!AppState.instance.inBackground) {
             NodeSSActivity.start(this, remoteHost, remotePort, protocol)
             showCardInterstitial()
         }
@@ -1219,13 +1266,13 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
         val information = defNode
         if (information != null && (information.enReadyDefinition == "US" || information.enReadyDefinition == "us")) {
             presenter?.fetchConfig(information.evidenceId, object : AccessTokenCallback {
-                override fun onAdAction(action: Int, data: Int) {
+                override fun onSuccess(action: Int, data: Int) {
                     if (action == 8) {
                         preloadUsNode()
                     }
                 }
 
-                override fun onStateEvent(action: Int) {}
+                override fun onFailure(action: Int) {}
 
             }, 1)
         }
@@ -1266,7 +1313,8 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
         sendBroadcast(intent)
     }
 
-    override fun showNews(nodeInfo: NodeNews, type: Int) {
+    override fun showNews(news: NodeNews?, type: Int) {
+        val nodeInfo = news ?: return
         // Pull host, port and protocol out of the config text
         val indexRemote = nodeInfo.clientBase.indexOf("\nremote")
         val indexDev = nodeInfo.clientBase.indexOf("\ndev")
@@ -1280,13 +1328,13 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
         // missing, indexOf returns -1 and substring throws.
         remoteHost = nodeInfo.clientBase.substring(indexRemote + 8, indexDev - 6)
         val admob = AdmobController.instance
-        admob.setIp(remoteHost)
+        admob.ip = remoteHost
         // The port is the five characters that end at the newline before "dev".
         remotePort = nodeInfo.clientBase.substring(indexDev - 5, indexDev)
         // The 7 skips "\nproto ". The protocol is everything up to the "\nexplicit" line, so
         // "\nproto udp\nexplicit-exit-notify 1" gives "udp".
         protocol = nodeInfo.clientBase.substring(indexProto + 7, indexExplicit)
-        admob.setMachineId(nodeInfo.serverNum)
+        admob.machineId = nodeInfo.serverNum
         // Type 1 is the background preload from preloadUsNode. It stores the config text and its
         // fetch time in AppState so startConnect can reuse them.
         if (type == 1) {
@@ -1299,7 +1347,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
         connectVpn(nodeInfo.clientBase, type)
     }
 
-    override fun onNodeError(error: String, type: Int) {
+    override fun showError(error: String?, type: Int) {
         if (type == -1) {
             errorMessage = error
             EventTracker.instance.logConnectionDetail(
@@ -1359,7 +1407,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                     PrefsStore.putString("def_node", gson.toJson(information))
                     setNode()
                     val prepareIntent = try {
-                        vpnService?.u()
+                        vpnService?.prepare()
                     } catch (e: Exception) {
                         AppLogger.log("onListener: " + e.message)
                         EventTracker.instance.logError("msg: " + e.message)
@@ -1367,8 +1415,8 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                     }
                     if (PrefsStore.getBoolean("first_guide", true)) {
                         PrefsStore.putBoolean("first_guide", false)
-                        binding.guideImage.clearAnimation()
-                        binding.guideImage.visibility = View.GONE
+                        binding.connectGuideImage.clearAnimation()
+                        binding.connectGuideImage.visibility = View.GONE
                     }
                     EventTracker.instance.setConnectSource(2)
                     if (prepareIntent == null) {
@@ -1396,7 +1444,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
             val service = vpnService
             if (service != null) {
                 val prepareIntent = try {
-                    service.u()
+                    service.prepare()
                 } catch (e: Exception) {
                     AppLogger.log("onListener: " + e.message)
                     EventTracker.instance.logError("msg: " + e.message)
@@ -1432,7 +1480,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // An open drawer closes on any key, and the key is consumed.
         if (binding.drawerLayout.isOpen) {
-            binding.drawerLayout.d()
+            binding.drawerLayout.close()
             return true
         }
         // Back key sends the app to the home screen instead of closing it
@@ -1471,8 +1519,8 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
             showNativeLoad()
         } else {
             val admob = AdmobController.instance
-            if (admob.isClickedOnMainActivity()) {
-                admob.setClickedOnMainActivity(false)
+            if (admob.clickedOnMainActivity) {
+                admob.clickedOnMainActivity = false
                 AppState.instance.inBackground = false
                 showNativeLoad()
             } else if (retryNativeNum > (AppState.instance.dataInfo?.signRevitalizeTime ?: 60)) {
@@ -1486,7 +1534,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
      * `failDialog?.isShowing == false` is false when no dialog exists, so retryData reruns only
      * when a dialog was created and is hidden.
      */
-    override fun onDataRefresh() {
+    override fun onCloseFailed() {
         if ((AppState.instance.dataInfo?.localAssignee ?: -1) == -1) {
             if (failDialog?.isShowing == false) {
                 retryData()
@@ -1494,15 +1542,15 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
         } else scheduleRefresh()
     }
 
-    override fun onAdRefresh() {
+    override fun onListLoaded() {
         scheduleStopRefresh()
     }
 
-    override fun onRefreshTick() {
+    override fun onClosed() {
         scheduleRefresh()
     }
 
-    override fun onDataUpdated() {
+    override fun onListFailed() {
         if (AppState.instance.ads.isNullOrEmpty()) {
             if (failDialog?.isShowing == false) {
                 retryData()
@@ -1514,7 +1562,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
      * Action codes: 1 reloads ads, 2 the product config, 3 the nodes, 8 refetches the connect
      * config, and 9 logs with data as the status.
      */
-    override fun onAdAction(action: Int, data: Int) {
+    override fun onSuccess(action: Int, data: Int) {
         when (action) {
             1 -> presenter?.loadAds(false, this, this)
             2 -> presenter?.loadProductConfig(false, this, this)
@@ -1528,11 +1576,11 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
 
     fun requestDataLoad() {
         presenter?.loadNodes(object : AccessTokenCallback {
-            override fun onStateEvent(action: Int) {
+            override fun onFailure(action: Int) {
                 if (failDialog?.isShowing == false) { retryData() }
             }
 
-            override fun onAdAction(action: Int, data: Int) {
+            override fun onSuccess(action: Int, data: Int) {
                 setNode()
             }
 
@@ -1543,7 +1591,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
      * Actions 1–3 are data failures and rerun retryData. Action 8 is a config token failure and
      * ends the connect as type 2.
      */
-    override fun onStateEvent(action: Int) {
+    override fun onFailure(action: Int) {
         when (action) {
             1, 2, 3 -> {
                 if (failDialog?.isShowing == false) { retryData() }
@@ -1599,7 +1647,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                 // showNativeAd places and counts the ad under 15. A cache miss loads nothing.
                 if (intent.hasExtra("showNative")) {
                     if (intent.extras?.getBoolean("showNative") == true && nativeAdAllowed
-                        && localClassName == CardApp.instance.topActivityName && nativeAdEnabled
+                        && localClassName == CardApp.instance.currentActivityName && nativeAdEnabled
                     ) {
                         val s = PrefsStore.getInt("adShowNum")
                         val c = PrefsStore.getInt("adClickNum")
@@ -1608,10 +1656,10 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                         if (s > 0 && c > 0 && i > 0 && b > 0) {
                             val admob = AdmobController.instance
                             if (admob.nativeAds.size > 0) {
-                                admob.setLinkNativeLocation(15)
+                                admob.linkNativeLocation = 15
                                 showNativeAd(admob.nativeAds[admob.nativeAds.size - 1], true)
                             } else if (admob.linkNativeAds.size > 0) {
-                                admob.setNoLinkNativeLocation(15)
+                                admob.noLinkNativeLocation = 15
                                 showNativeAd(admob.linkNativeAds[admob.linkNativeAds.size - 1], false)
                             }
                         }
@@ -1620,7 +1668,7 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                 // clickNative hides the ad view only while this activity is on top.
                 if (intent.hasExtra("clickNative")) {
                     if (intent.extras?.getBoolean("clickNative") == true
-                        && localClassName == CardApp.instance.topActivityName
+                        && localClassName == CardApp.instance.currentActivityName
                     ) {
                         binding.adView.visibility = View.GONE
                     }
@@ -1639,10 +1687,10 @@ class MainActivity : BaseActivity<ActivityMainBinding, NodeView, NodePresenter>(
                         val appState = AppState.instance
                         appState.homePressed = true
                         appState.inBackground = true
-                        // hotSplashEnabled is turned off only when the home or recents key is
+                        // adShowing (no hot splash on return) is set only when the home or recents key is
                         // pressed while an ad is showing.
-                        if (AdmobController.instance.isAdShowing()) {
-                            CardApp.instance.hotSplashEnabled = false
+                        if (AdmobController.instance.isFullScreenShown) {
+                            CardApp.instance.adShowing = true
                         }
                         // A connect that was started is torn down when the user leaves with home
                         // or recents.

@@ -20,12 +20,13 @@ import permission.PermissionChecker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import util.DeviceInfo
+import util.FlagHelper
 import util.PrefsStore
 import presenter.AdLoaderContract
 import app.objects.ObjectHolder
 import ui.binding.MeasureBinding
 
-class MeasureActivity : BaseActivity<MeasureBinding, Any, Any>(), AdLoaderContract {
+class MeasureActivity : BaseActivity<MeasureBinding, Any, ObjectHolder>(), AdLoaderContract {
 
     private val adShowReceiver = AdShowReceiver()
     var canShowAd = true
@@ -41,7 +42,7 @@ class MeasureActivity : BaseActivity<MeasureBinding, Any, Any>(), AdLoaderContra
 
     override fun bindListeners() {
         val activity = this
-        getBinding().closeButton.setOnClickListener { view: View ->
+        binding.closeButton.setOnClickListener { view: View ->
             finishOnClick(
                 activity,
                 view
@@ -70,20 +71,20 @@ class MeasureActivity : BaseActivity<MeasureBinding, Any, Any>(), AdLoaderContra
         val information = Gson().fromJson(PrefsStore.getString("def_node"), Information::class.java)
         if (information != null) {
             Glide.with(this)
-                .load(DeviceInfo.toUrl(information.enReadyDefinition))
-                .apply(RequestOptions().d())
-                .into(getBinding().iconImage)
+                .load(FlagHelper.getFlagUrl(information.enReadyDefinition))
+                .apply(RequestOptions().circleCrop())
+                .into(binding.iconImage)
         }
-        with(getBinding().lottieView) {
+        with(binding.lottieView) {
             setAnimation("measure.json")
             setImageAssetsFolder("measure")
-            v()
+            playAnimation()
         }
         val extras = intent.extras
         if (extras != null) {
             // Throws if extras exist without an "ip" string. start always puts one.
             ipAddress = extras.getString("ip")!!
-            getBinding().nameText.text = ipAddress
+            binding.nameText.text = ipAddress
         }
         // setDelay reads ipAddress, so it must run after the extra has been read.
         setDelay()
@@ -98,7 +99,7 @@ class MeasureActivity : BaseActivity<MeasureBinding, Any, Any>(), AdLoaderContra
             }
             // Views may only be changed on the main thread, so the result is handed back there.
             lifecycleScope.launch(Dispatchers.Main) {
-                getBinding().facebookText.text = textCase
+                binding.facebookText.text = textCase
             }
         }
         lifecycleScope.launch(Dispatchers.IO) {
@@ -110,7 +111,7 @@ class MeasureActivity : BaseActivity<MeasureBinding, Any, Any>(), AdLoaderContra
                 else -> "failure"
             }
             lifecycleScope.launch(Dispatchers.Main) {
-                getBinding().googleText.text = textCase
+                binding.googleText.text = textCase
             }
         }
         loadNativeAd()
@@ -125,7 +126,7 @@ class MeasureActivity : BaseActivity<MeasureBinding, Any, Any>(), AdLoaderContra
                     if (it.isNotEmpty()) {
                         val info = it[0]
                         // Without a first entry the scope itself is shown as text
-                        getBinding().packetText.text = (info?.let { text ->
+                        binding.packetText.text = (info?.let { text ->
                             when {
                                 // "duplicates," is 11 characters, so only the text after it is
                                 // kept and "%" is appended; "2 duplicates, 5" becomes " 5%". Any
@@ -140,7 +141,7 @@ class MeasureActivity : BaseActivity<MeasureBinding, Any, Any>(), AdLoaderContra
                         } ?: this).toString()
                     }
                     // The second entry, when present, is shown as latency.
-                    if (it.size > 1) getBinding().latencyText.text = it[1]
+                    if (it.size > 1) binding.latencyText.text = it[1]
                 }
             }
         }
@@ -158,18 +159,18 @@ class MeasureActivity : BaseActivity<MeasureBinding, Any, Any>(), AdLoaderContra
             // When several entries exist for location 26 the last one wins, and 2 is used when
             // none exists. The loop in loadNativeAd instead takes the first matching entry.
             val adKeyState = AppState.instance.ads!!.lastOrNull { it.location == 26 }?.adKeyState ?: 2
-            getBinding().adView.setNativeAd(it, adKeyState)
+            binding.adView.setNativeAd(it, adKeyState)
 
             when (isLink) {
                 true -> {
                     if (AdmobController.instance.linkNativeAds.size > 0) AdmobController.instance.linkNativeAds.remove()
-                    AdmobController.instance.loadNativeAd(26, ipAddress)
+                    AdmobController.instance.loadNativeLink(26, ipAddress)
                 }
                 else -> {
                     if (AdmobController.instance.nativeAds.size > 0) AdmobController.instance.nativeAds.remove()
                     // The plain ad just shown is dropped, and a refill is requested only when no
                     // link ad is already queued.
-                    if (AdmobController.instance.linkNativeAds.size <= 0) AdmobController.instance.loadNativeAd(26, ipAddress)
+                    if (AdmobController.instance.linkNativeAds.size <= 0) AdmobController.instance.loadNativeLink(26, ipAddress)
                 }
             }
         }
@@ -198,20 +199,20 @@ class MeasureActivity : BaseActivity<MeasureBinding, Any, Any>(), AdLoaderContra
                 // A queued link ad is preferred over a plain one. With neither queued, a load is
                 // requested and the ad view is left as it is.
                 if (AdmobController.instance.linkNativeAds.size > 0) {
-                    AdmobController.instance.useLinkNativeAd(26)
+                    AdmobController.instance.linkNativeLocation = 26
                     showNativeAd(AdmobController.instance.linkNativeAds.last, true)
                     return
                 }
                 if (AdmobController.instance.nativeAds.size > 0) {
-                    AdmobController.instance.useNativeAd(26)
+                    AdmobController.instance.noLinkNativeLocation = 26
                     showNativeAd(AdmobController.instance.nativeAds.last, false)
                     return
                 }
-                AdmobController.instance.loadNativeAd(26)
+                AdmobController.instance.loadNativeLink(26)
                 return
             }
         }
-        getBinding().adView.removeAllViews()
+        binding.adView.removeAllViews()
     }
 
     override fun onDestroy() {
@@ -227,7 +228,7 @@ class MeasureActivity : BaseActivity<MeasureBinding, Any, Any>(), AdLoaderContra
                     intent.extras?.let {
                         // Reloads only while this activity is the current one, so broadcasts
                         // received in the background do nothing.
-                        if (it.getBoolean("showNative") && canShowAd && localClassName == CardApp.instance.getCurrentActivityName()) {
+                        if (it.getBoolean("showNative") && canShowAd && localClassName == CardApp.instance.currentActivityName) {
                             loadNativeAd()
                         }
                     }

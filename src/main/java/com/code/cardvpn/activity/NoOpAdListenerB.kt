@@ -6,6 +6,6 @@ import callback.AccessTokenCallback
  * Callback with no behaviour, attached by the default branch of onAdEvent.
  */
 class NoOpAdListenerB : AccessTokenCallback {
-    override fun onPageChanged(page: Int) {}
-    override fun onAdEvent(type: Int, state: Int) {}
+    override fun onFailure(page: Int) {}
+    override fun onSuccess(type: Int, state: Int) {}
 }

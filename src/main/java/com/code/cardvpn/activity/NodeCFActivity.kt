@@ -16,7 +16,7 @@ import presenter.AdLoaderContract
 import ui.binding.NodeCfBinding
 import presenter.NodeCfPresenter
 import presenter.NodeCfPresenterImpl
-import storage.PrefsStore
+import util.PrefsStore
 
 class NodeCFActivity : BaseActivity<NodeCfBinding, Any, NodeCfPresenter>(), AdLoaderContract {
 
@@ -61,7 +61,7 @@ class NodeCFActivity : BaseActivity<NodeCfBinding, Any, NodeCfPresenter>(), AdLo
             } else {
                 // Nothing is shown now. A later "showNative" broadcast can display the ad once it
                 // arrives.
-                AdmobController.getInstance().requestAdAction(20)
+                AdmobController.getInstance().loadNativeNoLink(20)
             }
         } else {
             binding.adView.removeAllViews()
@@ -107,13 +107,13 @@ class NodeCFActivity : BaseActivity<NodeCfBinding, Any, NodeCfPresenter>(), AdLo
                 // A link ad only triggers a new request once the non-link queue is empty. The
                 // non-link branch below always requests.
                 if (AdmobController.getInstance().nativeAds.size <= 0) {
-                    AdmobController.getInstance().requestAdAction(20)
+                    AdmobController.getInstance().loadNativeNoLink(20)
                 }
             } else {
                 if (AdmobController.getInstance().nativeAds.size > 0) {
                     AdmobController.getInstance().nativeAds.removeFirst()
                 }
-                AdmobController.getInstance().requestAdAction(20)
+                AdmobController.getInstance().loadNativeNoLink(20)
             }
         }
     }
@@ -132,7 +132,7 @@ class NodeCFActivity : BaseActivity<NodeCfBinding, Any, NodeCfPresenter>(), AdLo
                             // screen is the current one, and loadNativeAd found location 20
                             // switched on. Before loadNativeAd runs, nativeAdEnabled is still
                             // false, so broadcasts are ignored.
-                            if (getCanShowNative() && localClassName == CardApp.getInstance().currentActivityName && getNativeAdEnabled() && PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0 && PrefsStore.getInt(
+                            if (getCanShowNative() && localClassName == CardApp.instance.currentActivityName && getNativeAdEnabled() && PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0 && PrefsStore.getInt(
                                     "adLocationShowNum20"
                                 ) > 0 && PrefsStore.getInt("adLocationClickNum20") > 0
                             ) {
@@ -152,7 +152,7 @@ class NodeCFActivity : BaseActivity<NodeCfBinding, Any, NodeCfPresenter>(), AdLo
                     val extras = intent.extras
                     if (extras != null) {
                         if (extras.getBoolean("clickNative")) {
-                            if (localClassName == CardApp.getInstance().currentActivityName) {
+                            if (localClassName == CardApp.instance.currentActivityName) {
                                 // INVISIBLE keeps the ad area's space in the layout.
                                 binding.adView.visibility = View.INVISIBLE
                             }

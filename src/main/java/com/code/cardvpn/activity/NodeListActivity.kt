@@ -1,6 +1,6 @@
 package com.code.cardvpn.activity
 
-import adapter.NodeListAdapter
+import app.ui.adapter.NodeListAdapter
 import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -28,9 +28,9 @@ import kotlinx.coroutines.launch
 import node.listing.NodeListPresenter
 import node.listing.NodeListPresenterImpl
 import node.listing.NodeListView
-import utils.AppLogger
-import utils.DeviceInfo
-import utils.PrefsStore
+import util.AppLogger
+import util.DeviceInfo
+import util.PrefsStore
 
 /**
  * Node picker screen. A chosen node is returned with result code 99 and the "selectNode" extra.
@@ -129,14 +129,14 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
     }
 
     private fun onDisconnectClick(v: View) {
-        // Stays disabled until showNodes, showError, onTokenError, the dialog's cancel, or a back
+        // Stays disabled until showNodes, showError, onFailure, the dialog's cancel, or a back
         // press turns it back on.
         binding.loadButton.isEnabled = false
         if (AppState.getInstance().statusCode == 2) {
             ConfirmDialog(
                 context = this,
-                message = "Disconnect servers and speed up nodes",
-                onOk = {
+                content = "Disconnect servers and speed up nodes",
+                onConfirm = {
                     // Ask the VPN service to stop before reloading the node list
                     Intent().apply {
                         putExtra("stopVPN", true)
@@ -199,12 +199,12 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
         DeviceInfo.showToast("Unknow Error please try again")
     }
 
-    override fun onTokenResult(tokenType: Int, sourceType: Int) {
+    override fun onSuccess(tokenType: Int, sourceType: Int) {
         // Only token type 5 starts a reload. All other types are ignored.
         if (tokenType == 5) presenter?.loadNodes(this)
     }
 
-    override fun onTokenError(error: Int) {
+    override fun onFailure(error: Int) {
         binding.loadButton.isEnabled = true
         DeviceInfo.showToast("Unknow Error please try again")
     }
@@ -257,37 +257,33 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
                 "adLocationClickNum21"
             ) > 0
         ) {
-            // The cached pools are tried in order: getInterstitialAds first, then
-            // getLinkInterstitialAds. The last cached ad in the chosen pool is shown.
-            if (AdmobController.getInstance().getInterstitialAds().size > 0) {
+            // The cached pools are tried in order: interstitialAds first, then
+            // linkInterstitialAds. The last cached ad in the chosen pool is shown.
+            if (AdmobController.getInstance().interstitialAds.size > 0) {
                 decreaseAdShowCount(21)
                 // Ad mode is 2 when statusCode is 2, otherwise 1.
-                AdmobController.getInstance().setAdMode(
+                AdmobController.getInstance().adMode =
                     if (AppState.getInstance().statusCode == 2) 2 else 1
-                )
-                AdmobController.getInstance()
-                    .setInterstitialLocation(21)
+                AdmobController.getInstance().interstitialLocation = 21
                 finish()
                 EventTracker.getInstance().logKeyWithId(
-                    "ad_show_card", AdmobController.getInstance().getLinkInterstitialAdUnitId()!!,
+                    "ad_show_card", AdmobController.getInstance().linkInterstitialAdUnitId!!,
                     false, 21
                 )
-                (AdmobController.getInstance().getInterstitialAds()
+                (AdmobController.getInstance().interstitialAds
                     .last() as InterstitialAd).show(this)
                 AppLogger.log("mInsertLink node back cache")
-            } else if (AdmobController.getInstance().getLinkInterstitialAds().size > 0) {
+            } else if (AdmobController.getInstance().linkInterstitialAds.size > 0) {
                 decreaseAdShowCount(21)
-                AdmobController.getInstance().setAdMode(
+                AdmobController.getInstance().adMode =
                     if (AppState.getInstance().statusCode == 2) 2 else 1
-                )
-                AdmobController.getInstance()
-                    .setLinkInterstitialLocation(21)
+                AdmobController.getInstance().linkInterstitialLocation = 21
                 finish()
                 EventTracker.getInstance().logKeyWithId(
-                    "ad_show_card", AdmobController.getInstance().getNoLinkInterstitialAdUnitId()!!,
+                    "ad_show_card", AdmobController.getInstance().noLinkInterstitialAdUnitId!!,
                     false, 21
                 )
-                (AdmobController.getInstance().getLinkInterstitialAds()
+                (AdmobController.getInstance().linkInterstitialAds
                     .last() as InterstitialAd).show(this)
                 AppLogger.log("mInsertNotLink node back cache")
             } else {
@@ -295,12 +291,12 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
                 // started. It is not shown from here.
                 finish()
                 if (AppState.getInstance().statusCode == 2) {
-                    AdmobController.getInstance().setAdMode(2)
+                    AdmobController.getInstance().adMode = 2
                     AppLogger.log("mInsertLink node back load")
                     AdmobController.getInstance()
-                        .loadInterstitialLink(21)
+                        .loadNative(21)
                 } else {
-                    AdmobController.getInstance().setAdMode(1)
+                    AdmobController.getInstance().adMode = 1
                     AppLogger.log("mInsertNotLink node back load")
                     AdmobController.getInstance()
                         .loadInterstitialNoLink(21)
@@ -340,54 +336,53 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
                 "adLocationClickNum19"
             ) > 0
         ) {
-            if (AdmobController.getInstance().getInterstitialAds().size > 0) {
+            if (AdmobController.getInstance().interstitialAds.size > 0) {
                 decreaseAdShowCount(19)
-                AdmobController.getInstance().setAdMode(2)
-                AdmobController.getInstance().setInterstitialLocation(19)
+                AdmobController.getInstance().adMode = 2
+                AdmobController.getInstance().interstitialLocation = 19
                 finish()
                 EventTracker.getInstance().logKeyWithId(
-                    "ad_show_card", AdmobController.getInstance().getLinkInterstitialAdUnitId()!!,
+                    "ad_show_card", AdmobController.getInstance().linkInterstitialAdUnitId!!,
                     false, 19
                 )
-                (AdmobController.getInstance().getInterstitialAds()
+                (AdmobController.getInstance().interstitialAds
                     .last() as InterstitialAd).show(this)
                 AppLogger.log("mInsertLink node cache")
-            } else if (AdmobController.getInstance().getLinkInterstitialAds().size > 0) {
+            } else if (AdmobController.getInstance().linkInterstitialAds.size > 0) {
                 decreaseAdShowCount(19)
-                AdmobController.getInstance().setAdMode(2)
-                AdmobController.getInstance()
-                    .setLinkInterstitialLocation(19)
+                AdmobController.getInstance().adMode = 2
+                AdmobController.getInstance().linkInterstitialLocation = 19
                 finish()
                 EventTracker.getInstance().logKeyWithId(
-                    "ad_show_card", AdmobController.getInstance().getNoLinkInterstitialAdUnitId()!!,
+                    "ad_show_card", AdmobController.getInstance().noLinkInterstitialAdUnitId!!,
                     false, 19
                 )
-                (AdmobController.getInstance().getLinkInterstitialAds()
+                (AdmobController.getInstance().linkInterstitialAds
                     .last() as InterstitialAd).show(this)
                 AppLogger.log("mInsertNotLink node cache")
             } else {
                 // Close the screen if no ad arrives within 1.5 seconds
                 Handler().postDelayed(Runnable { finishAfterDelay() }, 1500)
-                AdmobController.getInstance().setAdMode(2)
+                AdmobController.getInstance().adMode = 2
                 AppLogger.log("mInsertLink node load")
-                AdmobController.getInstance().loadInterstitialLink(
+                AdmobController.getInstance().loadNative(
                     19,
                     object : AdLoadCallback<InterstitialAd?> {
-                        override fun onLoad(interstitialAd: InterstitialAd?) {
+                        override fun onLoaded(interstitialAd: InterstitialAd?) {
                             // After the 1500 ms timeout has run, running is false. An ad that
                             // arrives later is neither counted nor shown.
                             if (running) {
                                 decreaseAdShowCount(19)
                                 EventTracker.getInstance().logKeyWithId(
                                     "ad_show_card",
-                                    AdmobController.getInstance().getLinkInterstitialAdUnitId()!!,
+                                    AdmobController.getInstance().linkInterstitialAdUnitId!!,
                                     false, 19
                                 )
                                 interstitialAd?.show(this@NodeListActivity)
                             }
                         }
 
-                        override fun onFinish(b: Boolean) {}
+                        override fun onFinished(b: Boolean) {}
                     })
             }
         } else {

@@ -24,16 +24,16 @@ import com.google.android.gms.ads.nativead.NativeAd
 import com.google.gson.Gson
 import app.model.ModelHolder
 import presenter.AdLoaderContract
-import utils.AppLogger
-import utils.Payload
-import utils.PrefsStore
+import util.AppLogger
+import util.FlagHelper
+import util.PrefsStore
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
-class NodeSSActivity : BaseActivity<NodeSsBinding, Any, Any>(), AdLoaderContract {
+class NodeSSActivity : BaseActivity<NodeSsBinding, Any, ModelHolder>(), AdLoaderContract {
 
     private var nodeInfo: Information? = null
 
@@ -103,13 +103,13 @@ class NodeSSActivity : BaseActivity<NodeSsBinding, Any, Any>(), AdLoaderContract
 
         nodeInfo?.let {
             if(AppState.instance.statusCode == 2) {
-                Glide.with(this).load(Payload.resolve(it.enReadyDefinition)).apply(
-                    RequestOptions().d()
+                Glide.with(this).load(FlagHelper.getFlagUrl(it.enReadyDefinition)).apply(
+                    RequestOptions().circleCrop()
                 ).into(binding.icon)
                 binding.name.text = it.nodeTitle?.en ?: it.enReadyDefinition
             } else {
-                Glide.with(this).load(Payload.resolve(it.enReadyDefinition)).apply(
-                    RequestOptions().d()
+                Glide.with(this).load(FlagHelper.getFlagUrl(it.enReadyDefinition)).apply(
+                    RequestOptions().circleCrop()
                 ).into(binding.stopIcon)
                 binding.stopName.text = it.nodeTitle?.en ?: it.enReadyDefinition
             }
@@ -158,10 +158,10 @@ class NodeSSActivity : BaseActivity<NodeSsBinding, Any, Any>(), AdLoaderContract
     @SuppressLint("SetTextI18n")
     override fun bindListeners() {
         binding.closeButton.setOnClickListener(this::onCloseClick)
-        binding.rateBar.setOnRatingChangeListener { t ->
+        binding.stopRateBar.setOnRatingChangeListener { t ->
             PrefsStore.putBoolean("first_rate_start", false)
             // Any rating change opens the store page after 300 ms and then hides the rating row.
-            binding.rateBar.postDelayed({
+            binding.stopRateBar.postDelayed({
                 val goToMarket = Intent(Intent.ACTION_VIEW)
                 goToMarket.data = Uri.parse("market://details?id=com.code.cardvpn")
                 // Fall back to the store web page when no market app can open the link
@@ -249,7 +249,7 @@ class NodeSSActivity : BaseActivity<NodeSsBinding, Any, Any>(), AdLoaderContract
                     AdmobController.instance.noLinkNativeLocation = 16
                     showNativeAd(AdmobController.instance.nativeAds.last, false)
                 } else {
-                    AdmobController.instance.loadNoLinkNative(16)
+                    AdmobController.instance.loadNativeNoLink(16)
                 }
                 return
             }
@@ -309,13 +309,13 @@ class NodeSSActivity : BaseActivity<NodeSsBinding, Any, Any>(), AdLoaderContract
                     AdmobController.instance.linkNativeAds.remove()
                 }
                 if (AdmobController.instance.nativeAds.size <= 0) {
-                    AdmobController.instance.loadNoLinkNative(16)
+                    AdmobController.instance.loadNativeNoLink(16)
                 }
             } else {
                 if (AdmobController.instance.nativeAds.size > 0) {
                     AdmobController.instance.nativeAds.remove()
                 }
-                AdmobController.instance.loadNoLinkNative(16)
+                AdmobController.instance.loadNativeNoLink(16)
             }
         }
     }

@@ -1,12 +1,12 @@
 package com.code.cardvpn.activity
 
 /**
- * Function object that runs handleAction(1) on the given MainActivity when invoked.
+ * Function object that runs onFailure(1) (action 1: rerun retryData) on the given MainActivity when invoked.
  */
 class SingleClickAction(
     private val activity: MainActivity
 ) : () -> Unit {
     override fun invoke() {
-        activity.handleAction(1)
+        activity.onFailure(1)
     }
 }

@@ -25,7 +25,7 @@ import com.code.cardvpn.controller.AdmobController
 import com.code.cardvpn.controller.AppState
 import com.code.cardvpn.controller.EventTracker
 import com.google.android.gms.ads.interstitial.InterstitialAd
-import constant.AppInfo
+import appinfo.AppInfo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import presenter.AdLoaderContract
@@ -64,7 +64,7 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
     override fun createPresenter(): SplashPresenter = SplashPresenterImpl()
 
     override fun initViews() {
-        val admob = AdmobController.getInstance().also { it.setLifecycleOwner(this) }
+        val admob = AdmobController.getInstance().also { it.lifecycleOwner = this }
         // State is reset only when the extra is present, so a cold start keeps the flags as they
         // were.
         if (intent.hasExtra("hot_splash")) {
@@ -158,16 +158,16 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
      * goToMain passes false. A hot splash uses the default true.
      */
     fun launchMain(reload: Boolean? = true) {
-        MainActivity.starter.start(this, reload)
+        MainActivity.start(this, reload)
         finish()
     }
 
     fun showHotInterstitial() {
         var hasAd = false
         // Only the first entry for location 17 decides
-        for (it in AppState.getInstance().getAds()!!) {
-            if (it.getLocation() == 17) {
-                if (it.getSwitch() == 1) hasAd = true
+        for (it in AppState.getInstance().ads!!) {
+            if (it.location == 17) {
+                if (it.switch == 1) hasAd = true
                 break
             }
         }
@@ -182,31 +182,31 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
         when {
             // Cached ads are preferred: interstitials first, then link interstitials. The newest
             // one, last, is shown.
-            ctrl.getInterstitialAds().size > 0 -> {
+            ctrl.interstitialAds.size > 0 -> {
                 decreaseAdShowCount(17)
-                ctrl.setAdMode(if (AppState.getInstance().getStatusCode() != 2) 1 else 2)
-                ctrl.setInterstitialLocation(17)
+                ctrl.adMode = if (AppState.getInstance().statusCode != 2) 1 else 2
+                ctrl.interstitialLocation = 17
                 launchMain()
-                EventTracker.getInstance().logKeyWithId("ad_show_card", ctrl.getLinkInterstitialAdUnitId()!!, false, 17)
-                ctrl.getInterstitialAds().last.show(this)
+                EventTracker.getInstance().logKeyWithId("ad_show_card", ctrl.linkInterstitialAdUnitId!!, false, 17)
+                ctrl.interstitialAds.last.show(this)
                 AppLogger.log("mInsertLink hot cache")
                 return
             }
-            ctrl.getLinkInterstitialAds().size > 0 -> {
+            ctrl.linkInterstitialAds.size > 0 -> {
                 decreaseAdShowCount(17)
-                ctrl.setAdMode(if (AppState.getInstance().getStatusCode() != 2) 1 else 2)
-                ctrl.setLinkInterstitialLocation(17)
+                ctrl.adMode = if (AppState.getInstance().statusCode != 2) 1 else 2
+                ctrl.linkInterstitialLocation = 17
                 launchMain()
-                EventTracker.getInstance().logKeyWithId("ad_show_card", ctrl.getNoLinkInterstitialAdUnitId()!!, false, 17)
-                ctrl.getLinkInterstitialAds().last.show(this)
+                EventTracker.getInstance().logKeyWithId("ad_show_card", ctrl.noLinkInterstitialAdUnitId!!, false, 17)
+                ctrl.linkInterstitialAds.last.show(this)
                 AppLogger.log("mInsertNotLink hot cache")
                 return
             }
             else -> {
                 // Nothing cached: a load starts for later use and the splash leaves at once
                 // without showing anything.
-                if (AppState.getInstance().getStatusCode() == 2) { ctrl.setAdMode(2); AppLogger.log("mInsertLink hot load"); ctrl.loadInterstitialLink(17) }
-                else { ctrl.setAdMode(1); AppLogger.log("mInsertNotLink hot load"); ctrl.loadInterstitialNoLink(17) }
+                if (AppState.getInstance().statusCode == 2) { ctrl.adMode = 2; AppLogger.log("mInsertLink hot load"); ctrl.loadNative(17) }
+                else { ctrl.adMode = 1; AppLogger.log("mInsertNotLink hot load"); ctrl.loadInterstitialNoLink(17) }
                 launchMain()
                 return
             }
@@ -216,13 +216,13 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
     fun preloadAds() {
         // Native ad: the first list entry that qualifies for location 15 or 20 wins. Entries that
         // don't qualify are skipped without stopping the scan.
-        for (it in AppState.getInstance().getAds()!!) {
-            if (it.getLocation() == 15 && it.getSwitch() == 1 &&
+        for (it in AppState.getInstance().ads!!) {
+            if (it.location == 15 && it.switch == 1 &&
                 PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0 &&
                 PrefsStore.getInt("adLocationShowNum15") > 0 && PrefsStore.getInt("adLocationClickNum15") > 0) {
                 AdmobController.getInstance().loadNativeNoLink(15, true); break
             }
-            if (it.getLocation() == 20 && it.getSwitch() == 1 &&
+            if (it.location == 20 && it.switch == 1 &&
                 PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0 &&
                 PrefsStore.getInt("adLocationShowNum20") > 0 && PrefsStore.getInt("adLocationClickNum20") > 0) {
                 AdmobController.getInstance().loadNativeNoLink(20, true); break
@@ -230,26 +230,26 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
         }
         // Interstitial: only the first qualifying location among 11, 14, 17 and 21 is loaded,
         // since return ends the method.
-        for (it in AppState.getInstance().getAds()!!) {
-            if (it.getLocation() == 11 && it.getSwitch() == 1 &&
+        for (it in AppState.getInstance().ads!!) {
+            if (it.location == 11 && it.switch == 1 &&
                 PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0 &&
                 PrefsStore.getInt("adLocationShowNum11") > 0 && PrefsStore.getInt("adLocationClickNum11") > 0) {
-                AdmobController.getInstance().setAdMode(1); AdmobController.getInstance().loadInterstitialNoLink(11); return
+                AdmobController.getInstance().adMode = 1; AdmobController.getInstance().loadInterstitialNoLink(11); return
             }
-            if (it.getLocation() == 14 && it.getSwitch() == 1 &&
+            if (it.location == 14 && it.switch == 1 &&
                 PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0 &&
                 PrefsStore.getInt("adLocationShowNum14") > 0 && PrefsStore.getInt("adLocationClickNum14") > 0) {
-                AdmobController.getInstance().setAdMode(1); AdmobController.getInstance().loadInterstitialNoLink(14); return
+                AdmobController.getInstance().adMode = 1; AdmobController.getInstance().loadInterstitialNoLink(14); return
             }
-            if (it.getLocation() == 17 && it.getSwitch() == 1 &&
+            if (it.location == 17 && it.switch == 1 &&
                 PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0 &&
                 PrefsStore.getInt("adLocationShowNum17") > 0 && PrefsStore.getInt("adLocationClickNum17") > 0) {
-                AdmobController.getInstance().setAdMode(1); AdmobController.getInstance().loadInterstitialNoLink(17); return
+                AdmobController.getInstance().adMode = 1; AdmobController.getInstance().loadInterstitialNoLink(17); return
             }
-            if (it.getLocation() == 21 && it.getSwitch() == 1 &&
+            if (it.location == 21 && it.switch == 1 &&
                 PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0 &&
                 PrefsStore.getInt("adLocationShowNum21") > 0 && PrefsStore.getInt("adLocationClickNum21") > 0) {
-                AdmobController.getInstance().setAdMode(1); AdmobController.getInstance().loadInterstitialNoLink(21); return
+                AdmobController.getInstance().adMode = 1; AdmobController.getInstance().loadInterstitialNoLink(21); return
             }
         }
     }
@@ -271,7 +271,7 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
         EventTracker.getInstance().logKey("app_protocol_card")
     }
 
-    override fun onAdEvent(type: Int, state: Int) {
+    override fun onSuccess(type: Int, state: Int) {
         // Events arriving after goToMain are dropped.
         if (!running) return
         when (type) {
@@ -317,10 +317,10 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
     }
 
     fun loadSplashInterstitial() {
-        for (it in AppState.getInstance().getAds()!!) {
+        for (it in AppState.getInstance().ads!!) {
             // Only the first location 11 entry decides. With no such entry the flag keeps its
             // previous value.
-            if (it.getLocation() == 11) { ad11Enabled = it.getSwitch() == 1; break }
+            if (it.location == 11) { ad11Enabled = it.switch == 1; break }
         }
         // With no ad to load, the first start goes to the protocol card and later starts go
         // straight to main.
@@ -339,13 +339,13 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
             return
         }
         AdmobController.getInstance().apply {
-            setAdMode(1)
+            adMode = 1
             loadInterstitialNoLink(11, object : AdLoadCallback<InterstitialAd> {
-                override fun onAdResult(success: Boolean) {
+                override fun onFinished(failed: Boolean) {
                     if (PrefsStore.getBoolean("first_start", true)) {
                         // On failure during the first start nothing happens here. The pending 10 s
                         // timer then shows the card.
-                        if (success && binding?.firstLayout?.visibility != View.VISIBLE) {
+                        if (!failed && binding?.firstLayout?.visibility != View.VISIBLE) {
                             handler.removeCallbacksAndMessages(null)
                             showProtocolCard()
                         }
@@ -353,7 +353,7 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
                         goToMain()
                     }
                 }
-                override fun onAdLoaded(ad: InterstitialAd?) {
+                override fun onLoaded(ad: InterstitialAd?) {
                     AppLogger.log("splash insert success")
                     if (PrefsStore.getBoolean("first_start", true)) {
                         if (binding?.firstLayout?.visibility != View.VISIBLE) {
@@ -375,18 +375,18 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
             PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0 &&
             PrefsStore.getInt("adLocationShowNum11") > 0 && PrefsStore.getInt("adLocationClickNum11") > 0) {
             AdmobController.getInstance().apply {
-                if (getLinkInterstitialAds().size > 0) {
+                if (linkInterstitialAds.size > 0) {
                     this@SplashActivity.decreaseAdShowCount(11)
-                    setAdMode(1)
-                    setLinkInterstitialLocation(11)
-                    EventTracker.getInstance().logKeyWithId("ad_show_card", getNoLinkInterstitialAdUnitId()!!, false, 11)
-                    getLinkInterstitialAds().last.show(this@SplashActivity)
+                    adMode = 1
+                    linkInterstitialLocation = 11
+                    EventTracker.getInstance().logKeyWithId("ad_show_card", noLinkInterstitialAdUnitId!!, false, 11)
+                    linkInterstitialAds.last.show(this@SplashActivity)
                 }
             }
         }
     }
 
-    override fun onPageChanged(page: Int) {
+    override fun onFailure(page: Int) {
         // Ignored during the first start, so the protocol card stays until the user taps start.
         if (!PrefsStore.getBoolean("first_start", true)) goToMain()
     }

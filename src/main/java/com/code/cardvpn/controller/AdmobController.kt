@@ -23,9 +23,9 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.gson.Gson
-import network.AdLoadCallback
-import network.HttpClient
-import network.ResponseCallback
+import callback.AdLoadCallback
+import http.HttpClient
+import http.ResponseCallback
 import appinfo.AppInfo
 import java.math.BigDecimal
 import java.util.Currency
@@ -35,10 +35,10 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import tools.AppLogger
-import tools.DeviceInfo
-import tools.PrefsStore
-import okhttp3.MediaType
+import util.AppLogger
+import util.DeviceInfo
+import util.PrefsStore
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.RequestBody
 
 /**
@@ -92,7 +92,7 @@ class AdmobController {
 
     private var stringQueue = LinkedList<String>()
 
-    var rewardGranted: Boolean =
+    var isRewardGranted: Boolean =
         false
 
     /**
@@ -100,7 +100,7 @@ class AdmobController {
      */
     var adMode: Int = 1
 
-    var fullScreenShown: Boolean =
+    var isFullScreenShown: Boolean =
         false
 
     var interstitialLinkLoading: Boolean =
@@ -134,11 +134,11 @@ class AdmobController {
             // The location is stored even when the check below finds it disabled.
             noLinkNativeLocation = location
             // The first ad entry for this location decides whether it is enabled
-            val isAd: Boolean = AppState.getInstance().getAds()!!.firstOrNull {
+            val isAd: Boolean = AppState.getInstance().ads!!.firstOrNull {
                 it.location == noLinkNativeLocation
             }?.switch == 1
             // When no entry matches, the switch comparison is null == 1, which is false, so an
-            // unknown location loads nothing. A null getAds() throws at the !! above.
+            // unknown location loads nothing. A null ads list throws at the !! above.
             if (!isAd) return
             // A null unit id skips the load silently, but an empty one is still passed to the
             // loader.
@@ -200,15 +200,15 @@ class AdmobController {
                             CardApp.instance.sendBroadcast(intent)
                             // The click is recorded only when MainActivity is the current
                             // activity.
-                            if ("activity.MainActivity" == CardApp.instance.getCurrentActivityName()) {
+                            if ("activity.MainActivity" == CardApp.instance.currentActivityName) {
                                 clickedOnMainActivity = true
                             }
                             // Clicks at locations 16 and 20 mark the app state as loaded and
-                            // active and set rewardGranted.
+                            // active and set isRewardGranted.
                             if (noLinkNativeLocation == 16 || noLinkNativeLocation == 20) {
-                                AppState.getInstance().setLoaded(true)
-                                AppState.getInstance().setActive(true)
-                                rewardGranted = true
+                                AppState.getInstance().isLoaded = true
+                                AppState.getInstance().isHotLaunch = true
+                                isRewardGranted = true
                             }
                             // Each click lowers both the overall counter and the per-location
                             // counter by one. For location 16 the per-location key is
@@ -253,7 +253,7 @@ class AdmobController {
         if (!nativeLinkLoading) {
             linkNativeLocation = location
             // The first ad entry for this location decides whether it is enabled
-            val isAd: Boolean = AppState.getInstance().getAds()!!.firstOrNull {
+            val isAd: Boolean = AppState.getInstance().ads!!.firstOrNull {
                 it.location == linkNativeLocation
             }?.switch == 1
             if (!isAd) return
@@ -268,7 +268,7 @@ class AdmobController {
                         // Paid events are reported only while the status code is 2; otherwise the
                         // value is not sent.
                         nativeAd.setOnPaidEventListener { adValue: AdValue ->
-                            if (AppState.getInstance().getStatusCode() == 2) {
+                            if (AppState.getInstance().statusCode == 2) {
                                 reportAdWorth(adValue, true)
                                 trackAdRevenue(adValue)
                             }
@@ -328,13 +328,13 @@ class AdmobController {
                             intent.action = "com.openVPN.card:speed"
                             intent.putExtra("clickNative", true)
                             CardApp.instance.sendBroadcast(intent)
-                            if ("activity.MainActivity" == CardApp.instance.getCurrentActivityName()) {
+                            if ("activity.MainActivity" == CardApp.instance.currentActivityName) {
                                 clickedOnMainActivity = true
                             }
                             if (linkNativeLocation == 16 || linkNativeLocation == 20) {
-                                AppState.getInstance().setLoaded(true)
-                                AppState.getInstance().setActive(true)
-                                rewardGranted = true
+                                AppState.getInstance().isLoaded = true
+                                AppState.getInstance().isHotLaunch = true
+                                isRewardGranted = true
                             }
                             val times = PrefsStore.getInt("adClickNum") - 1
                             PrefsStore.putInt("adClickNum", times)
@@ -378,7 +378,7 @@ class AdmobController {
             // linkInterstitialAds, while the unit id comes from noLinkInterstitialAdUnitId.
             linkInterstitialLocation = location
             // The first ad entry for this location decides whether it is enabled
-            val isAd: Boolean = AppState.getInstance().getAds()!!.firstOrNull {
+            val isAd: Boolean = AppState.getInstance().ads!!.firstOrNull {
                 it.location == linkInterstitialLocation
             }?.switch == 1
             if (!isAd) return
@@ -453,8 +453,8 @@ class AdmobController {
                                 )
                                 // A click marks a full-screen ad as shown and flags the app as
                                 // currently showing an ad.
-                                fullScreenShown = true
-                                CardApp.instance.setAdShowing(true)
+                                isFullScreenShown = true
+                                CardApp.instance.adShowing = true
                             }
 
                             override fun onAdDismissedFullScreenContent() {
@@ -504,7 +504,7 @@ class AdmobController {
         if (!interstitialLinkLoading) {
             interstitialLocation = location
             // The first ad entry for this location decides whether it is enabled
-            val isAd: Boolean = AppState.getInstance().getAds()!!.firstOrNull { ad ->
+            val isAd: Boolean = AppState.getInstance().ads!!.firstOrNull { ad ->
                 ad.location == interstitialLocation
             }?.switch == 1
             if (!isAd) return
@@ -521,7 +521,7 @@ class AdmobController {
                         interstitialLinkLoading = false
                         interstitialAds.add(ad)
                         ad.setOnPaidEventListener { adValue: AdValue ->
-                            if (AppState.getInstance().getStatusCode() == 2) {
+                            if (AppState.getInstance().statusCode == 2) {
                                 reportAdWorth(adValue, false)
                                 trackAdRevenue(adValue)
                             }
@@ -566,8 +566,8 @@ class AdmobController {
                                 EventTracker.getInstance().logKeyWithId(
                                     "ad_hit_card", it, false, interstitialLocation!!
                                 )
-                                fullScreenShown = true
-                                CardApp.instance.setAdShowing(true)
+                                isFullScreenShown = true
+                                CardApp.instance.adShowing = true
                             }
 
                             override fun onAdDismissedFullScreenContent() {
@@ -626,7 +626,7 @@ class AdmobController {
             params.put("advertiseKey", id)
             // The first ad entry with this location supplies plates, name and adslie. Without such
             // an entry these fields are left out.
-            val adInfo = AppState.getInstance().getAds()!!.find { ad ->
+            val adInfo = AppState.getInstance().ads!!.find { ad ->
                 location == ad.location
             }
             if (adInfo != null) {
@@ -644,7 +644,7 @@ class AdmobController {
                 object : ResponseCallback<String> {
                     override fun onResult(result: String) {
                         gson.fromJson(
-                            aesCipher.decrypt(result),
+                            aesCipher.decode(result),
                             UserModule::class.java
                         )?.let { model ->
                             when (model.ship) {
@@ -685,7 +685,7 @@ class AdmobController {
     ) {
         // This is the same early exit as in trackAdRevenue: with localAssignee 1 nothing is built
         // or sent.
-        AppState.getInstance().getDataInfo()?.let { data ->
+        AppState.getInstance().dataInfo?.let { data ->
             data.localAssignee?.let { local ->
                 if (local == 1) return
             }
@@ -703,7 +703,7 @@ class AdmobController {
             // otherwise. return@run stops at that first match, and when nothing matches
             // advertFormat is left out.
             run {
-                AppState.getInstance().getAds()!!.forEach {
+                AppState.getInstance().ads!!.forEach {
                     if (it.location == if (isNative) 16 else 12) {
                         hashMap.put("advertFormat", it.pattern)
                         return@run
@@ -719,7 +719,7 @@ class AdmobController {
                 hashMap.put("precisionType", adValue.precisionType.toString())
                 hashMap.put("advertisingValue", adValue.valueMicros.toString())
                 val scope: CoroutineScope = w.lifecycleScope
-                val context = Dispatchers.c()
+                val context = Dispatchers.IO
                 // The launch belongs to the owner's lifecycleScope and is cancelled with it.
                 scope.launch(context) {
                     HttpClient.getInstance().postAdsWorth(
@@ -729,7 +729,7 @@ class AdmobController {
                             override fun onResult(result: String) {
                                 val userModel =
                                     gson.fromJson(
-                                        aesCipher.decrypt(
+                                        aesCipher.decode(
                                             result
                                         ),
                                         AdValueModule::class.java
@@ -789,11 +789,11 @@ class AdmobController {
             paramsToken.put("appId", AppInfo.getAppId())
             paramsToken.put("deviceId", DeviceInfo.getDeviceId())
             paramsToken.put("timeStamp", System.currentTimeMillis())
-            val json = aesCipher.encrypt(gson.toJson(paramsToken))
+            val json = aesCipher.encode(gson.toJson(paramsToken))
             var requestBody: RequestBody? = null
             // If encryption returns null, the token request is sent with a null body.
             json?.let { parameter ->
-                requestBody = RequestBody.create(MediaType.d("application/json; charset=utf-8"), parameter)
+                requestBody = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), parameter)
             }
             HttpClient.getInstance().requestAccessToken(
                 requestBody,
@@ -801,13 +801,13 @@ class AdmobController {
                 object : ResponseCallback<String> {
                     override fun onResult(result: String) {
                         gson.fromJson(
-                            aesCipher.decrypt(result),
+                            aesCipher.decode(result),
                             TokenModule::class.java
                         )?.let { model ->
                             if (model.state == 200) {
                                 // The token is stored before the replay so the replayed report
                                 // uses it.
-                                AppState.getInstance().setToken(model.news?.secretKey)
+                                AppState.getInstance().token = model.news?.secretKey
                                 when (type) {
                                     // Each type needs certain arguments: type 1 needs adValue, and
                                     // types 2 and 3 need location and adKey. A missing one throws
@@ -863,7 +863,7 @@ class AdmobController {
             hashMap.put("advertiseKey", id)
             // Here type is the ad location. The first ad entry with that location fills the ad
             // fields.
-            val adInfo = AppState.getInstance().getAds()!!.find { ad ->
+            val adInfo = AppState.getInstance().ads!!.find { ad ->
                 type == ad.location
             }
             if (adInfo != null) {
@@ -874,7 +874,7 @@ class AdmobController {
             HttpClient.getInstance().postLog(hashMap, it, object : ResponseCallback<String> {
                 override fun onResult(result: String) {
                     gson.fromJson(
-                        aesCipher.decrypt(result),
+                        aesCipher.decode(result),
                         UserModule::class.java
                     )?.let { userModel ->
                         when (userModel.ship) {
@@ -911,7 +911,7 @@ class AdmobController {
     fun trackAdRevenue(adValue: AdValue) {
         // With localAssignee 1 no revenue is forwarded. The return leaves trackAdRevenue itself,
         // not just the lambda.
-        AppState.getInstance().getDataInfo()?.let { data ->
+        AppState.getInstance().dataInfo?.let { data ->
             data.localAssignee?.let { local ->
                 if (local == 1) return
             }
@@ -929,15 +929,20 @@ class AdmobController {
 
 
     companion object {
-        private var instance: AdmobController? =
+        private var mInstance: AdmobController? =
             null
 
         private fun getOrCreate(): AdmobController? {
-            if (instance == null) {
-                instance = AdmobController()
+            if (mInstance == null) {
+                mInstance = AdmobController()
             }
-            return instance
+            return mInstance
         }
+
+        /** The property form of getInstance(); the JVM name keeps it apart from that method. */
+        @get:JvmName("instance")
+        val instance: AdmobController
+            get() = getInstance()
 
         /**
          * Synchronized so that concurrent first calls create only one instance. getOrCreate is

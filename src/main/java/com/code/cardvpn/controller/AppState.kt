@@ -6,23 +6,28 @@ import com.code.cardvpn.module.Information
 
 class AppState {
     var statusCode=-1
-    var loaded=false
-    var active=false
-    var updating=false
+    var isLoaded=false
+    /** Set by a native-ad click; read when the hot splash returns. */
+    var isHotLaunch=false
+    var isUpdating=false
+    /** Written by MainActivity on the home key. */
+    var inBackground=false
+    var homePressed=false
 
     var timestamp:Long=0
-    var version:String?=""
-    var token=""
+    var version:String=""
+    var token:String?=""
     var informations:MutableList<Information>?=ArrayList()
-    var duration:Long=-1
+    /** When the cached US config was fetched, -1 when none is cached. */
+    var startTime:Long=-1
     var dataInfo:DataInfo?=DataInfo()
-    var ads:MutableList<AdData>?= ArrayList()
+    var ads:List<AdData>?= ArrayList()
 
     companion object {
-        private var mInstance:AppState?=null
-        @Synchronized
-        fun getInstance():AppState=mInstance?:AppState().apply {
-            mInstance=this
-        }
+        @JvmField
+        val instance=AppState()
+
+        @JvmStatic
+        fun getInstance():AppState=instance
     }
 }

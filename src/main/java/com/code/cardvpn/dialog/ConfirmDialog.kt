@@ -10,8 +10,8 @@ class ConfirmDialog(
     private val content: String,
     private val firstButtonText: String? = null,
     private val secondButtonText: String? = null,
-    private val yesClick: () -> Unit,
-    private val secondClickCallback: (() -> Unit)? = null
+    private val onConfirm: () -> Unit,
+    private val onCancel: (() -> Unit)? = null
 ) : BaseDialog<ConfirmBinding>(context) {
 
     override fun createBinding(): ConfirmBinding {
@@ -44,12 +44,12 @@ class ConfirmDialog(
     }
 
     private fun handleSecondClick(view: View) {
-        secondClickCallback?.invoke()
+        onCancel?.invoke()
         dismiss()
     }
 
     private fun handleFirstClick(view: View) {
-        yesClick.invoke()
+        onConfirm.invoke()
         dismiss()
     }
 }

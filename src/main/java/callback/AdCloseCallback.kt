@@ -1,0 +1,6 @@
+package callback
+
+interface AdCloseCallback {
+    fun onClosed()
+    fun onCloseFailed()
+}

@@ -1,0 +1,6 @@
+package callback
+
+interface AdListCallback {
+    fun onListLoaded()
+    fun onListFailed()
+}

@@ -1,0 +1,7 @@
+package feed
+
+import presenter.AdLoaderContract
+
+interface FeedView : AdLoaderContract {
+    fun onSubmitSuccess()
+}

@@ -1,0 +1,3 @@
+package presenter
+
+interface NodeCfPresenter : Presenter<Any>

@@ -1,0 +1,5 @@
+package webmodel
+
+import presenter.Presenter
+
+interface WebModel : Presenter<Any>

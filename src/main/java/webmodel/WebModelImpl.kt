@@ -1,0 +1,5 @@
+package webmodel
+
+import presenter.BasePresenter
+
+class WebModelImpl : BasePresenter<Any>(), WebModel
