@@ -215,7 +215,6 @@ public class ApiServer {
             info.addProperty("nodeIp", text(node, "ip"));
             info.add("nodeTitle", title);
             info.addProperty("trueVip", node.get("vip").getAsInt());
-            info.addProperty("delay", "");
             list.add(info);
         }
         JsonObject reply = status("ment", 200, "footNote", list.size() + " nodes");

@@ -1,0 +1,143 @@
+package com.code.cardvpn
+
+import android.content.Intent
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.KeyEvent
+import android.view.View
+import android.widget.TextView
+import appinfo.AppInfo
+import com.code.cardvpn.activity.MainActivity
+import com.code.cardvpn.activity.NodeListActivity
+import com.code.cardvpn.activity.SplashActivity
+import com.code.cardvpn.activity.WebActivity
+import com.code.cardvpn.controller.AdmobController
+import com.code.cardvpn.controller.AppState
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubapi.ApiServer
+import util.DeviceInfo
+import util.PrefsStore
+import java.net.ServerSocket
+import java.time.Duration
+
+/** CardApp and the splash screen, cold and hot, on the stub API server; and the token renewal. */
+@RunWith(RobolectricTestRunner::class)
+class SplashTest {
+    private lateinit var api: ApiServer
+    private val started = mutableListOf<Intent>()
+
+    @Before
+    fun setUp() {
+        resetAppState()
+        with(AdmobController.getInstance()) {
+            interstitialNoLinkLoading = false
+            linkInterstitialAds.clear()
+            interstitialAds.clear()
+        }
+        api = startApi()
+    }
+
+    @After
+    fun tearDown() = api.stop()
+
+    /** The last start of an activity of class cls so far; waitFor(stepMs = 0) keeps the 10 s fallback from running. */
+    private fun startedOf(cls: Class<*>): Intent? {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) started += app.nextStartedActivity ?: break
+        return started.lastOrNull { it.component?.className == cls.name }
+    }
+
+    private fun splash(intent: Intent? = null) =
+        Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+
+    private fun requests() = api.log("requests").map { line ->
+        line.split(" ").let { it[1].substringAfterLast('/') + " " + it[3] }
+    }
+
+    @Test
+    fun firstStartShowsTheCardWhoseLinksAndStartButtonOpenTheirScreens() {
+        val splash = splash()
+        val card = splash.findViewById<View>(R.id.splash_first)
+        // preloadAds' location-11 load blocks loadSplashInterstitial's, so the 10 s timer shows the card.
+        waitFor { card.visibility == View.VISIBLE && !PrefsStore.getBoolean("first_user_start", true) }
+        assertEquals(1, api.log("gaId").size)
+        assertTrue(requests().containsAll(listOf("productconfig 200", "adlisting 200", "getlisting 200")))
+
+        val text = splash.findViewById<TextView>(R.id.splash_privacy).text as Spanned
+        val links = text.getSpans(0, text.length, ClickableSpan::class.java).sortedBy { text.getSpanStart(it) }
+        val privacy = links[1]
+        assertEquals(splash.getString(R.string.splash_privacy_text4),
+            text.subSequence(text.getSpanStart(privacy), text.getSpanEnd(privacy)).toString())
+        privacy.onClick(splash.findViewById(R.id.splash_privacy))
+        assertEquals(AppInfo.URL_PRIVACY, startedOf(WebActivity::class.java)!!.getStringExtra("url"))
+
+        splash.findViewById<View>(R.id.splash_btn).performClick()
+        assertFalse(PrefsStore.getBoolean("first_start", true))
+        assertTrue(startedOf(MainActivity::class.java) != null && splash.isFinishing)
+    }
+
+    @Test
+    fun laterStartGoesToMainOnceConfigAndAdsAnswered() {
+        PrefsStore.putBoolean("first_start", false)
+        // Today's ad quotas are used up (all zero), so no splash ad is awaited.
+        PrefsStore.putString("adLocationShowClickNum", DeviceInfo.today)
+        val splash = splash()
+        waitFor(stepMs = 0) { startedOf(MainActivity::class.java) != null }
+        assertNotEquals(View.VISIBLE, splash.findViewById<View>(R.id.splash_first).visibility)
+        assertTrue(requests().containsAll(listOf("productconfig 200", "adlisting 200")))
+    }
+
+    @Test
+    fun withTheApiDownTheSplashStillMovesOn() {
+        val closed = ServerSocket(0).use { it.localPort }
+        System.setProperty("cardvpn.api", "http://127.0.0.1:$closed/")
+        // First start: the token failure is ignored, the 10 s fallback shows the card.
+        val first = splash()
+        val card = first.findViewById<View>(R.id.splash_first)
+        repeat(25) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        assertNotEquals(View.VISIBLE, card.visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        assertEquals(View.VISIBLE, card.visibility)
+        // Later start: the token failure goes to MainActivity.
+        PrefsStore.putBoolean("first_start", false)
+        splash()
+        waitFor(stepMs = 0) { startedOf(MainActivity::class.java) != null }
+    }
+
+    @Test
+    fun hotSplashFromRestartSwallowsBackAndMovesOnAfterTwoSeconds() {
+        AppState.instance.isLoaded = true
+        Robolectric.buildActivity(WebActivity::class.java).setup().pause().stop().restart()
+        val intent = startedOf(SplashActivity::class.java)!!
+        assertTrue(intent.getBooleanExtra("hot_splash", false))
+        val hot = splash(intent)
+        assertFalse(AppState.instance.isLoaded)
+        hot.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        assertFalse(hot.isFinishing)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertTrue(startedOf(MainActivity::class.java) != null && hot.isFinishing)
+    }
+
+    @Test
+    fun nodeListReloadWithAStaleTokenRenewsItAndRepeatsTheRequest() {
+        AppState.instance.token = "stale"
+        val list = Robolectric.buildActivity(NodeListActivity::class.java).setup().get()
+        list.findViewById<View>(R.id.node_list_load).performClick()
+        waitFor(stepMs = 0) { requests().count { it.startsWith("getlisting") } == 2 }
+        assertEquals(listOf("getlisting 40017", "accessToken 200", "getlisting 200"), requests())
+        assertNotEquals("stale", AppState.instance.token)
+        waitFor(stepMs = 0) { AppState.instance.informations!!.isNotEmpty() }
+    }
+}
