@@ -1,0 +1,121 @@
+package com.code.cardvpn
+
+import android.content.ComponentName
+import android.content.Intent
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import org.robolectric.RuntimeEnvironment
+import com.code.cardvpn.activity.AboutActivity
+import com.code.cardvpn.activity.MainActivity
+import com.code.cardvpn.activity.SplashActivity
+import com.code.cardvpn.controller.AppState
+import com.google.gson.Gson
+import de.blinkt.openvpn.api.ExternalOpenVPNService
+import de.blinkt.openvpn.core.ConnectionStatus
+import de.blinkt.openvpn.core.VpnStatus
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubapi.ApiServer
+import util.PrefsStore
+
+/** Shared by MainScreenTest and ConnectTest: the data load and the started-activity look-up. */
+internal object MainFlow {
+    /** Forgets the VPN listeners and state that earlier tests' activities left in the static VpnStatus. */
+    fun resetVpnStatus() {
+        val c = VpnStatus::class.java
+        (c.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        c.getDeclaredField("state").apply { isAccessible = true }.set(null, "NOPROCESS")
+        c.getDeclaredField("logmessage").apply { isAccessible = true }.set(null, "No process running.")
+        c.getDeclaredField("level").apply { isAccessible = true }.set(null, ConnectionStatus.LEVEL_NOTCONNECTED)
+    }
+
+    /** Registers the OpenVPN stand-in's binder for MainActivity's bindService (Robolectric creates no services). */
+    fun bindVpnStandIn() {
+        val app = RuntimeEnvironment.getApplication()
+        val binder = Robolectric.buildService(ExternalOpenVPNService::class.java).create().get().onBind(null)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ExternalOpenVPNService::class.java), binder)
+    }
+
+    /** A later start from the launcher: the splash loads token, config, ads and nodes, then opens MainActivity. */
+    fun mainIntentFromSplash(): Intent {
+        PrefsStore.putBoolean("first_start", false)
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        var main: Intent? = null
+        waitFor { main = main ?: started(MainActivity::class.java); main != null && !AppState.instance.informations.isNullOrEmpty() }
+        return main!!
+    }
+
+    /** The next started activity of the given class, dropping the others before it; null if none. */
+    fun started(cls: Class<*>): Intent? {
+        val app = RuntimeEnvironment.getApplication()
+        while (true) {
+            val next = shadowOf(app).nextStartedActivity ?: return null
+            if (next.component?.className == cls.name) return next
+        }
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class MainScreenTest {
+
+    @Before
+    fun setUp() {
+        resetAppState()
+        MainFlow.resetVpnStatus()
+        MainFlow.bindVpnStandIn()
+    }
+
+    private fun text(main: MainActivity, id: Int) = main.findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun showsTheUsNodeOrTheSavedOneAndOpensAboutFromTheDrawer() {
+        val api = startApi()
+        try {
+            val intent = MainFlow.mainIntentFromSplash()
+            val main = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+            assertEquals("United States", text(main, R.id.main_node_name))
+            assertEquals("United States", text(main, R.id.main_success_name))
+            assertTrue(PrefsStore.getString("def_node")!!.contains("\"evidenceId\":1001"))
+
+            val germany = AppState.instance.informations!!.first { it.enReadyDefinition == "DE" }
+            PrefsStore.putString("def_node", Gson().toJson(germany))
+            val second = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+            assertEquals("Germany", text(second, R.id.main_node_name))
+
+            val drawer = second.findViewById<RecyclerView>(R.id.main_drawer_rcy)
+            drawer.measure(0, 0); drawer.layout(0, 0, 600, 2000)
+            drawer.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+            assertNotNull(MainFlow.started(AboutActivity::class.java))
+        } finally {
+            api.stop()
+        }
+    }
+
+    @Test
+    fun failDialogTryAgainLoadsTheMissingData() {
+        val stopped = startApi().also { it.stop() }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        assertEquals("Failed to obtain data. Whether to request data again?",
+            dialog.findViewById<TextView>(R.id.confirm_content).text.toString())
+        assertEquals("Try again", dialog.findViewById<TextView>(R.id.confirm_yes).text.toString())
+
+        val api = ApiServer.start(stopped.port())
+        try {
+            dialog.findViewById<TextView>(R.id.confirm_yes).performClick()
+            waitFor { AppState.instance.ads!!.isNotEmpty() && AppState.instance.dataInfo!!.localAssignee == 0 }
+            waitFor { text(main, R.id.main_node_name) == "United States" }
+        } finally {
+            api.stop()
+        }
+    }
+}
