@@ -126,7 +126,7 @@ class LocalActivity : BaseActivity<LocalBinding, ConfigurationView, Configuratio
 
         connecting = intent.getBooleanExtra("connecting", false)
 
-        // information may be null. The node block below and onNodeAction both check for that.
+        // information may be null. The node block below and onSuccess both check for that.
         val defNodeJson = PrefsStore.getString("def_node")
         val information = Gson().fromJson(defNodeJson, Information::class.java)
         currentInformation = information

@@ -255,7 +255,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                 }
                 EventTracker.instance.setConnectSource(0)
                 if (!connected) {
-                    // u() returns an intent the user must confirm before connecting, or null when
+                    // prepare() returns an intent the user must confirm before connecting, or null when
                     // none is needed. Request code 98 resumes the connect in onActivityResult.
                     val prepareIntent = try {
                         service.prepare()
@@ -432,7 +432,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
     /**
      * This is called on every CONNECTED report. It handles two ad slots, location 12
      * (interstitial) and location 16 (native). Each slot adds one to loadCount, either at once or
-     * when its ad loads, and stopConnection runs when the count reaches 2. onAdLoadFailed adds
+     * when its ad loads, and stopConnection runs when the count reaches 2. onFinished adds
      * nothing.
      */
     fun loadUsNodeAd() {
@@ -727,7 +727,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
     }
 
     /**
-     * The product config reloads every 900000 ms (15 min). onRefreshTick and onDataRefresh
+     * The product config reloads every 900000 ms (15 min). onClosed and onCloseFailed
      * reschedule it, so it runs as a chain.
      */
     fun scheduleRefresh() {
@@ -735,7 +735,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
     }
 
     /**
-     * Ads reload every 3600000 ms (1 h). onAdRefresh and onDataUpdated reschedule it.
+     * Ads reload every 3600000 ms (1 h). onListLoaded and onListFailed reschedule it.
      */
     fun scheduleStopRefresh() {
         binding?.connectButton?.postDelayed({ presenter?.loadAds(false, this, this) }, 3600000L)

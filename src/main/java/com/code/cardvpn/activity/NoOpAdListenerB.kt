@@ -3,7 +3,7 @@ package com.code.cardvpn.activity
 import callback.AccessTokenCallback
 
 /**
- * Callback with no behaviour, attached by the default branch of onAdEvent.
+ * Callback with no behaviour, attached by the default branch of SplashActivity.onSuccess.
  */
 class NoOpAdListenerB : AccessTokenCallback {
     override fun onFailure(page: Int) {}

@@ -145,7 +145,7 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
     }
 
     private fun goToMain() {
-        // Clearing running makes onAdEvent and ad callbacks ignore further events. Removing
+        // Clearing running makes onSuccess and ad callbacks ignore further events. Removing
         // callbacks cancels the pending timer.
         running = false
         handler.removeCallbacksAndMessages(null)
