@@ -1,13 +1,19 @@
 package com.code.cardvpn
 
 import android.content.Intent
+import android.view.KeyEvent
 import android.view.View
+import android.widget.RatingBar
 import android.widget.TextView
 import com.code.cardvpn.activity.MainActivity
+import com.code.cardvpn.activity.MeasureActivity
 import com.code.cardvpn.activity.NodeCFActivity
 import com.code.cardvpn.activity.NodeSSActivity
+import com.code.cardvpn.activity.SplashActivity
+import com.code.cardvpn.controller.AdmobController
 import com.code.cardvpn.controller.AppState
 import com.google.gson.Gson
+import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -17,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
@@ -72,7 +79,7 @@ class ConnectTest {
         return ss!!
     }
 
-    private fun connect(main: MainActivity, ip: String, port: String) {
+    private fun connect(main: MainActivity, ip: String, port: String): NodeSSActivity {
         val ss = nodeSs()
         assertEquals(2, AppState.instance.statusCode)
         assertEquals(ip, ss.getStringExtra("ip"))
@@ -85,6 +92,7 @@ class ConnectTest {
         waitFor { view(main, R.id.main_success_out).text.toString() != "--" }
         assertEquals("0 B/s", view(main, R.id.main_success_in).text.toString())
         assertEquals(View.GONE, main.findViewById<View>(R.id.main_lottie).visibility)
+        return report
     }
 
     @Test
@@ -130,5 +138,75 @@ class ConnectTest {
         nodes.writeText(nodes.readText().replace("\"refused\": true", "\"refused\": false"))
         shadowOf(main).receiveResult(failed, 997, null)
         connect(main, "127.0.0.6", "11944")
+    }
+
+    /** The next started activity with the given action, dropping the others before it. */
+    private fun startedAction(action: String): Intent? =
+        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.firstOrNull { it.action == action }
+
+    @Test
+    fun whileConnectedTheSpeedTestRatingNodeSwitchAndAutoDisconnectWork() {
+        val main = startMain()
+        view(main, R.id.main_connect_btn).performClick()
+        val report = connect(main, "127.0.0.2", "11940")
+        // Connect again while connected (past the 1.5 s debounce, on the wall clock) runs the speed test on the
+        // node's host; so does the report's test button.
+        Thread.sleep(1500)
+        view(main, R.id.main_connect_btn).performClick()
+        var measure: Intent? = null
+        waitFor { measure = MainFlow.started(MeasureActivity::class.java); measure != null }
+        assertEquals("127.0.0.2", measure!!.getStringExtra("ip"))
+        report.findViewById<View>(R.id.nodeStartTest).performClick()
+        assertEquals("127.0.0.2", MainFlow.started(MeasureActivity::class.java)!!.getStringExtra("ip"))
+        // A rating from the user opens the store page.
+        report.findViewById<RatingBar>(R.id.nodeStopRateBar).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        var store: Intent? = null
+        waitFor { store = startedAction(Intent.ACTION_VIEW); store != null }
+        assertTrue(store!!.dataString!!.endsWith("details?id=com.code.cardvpn"))
+
+        // Another node picked in the list: confirmed, the tunnel moves to it.
+        main.findViewById<View>(R.id.main_node_layout).performClick()
+        val list = shadowOf(main).nextStartedActivityForResult.intent
+        val germany = AppState.instance.informations!!.first { it.enReadyDefinition == "DE" }
+        shadowOf(main).receiveResult(list, 99, Intent().putExtra("selectNode", germany))
+        val confirm = ShadowDialog.getLatestDialog()
+        assertEquals("Disconnect proxy and reconnect. From United States to Germany",
+            confirm.findViewById<TextView>(R.id.confirm_content).text.toString())
+        AppState.instance.dataInfo = AppState.instance.dataInfo!!.copy(autoUnlinkMinute = 1)
+        confirm.findViewById<TextView>(R.id.confirm_yes).performClick()
+        connect(main, "127.0.0.3", "11941")
+        // autoUnlinkMinute later the session ends by itself on the stopped report.
+        waitFor(stepMs = 1000) { AppState.instance.statusCode == 1 }
+        assertNotEquals("", nodeSs().getStringExtra("endTime"))
+    }
+
+    /** (title, advertiseKey, location) of each ad log the server kept. */
+    private fun adEvents() = api.log("log").map {
+        val o = JsonParser.parseString(it).asJsonObject
+        Triple(o["happeningTitle"].asString, o["advertiseKey"].asString, o["adslie"]?.asInt)
+    }
+
+    @Test
+    fun connectingShowsTheLocation12AdAndTheHotSplashTheCachedOne() {
+        val main = startMain()
+        with(AdmobController.instance) {
+            listOf(interstitialAds, linkInterstitialAds).forEach { it.clear() }
+            interstitialLinkLoading = false
+        }
+        val shows = PrefsStore.getInt("adShowNum")
+        val shows12 = PrefsStore.getInt("adLocationShowNum12")
+        view(main, R.id.main_connect_btn).performClick()
+        nodeSs()
+        val unit = "cardvpn/interstitial/12"
+        waitFor { Triple("ad_show", unit, 12) in adEvents() }
+        assertEquals(listOf(shows - 1, shows12 - 1), listOf(PrefsStore.getInt("adShowNum"), PrefsStore.getInt("adLocationShowNum12")))
+        assertTrue(adEvents().containsAll(listOf("ad_load", "ad_load_success").map { Triple(it, unit, 12) }))
+
+        // The shown ad's queue refills; a hot splash shows the cached ad at location 17.
+        waitFor { AdmobController.instance.interstitialAds.isNotEmpty() }
+        val shows17 = PrefsStore.getInt("adLocationShowNum17")
+        Robolectric.buildActivity(SplashActivity::class.java, Intent().putExtra("hot_splash", true)).setup()
+        waitFor { Triple("ad_show", unit, 17) in adEvents() }
+        assertEquals(shows17 - 1, PrefsStore.getInt("adLocationShowNum17"))
     }
 }

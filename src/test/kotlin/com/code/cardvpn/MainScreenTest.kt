@@ -25,6 +25,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubapi.ApiServer
 import util.PrefsStore
+import java.io.File
+import java.nio.file.Files
 
 /** Shared by MainScreenTest and ConnectTest: the data load and the started-activity look-up. */
 internal object MainFlow {
@@ -116,6 +118,35 @@ class MainScreenTest {
             waitFor { text(main, R.id.main_node_name) == "United States" }
         } finally {
             api.stop()
+        }
+    }
+
+    @Test
+    fun aNewVersionShowsTheUpdateDialogAndABlockedCountryTheExitDialog() {
+        val data = Files.createTempDirectory("stubapi").toFile()
+        File("stubs/stubapi/data").copyRecursively(data)
+        File(data, "product.json").apply { writeText(readText().replace("\"clv\": \"24\"", "\"clv\": \"25\"")) }
+        System.setProperty("stubapi.data", data.path)
+        val api = startApi()
+        try {
+            val main = Robolectric.buildActivity(MainActivity::class.java, MainFlow.mainIntentFromSplash()).setup().get()
+            val update = ShadowDialog.getLatestDialog()
+            assertEquals("Bug fixes and faster connections.", update.findViewById<TextView>(R.id.confirm_content).text.toString())
+            update.findViewById<TextView>(R.id.exit_yes).performClick()
+            val store = shadowOf(main).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, store.action)
+            assertTrue(store.dataString!!.endsWith("details?id=com.code.cardvpn"))
+
+            // No update, but the device is in a country the config lists in powerlessNation.
+            AppState.instance.dataInfo = AppState.instance.dataInfo!!.copy(clv = "24")
+            RuntimeEnvironment.setQualifiers("zh-rCN")
+            val blocked = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.exit_yes).performClick()
+            assertTrue(blocked.isFinishing)
+        } finally {
+            api.stop()
+            System.clearProperty("stubapi.data")
+            data.deleteRecursively()
         }
     }
 }
