@@ -59,9 +59,6 @@ class HttpClient private constructor() {
     fun postAccessToken(body: RequestBody?, owner: LifecycleOwner, callback: ResponseCallback<String>, force: Boolean) =
         send("/system/opensite/app/versions1.0/accessToken", body, owner, callback)
 
-    fun requestAccessToken(body: RequestBody?, owner: LifecycleOwner, callback: ResponseCallback<String>, force: Boolean) =
-        postAccessToken(body, owner, callback, force)
-
     fun postProductConfig(params: Map<String, Any>, owner: LifecycleOwner, callback: ResponseCallback<String>, force: Boolean) =
         send("/internet/dotcloud/apps/v1/productconfig", encode(params), owner, callback)
 
@@ -70,9 +67,6 @@ class HttpClient private constructor() {
 
     fun getNodeList(params: Map<String, Any>, owner: LifecycleOwner, callback: ResponseCallback<String>, force: Boolean) =
         send("/middle/paas/app/versions1/nodalpoint/getlisting", encode(params), owner, callback)
-
-    fun requestNodeList(params: Map<String, Any>, owner: LifecycleOwner, callback: ResponseCallback<String>, force: Boolean) =
-        getNodeList(params, owner, callback, force)
 
     fun requestNodeInfo(params: Map<String, Any>, owner: LifecycleOwner, callback: ResponseCallback<String>, force: Boolean) =
         send("/middle/paas/app/versions1/nodalpoint/getconfig", encode(params), owner, callback)

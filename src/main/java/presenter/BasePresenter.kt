@@ -278,7 +278,7 @@ abstract class BasePresenter<V> : Presenter<V> {
         requestMap["payloadName"] = DeviceInfo.getDeviceId()
         requestMap["describe"] = "en"
         // view must be a non-null LifecycleOwner here, or the cast throws.
-        HttpClient.getInstance().requestNodeList(requestMap, view as LifecycleOwner, object : ResponseCallback<String> {
+        HttpClient.getInstance().getNodeList(requestMap, view as LifecycleOwner, object : ResponseCallback<String> {
             override fun onResult(node: String) {
                 var nodeJson: String = config.decode(node)
                 // 空对象替换为空数组

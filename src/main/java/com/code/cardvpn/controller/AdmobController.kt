@@ -795,7 +795,7 @@ class AdmobController {
             json?.let { parameter ->
                 requestBody = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), parameter)
             }
-            HttpClient.getInstance().requestAccessToken(
+            HttpClient.getInstance().postAccessToken(
                 requestBody,
                 it,
                 object : ResponseCallback<String> {
