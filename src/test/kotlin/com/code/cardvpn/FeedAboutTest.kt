@@ -8,34 +8,20 @@ import com.code.cardvpn.activity.FeedActivity
 import com.code.cardvpn.activity.WebActivity
 import com.code.cardvpn.controller.AppState
 import appinfo.AppInfo
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubapi.ApiServer
 import java.net.ServerSocket
 
 /** The feedback form against the stub server, and the about rows opening WebActivity. */
 @RunWith(RobolectricTestRunner::class)
-class FeedAboutTest {
-    private lateinit var api: ApiServer
-
-    @Before
-    fun setUp() {
-        resetAppState()
-        api = startApi()
-    }
-
-    @After
-    fun tearDown() = api.stop()
-
+class FeedAboutTest : ApiTest() {
     private fun FeedActivity.submit(email: String, content: String): FeedActivity {
         findViewById<EditText>(R.id.feed_email).setText(email)
         findViewById<EditText>(R.id.feed_content).setText(content)

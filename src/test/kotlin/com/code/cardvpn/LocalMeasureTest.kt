@@ -8,7 +8,6 @@ import com.code.cardvpn.activity.MeasureActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -16,24 +15,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubapi.ApiServer
 import util.PrefsStore
 import java.net.ServerSocket
 
 /** LocalActivity's geo fields from the stub server, and MeasureActivity's ping and reachability. */
 @RunWith(RobolectricTestRunner::class)
-class LocalMeasureTest {
-    private lateinit var api: ApiServer
-
-    @Before
-    fun setUp() {
-        resetAppState()
-        api = startApi()
-    }
-
+class LocalMeasureTest : ApiTest() {
     @After
     fun tearDown() {
-        api.stop()
         System.clearProperty("cardvpn.reach.facebook")
         System.clearProperty("cardvpn.reach.google")
     }

@@ -10,10 +10,8 @@ import com.code.cardvpn.activity.NodeListActivity
 import com.code.cardvpn.controller.AppState
 import com.code.cardvpn.module.Information
 import com.google.gson.Gson
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,24 +19,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubapi.ApiServer
 import util.DeviceInfo
 import util.PrefsStore
 
 /** NodeListActivity on the stub server's nodes (127.0.0.x), and the adapter's delay rules. */
 @RunWith(RobolectricTestRunner::class)
-class NodeListTest {
-    private lateinit var api: ApiServer
-
-    @Before
-    fun setUp() {
-        resetAppState()
-        api = startApi()
-    }
-
-    @After
-    fun tearDown() = api.stop()
-
+class NodeListTest : ApiTest() {
     private fun rows(list: RecyclerView): List<View> {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))

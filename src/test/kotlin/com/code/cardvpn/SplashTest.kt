@@ -14,7 +14,6 @@ import com.code.cardvpn.activity.SplashActivity
 import com.code.cardvpn.activity.WebActivity
 import com.code.cardvpn.controller.AdmobController
 import com.code.cardvpn.controller.AppState
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubapi.ApiServer
 import util.DeviceInfo
 import util.PrefsStore
 import java.net.ServerSocket
@@ -34,23 +32,17 @@ import java.time.Duration
 
 /** CardApp and the splash screen, cold and hot, on the stub API server; and the token renewal. */
 @RunWith(RobolectricTestRunner::class)
-class SplashTest {
-    private lateinit var api: ApiServer
+class SplashTest : ApiTest() {
     private val started = mutableListOf<Intent>()
 
     @Before
     fun setUp() {
-        resetAppState()
         with(AdmobController.getInstance()) {
             interstitialNoLinkLoading = false
             linkInterstitialAds.clear()
             interstitialAds.clear()
         }
-        api = startApi()
     }
-
-    @After
-    fun tearDown() = api.stop()
 
     /** The last start of an activity of class cls so far; waitFor(stepMs = 0) keeps the 10 s fallback from running. */
     private fun startedOf(cls: Class<*>): Intent? {

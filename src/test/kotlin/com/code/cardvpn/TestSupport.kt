@@ -5,6 +5,8 @@ import com.code.cardvpn.controller.AppState
 import com.code.cardvpn.module.DataInfo
 import org.robolectric.Shadows.shadowOf
 import stubapi.ApiServer
+import org.junit.After
+import org.junit.Before
 import java.time.Duration
 
 /** Starts the stub API server on a free loopback port and points the app's API setting at it. */
@@ -41,4 +43,18 @@ fun resetAppState() {
         dataInfo = DataInfo()
         ads = ArrayList()
     }
+}
+
+/** A test against a fresh stub API server and cleared app state. */
+abstract class ApiTest {
+    protected lateinit var api: ApiServer
+
+    @Before
+    fun startServer() {
+        resetAppState()
+        api = startApi()
+    }
+
+    @After
+    fun stopServer() = api.stop()
 }
