@@ -12,7 +12,8 @@ import java.util.UUID
 
 object DeviceInfo {
     private val pingTime = Regex("time[=<]([0-9.]+) ?ms")
-    private val pingLoss = Regex("received, (.*)% packet loss")
+    // "+N errors, " may stand before the figure; "+N duplicates, " stays for MeasureActivity.
+    private val pingLoss = Regex("received, (?:\\+\\d+ errors, )?(.*)% packet loss")
     private val pingAverage = Regex("= [0-9.]+/([0-9.]+)/")
 
     /** The day as yyyy-MM-dd; the daily ad quotas are kept under it. */
