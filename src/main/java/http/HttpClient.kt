@@ -19,12 +19,13 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import java.io.IOException
+import java.net.SocketTimeoutException
 
 /**
  * One method per backend endpoint. Each sends its JSON body encoded with ConfigCodec as a POST off
  * the main thread in the owner's lifecycleScope and answers on the main thread: onResult with the
- * reply body (still encoded) when the server answers 2xx, else onError with the HTTP code, or -1
- * when the request did not get through. force is accepted for the callers; every request is a
+ * reply body (still encoded) when the server answers 2xx, else onError with the HTTP code, -2
+ * when the call timed out, or -1 when the request did not get through otherwise. force is accepted for the callers; every request is a
  * POST, which is never served from a cache, so it changes nothing.
  */
 class HttpClient private constructor() {
@@ -113,7 +114,7 @@ class HttpClient private constructor() {
                     }
                 }
             } catch (e: IOException) {
-                withContext(Dispatchers.Main) { callback.onError(-1, e.message ?: e.toString()) }
+                withContext(Dispatchers.Main) { callback.onError(if (e is SocketTimeoutException) -2 else -1, e.message ?: e.toString()) }
             }
         }
     }

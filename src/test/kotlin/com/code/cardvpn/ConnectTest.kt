@@ -29,7 +29,17 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 import stubapi.ApiServer
 import util.PrefsStore
+import presenter.NodePresenterImpl
 import java.io.File
+import java.io.IOException
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import java.nio.file.Files
 
 /** Connect, disconnect and a refused node through the OpenVPN stand-in, on the stub API server. */
@@ -100,9 +110,19 @@ class ConnectTest {
         val main = startMain()
         val hint = main.findViewById<View>(R.id.main_connect_guide)
         assertEquals(View.VISIBLE, hint.visibility)
-        view(main, R.id.main_connect_btn).performClick()
-        assertEquals(View.INVISIBLE, hint.visibility)
-        connect(main, "127.0.0.2", "11940")
+        DatagramSocket(InetSocketAddress("127.0.0.2", 11940)).use { node ->
+            node.soTimeout = 5000
+            view(main, R.id.main_connect_btn).performClick()
+            assertEquals(View.INVISIBLE, hint.visibility)
+            connect(main, "127.0.0.2", "11940")
+            // The out speed is the keep-alive the engine really sent to the remote; what comes back counts as in.
+            val keepAlive = DatagramPacket(ByteArray(64), 64)
+            node.receive(keepAlive)
+            assertEquals(16, keepAlive.length)
+            assertEquals("16 B/s", view(main, R.id.main_success_out).text.toString())
+            node.send(DatagramPacket(keepAlive.data, keepAlive.length, keepAlive.socketAddress))
+            waitFor { view(main, R.id.main_success_in).text.toString() == "16 B/s" }
+        }
         waitFor { api.log("report").any { it.contains("\"returnStatus\":1") } }
 
         view(main, R.id.main_success_test).performClick()
@@ -178,6 +198,27 @@ class ConnectTest {
         // autoUnlinkMinute later the session ends by itself on the stopped report.
         waitFor(stepMs = 1000) { AppState.instance.statusCode == 1 }
         assertNotEquals("", nodeSs().getStringExtra("endTime"))
+    }
+
+    @Test
+    fun aConnectReportThatTimesOutIsSentAgain() {
+        val main = startMain()
+        val requests = CopyOnWriteArrayList<String>()
+        val held = CopyOnWriteArrayList<Socket>()
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { silent ->
+            // Reads each request line and never answers, so every call times out.
+            thread(isDaemon = true) {
+                while (true) {
+                    val socket = try { silent.accept() } catch (e: IOException) { break }
+                    held += socket
+                    requests += socket.getInputStream().bufferedReader().readLine() ?: ""
+                }
+            }
+            System.setProperty("cardvpn.api", "http://127.0.0.1:${silent.localPort}/")
+            NodePresenterImpl().apply { attach(main) }.vpnLog(1001L, "us-nyc-01", 1, null)
+            waitFor(limitMs = 30000, stepMs = 0) { requests.count { it.contains("/nodalpoint/report ") } == 2 }
+        }
+        held.forEach { it.close() }
     }
 
     /** (title, advertiseKey, location) of each ad log the server kept. */
