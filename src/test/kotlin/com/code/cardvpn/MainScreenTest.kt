@@ -2,6 +2,9 @@ package com.code.cardvpn
 
 import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
@@ -96,6 +99,9 @@ class MainScreenTest {
             drawer.measure(0, 0); drawer.layout(0, 0, 600, 2000)
             drawer.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
             assertNotNull(MainFlow.started(AboutActivity::class.java))
+            // Rate us: nothing here handles market://, so the store's web page opens.
+            drawer.findViewHolderForAdapterPosition(2)!!.itemView.performClick()
+            assertEquals("https://play.google.com/store/apps/details?id=com.code.cardvpn", shadowOf(second).nextStartedActivity.dataString)
         } finally {
             api.stop()
         }
@@ -129,13 +135,17 @@ class MainScreenTest {
         System.setProperty("stubapi.data", data.path)
         val api = startApi()
         try {
+            // A store app handles market:// here, so the update opens it.
+            val market = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.code.cardvpn"))
+            shadowOf(RuntimeEnvironment.getApplication().packageManager).addResolveInfoForIntent(market,
+                ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "store"; name = "store.Details" } })
             val main = Robolectric.buildActivity(MainActivity::class.java, MainFlow.mainIntentFromSplash()).setup().get()
             val update = ShadowDialog.getLatestDialog()
             assertEquals("Bug fixes and faster connections.", update.findViewById<TextView>(R.id.confirm_content).text.toString())
             update.findViewById<TextView>(R.id.exit_yes).performClick()
             val store = shadowOf(main).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW, store.action)
-            assertTrue(store.dataString!!.endsWith("details?id=com.code.cardvpn"))
+            assertEquals(market.data, store.data)
 
             // No update, but the device is in a country the config lists in powerlessNation.
             AppState.instance.dataInfo = AppState.instance.dataInfo!!.copy(clv = "24")

@@ -186,11 +186,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                 1 -> FeedActivity.start(this)
                 2 -> {
                     val rateIntent = Intent("android.intent.action.VIEW")
-                    if (intent.resolveActivity(applicationContext.packageManager) != null) {
-                        rateIntent.data = Uri.parse("market://details?id=com.code.cardvpn")
-                    } else {
-                        rateIntent.data = Uri.parse("https://play.google.com/store/apps/details?id=com.code.cardvpn")
-                    }
+                    rateIntent.data = getMarketUri()
                     startActivity(rateIntent)
                 }
                 3 -> AboutActivity.start(this)
@@ -564,8 +560,8 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                             showStopInterstitial()
                             presenter?.vpnLog(defNode?.evidenceId, serverNum, 4)
                         }
-                        // Type 2 goes to the failure screen (location 14). Every other type goes
-                        // to the stop screen (location 13).
+                        // Types 2 and 3 go to the failure screen (location 14). Every other type
+                        // goes to the stop screen (location 13).
                         2 -> {
                             val appState = AppState.instance
                             if (appState.startTime != -1L) {
@@ -706,8 +702,9 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
     }
 
     private fun getMarketUri(): Uri {
-        return if (intent.resolveActivity(applicationContext.packageManager) != null) {
-            Uri.parse("market://details?id=com.code.cardvpn")
+        val market = Uri.parse("market://details?id=com.code.cardvpn")
+        return if (Intent(Intent.ACTION_VIEW, market).resolveActivity(applicationContext.packageManager) != null) {
+            market
         } else {
             Uri.parse("https://play.google.com/store/apps/details?id=com.code.cardvpn")
         }
