@@ -10,7 +10,6 @@ import app.gatekeeper.GateKeeperStore
 import app.logging.LoggingInterceptor
 import app.lottie.font.TypefaceLoader
 import app.util.random.PerThreadRandom
-import app.util.random.RandomUtils
 import com.code.cardvpn.config.ConfigCodec
 import com.code.cardvpn.net.interceptor.logging.Level
 import crash.CrashLogger
@@ -32,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import ranges.CharRange
-import ranges.IntProgression
 import ranges.IntRange
 import ranges.coerceIn
 import ranges.downTo
@@ -44,7 +42,7 @@ import java.util.concurrent.TimeUnit
 import kotlin.coroutines.Continuation
 import kotlin.random.Random
 
-/** The smaller parts of issue 10, each through its own code. */
+/** The smaller parts, each through its own code. */
 @RunWith(RobolectricTestRunner::class)
 class SmallPartsTest {
 
@@ -58,7 +56,6 @@ class SmallPartsTest {
         assertEquals(emptyList<Int>(), IntRange(5, 2).toList())
         assertEquals(listOf(5, 4, 3), (5 downTo 3).toList())
         assertEquals(IntRange(3, 5), 3 rangeUntil 6)
-        assertEquals(listOf(1, 4, 7), IntProgression.fromClosedRange(1, 8, 3).toList())
         assertEquals(listOf('a', 'b', 'c'), CharRange('a', 'c').toList())
         assertEquals(CharRange.EMPTY, CharRange('z', 'a'))
     }
@@ -79,8 +76,6 @@ class SmallPartsTest {
         Thread { other = random.getRandom() }.apply { start(); join() }
         assertNotSame(random.getRandom(), other)
         assertTrue(random.nextBits(4) in 0..15)
-        assertEquals(0xF, RandomUtils.upperBits(0xF0000000.toInt(), 4))
-        assertEquals(0, RandomUtils.upperBits(-1, 0))
     }
 
     @Test

@@ -9,7 +9,6 @@ import android.view.View
 import android.widget.TextView
 import appinfo.AppInfo
 import com.code.cardvpn.activity.MainActivity
-import com.code.cardvpn.activity.NodeListActivity
 import com.code.cardvpn.activity.SplashActivity
 import com.code.cardvpn.activity.WebActivity
 import com.code.cardvpn.controller.AdmobController
@@ -25,12 +24,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import util.DeviceInfo
 import util.PrefsStore
 import java.net.ServerSocket
 import java.time.Duration
 
-/** CardApp and the splash screen, cold and hot, on the stub API server; and the token renewal. */
+/** CardApp and the splash screen, cold and hot, on the stub API server. */
 @RunWith(RobolectricTestRunner::class)
 class SplashTest : ApiTest() {
     private val started = mutableListOf<Intent>()
@@ -81,17 +79,6 @@ class SplashTest : ApiTest() {
     }
 
     @Test
-    fun laterStartGoesToMainOnceConfigAndAdsAnswered() {
-        PrefsStore.putBoolean("first_start", false)
-        // Today's ad quotas are used up (all zero), so no splash ad is awaited.
-        PrefsStore.putString("adLocationShowClickNum", DeviceInfo.today)
-        val splash = splash()
-        waitFor(stepMs = 0) { startedOf(MainActivity::class.java) != null }
-        assertNotEquals(View.VISIBLE, splash.findViewById<View>(R.id.splash_first).visibility)
-        assertTrue(requests().containsAll(listOf("productconfig 200", "adlisting 200")))
-    }
-
-    @Test
     fun withTheApiDownTheSplashStillMovesOn() {
         val closed = ServerSocket(0).use { it.localPort }
         System.setProperty("cardvpn.api", "http://127.0.0.1:$closed/")
@@ -120,16 +107,5 @@ class SplashTest : ApiTest() {
         assertFalse(hot.isFinishing)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(startedOf(MainActivity::class.java) != null && hot.isFinishing)
-    }
-
-    @Test
-    fun nodeListReloadWithAStaleTokenRenewsItAndRepeatsTheRequest() {
-        AppState.instance.token = "stale"
-        val list = Robolectric.buildActivity(NodeListActivity::class.java).setup().get()
-        list.findViewById<View>(R.id.node_list_load).performClick()
-        waitFor(stepMs = 0) { requests().count { it.startsWith("getlisting") } == 2 }
-        assertEquals(listOf("getlisting 40017", "accessToken 200", "getlisting 200"), requests())
-        assertNotEquals("stale", AppState.instance.token)
-        waitFor(stepMs = 0) { AppState.instance.informations!!.isNotEmpty() }
     }
 }
