@@ -5,6 +5,4 @@ package com.google.android.gms.ads
 /**
  * What an ad earned: valueMicros in currencyCode, and how precise that is (0 = unknown).
  */
-class AdValue(val precisionType: Int, val currencyCode: String, val valueMicros: Long) {
-    override fun toString(): String = "AdValue(precisionType=$precisionType, currencyCode=$currencyCode, valueMicros=$valueMicros)"
-}
+class AdValue(val precisionType: Int, val currencyCode: String, val valueMicros: Long)

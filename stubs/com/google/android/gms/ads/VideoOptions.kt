@@ -3,17 +3,12 @@
 package com.google.android.gms.ads
 
 /**
- * How video in an ad plays; the app only asks for it to start muted.
+ * How video in an ad plays; the app only asks for it to start muted, and the stand-in plays none.
  */
-class VideoOptions private constructor(val startMuted: Boolean) {
+class VideoOptions private constructor() {
     class Builder {
-        private var startMuted = true
+        fun setStartMuted(startMuted: Boolean): Builder = this
 
-        fun setStartMuted(startMuted: Boolean): Builder {
-            this.startMuted = startMuted
-            return this
-        }
-
-        fun build(): VideoOptions = VideoOptions(startMuted)
+        fun build(): VideoOptions = VideoOptions()
     }
 }

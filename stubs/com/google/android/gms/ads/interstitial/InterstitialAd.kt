@@ -15,7 +15,7 @@ import com.google.android.gms.ads.OnPaidEventListener
 /**
  * A loaded full-screen ad for one ad unit.
  */
-class InterstitialAd private constructor(val adUnitId: String) {
+class InterstitialAd private constructor() {
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
     private var paidEventListener: OnPaidEventListener? = null
@@ -47,7 +47,7 @@ class InterstitialAd private constructor(val adUnitId: String) {
         fun load(context: Context, adUnitId: String, adRequest: AdRequest, loadCallback: InterstitialAdLoadCallback) {
             Handler(Looper.getMainLooper()).post {
                 if (adUnitId.isNotEmpty()) {
-                    loadCallback.onAdLoaded(InterstitialAd(adUnitId))
+                    loadCallback.onAdLoaded(InterstitialAd())
                 } else {
                     loadCallback.onAdFailedToLoad(LoadAdError.noFill())
                 }

@@ -5,24 +5,16 @@ package com.google.android.gms.ads.nativead
 import com.google.android.gms.ads.VideoOptions
 
 /**
- * How a native ad is delivered: its video options and the corner of its AdChoices icon.
+ * How a native ad is delivered: its video options and the corner of its AdChoices icon, which the
+ * stand-in's plain ads do not use.
  */
-class NativeAdOptions private constructor(val videoOptions: VideoOptions?, val adChoicesPlacement: Int) {
+class NativeAdOptions private constructor() {
     class Builder {
-        private var videoOptions: VideoOptions? = null
-        private var adChoicesPlacement = ADCHOICES_TOP_LEFT
+        fun setVideoOptions(videoOptions: VideoOptions): Builder = this
 
-        fun setVideoOptions(videoOptions: VideoOptions): Builder {
-            this.videoOptions = videoOptions
-            return this
-        }
+        fun setAdChoicesPlacement(adChoicesPlacement: Int): Builder = this
 
-        fun setAdChoicesPlacement(adChoicesPlacement: Int): Builder {
-            this.adChoicesPlacement = adChoicesPlacement
-            return this
-        }
-
-        fun build(): NativeAdOptions = NativeAdOptions(videoOptions, adChoicesPlacement)
+        fun build(): NativeAdOptions = NativeAdOptions()
     }
 
     companion object {
