@@ -25,8 +25,9 @@ import java.net.SocketTimeoutException
  * One method per backend endpoint. Each sends its JSON body encoded with ConfigCodec as a POST off
  * the main thread in the owner's lifecycleScope and answers on the main thread: onResult with the
  * reply body (still encoded) when the server answers 2xx, else onError with the HTTP code, -2
- * when the call timed out, or -1 when the request did not get through otherwise. force is accepted for the callers; every request is a
- * POST, which is never served from a cache, so it changes nothing.
+ * when the call timed out, or -1 when the request did not get through otherwise. force is
+ * accepted for the callers; every request is a POST, which is never served from a cache, so it
+ * changes nothing.
  */
 class HttpClient private constructor() {
 

@@ -27,9 +27,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
+import presenter.NodePresenterImpl
 import stubapi.ApiServer
 import util.PrefsStore
-import presenter.NodePresenterImpl
 import java.io.File
 import java.io.IOException
 import java.net.DatagramPacket
@@ -38,9 +38,9 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
-import java.nio.file.Files
 
 /** Connect, disconnect and a refused node through the OpenVPN stand-in, on the stub API server. */
 @RunWith(RobolectricTestRunner::class)
