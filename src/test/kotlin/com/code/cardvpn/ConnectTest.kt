@@ -1,6 +1,8 @@
 package com.code.cardvpn
 
 import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
 import android.widget.RatingBar
@@ -14,6 +16,8 @@ import com.code.cardvpn.controller.AdmobController
 import com.code.cardvpn.controller.AppState
 import com.google.gson.Gson
 import com.google.gson.JsonParser
+import de.blinkt.openvpn.core.ConnectionStatus
+import de.blinkt.openvpn.core.VpnStatus
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -39,6 +43,7 @@ import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import java.nio.file.Files
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.concurrent.thread
 
@@ -158,6 +163,44 @@ class ConnectTest {
         nodes.writeText(nodes.readText().replace("\"refused\": true", "\"refused\": false"))
         shadowOf(main).receiveResult(failed, 997, null)
         connect(main, "127.0.0.6", "11944")
+        // Home while the tunnel is up leaves it up.
+        main.sendBroadcast(Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS").putExtra("reason", "homekey"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2, AppState.instance.statusCode)
+    }
+
+    @Test
+    fun aPostConnectAdThatFailsToLoadStillEndsConnected() {
+        val main = startMain()
+        with(AdmobController.instance) {
+            interstitialAds.clear()
+            interstitialLinkLoading = false
+            // Without a unit id the location-12 load fails (no fill).
+            linkInterstitialAdUnitId = ""
+        }
+        val start = SystemClock.uptimeMillis()
+        view(main, R.id.main_connect_btn).performClick()
+        connect(main, "127.0.0.2", "11940")
+        // Shown at once, not after the 15 s connect check has fetched the config and connected again.
+        assertTrue(SystemClock.uptimeMillis() - start < 15000)
+    }
+
+    @Test
+    fun aStopAsTheTunnelComesUpIsNotUndoneByThePostConnectAds() {
+        val main = startMain()
+        // The user's stop lands as CONNECTED arrives, before the location-12 and 16 ads have loaded.
+        VpnStatus.addStateListener(object : VpnStatus.StateListener {
+            override fun updateState(state: String?, logmessage: String?, localizedResId: Int, level: ConnectionStatus?, intent: Intent?) {
+                if (state == "CONNECTED") main.disconnectVpn(4)
+            }
+
+            override fun setConnectedVPN(uuid: String?) {}
+        })
+        view(main, R.id.main_connect_btn).performClick()
+        nodeSs()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(1, AppState.instance.statusCode)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.main_success).visibility)
     }
 
     /** The next started activity with the given action, dropping the others before it. */

@@ -428,8 +428,8 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
     /**
      * This is called on every CONNECTED report. It handles two ad slots, location 12
      * (interstitial) and location 16 (native). Each slot adds one to loadCount, either at once or
-     * when its ad loads, and stopConnection runs when the count reaches 2. onFinished adds
-     * nothing.
+     * when its ad loads or fails to load (onFinished(true)), and stopConnection runs when the
+     * count reaches 2.
      */
     fun loadUsNodeAd() {
         var needLoadUs = false
@@ -458,7 +458,9 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                             if (loadCount >= 2) stopConnection()
                         }
 
-                        override fun onFinished(failed: Boolean) {}
+                        override fun onFinished(failed: Boolean) {
+                            if (failed && ++loadCount >= 2) stopConnection()
+                        }
 
                     })
                 }
@@ -491,7 +493,9 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                             if (loadCount >= 2) stopConnection()
                         }
 
-                        override fun onFinished(failed: Boolean) {}
+                        override fun onFinished(failed: Boolean) {
+                            if (failed && ++loadCount >= 2) stopConnection()
+                        }
 
                     })
                 }
@@ -1211,8 +1215,9 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
     }
 
     /**
-     * stopConnection runs once per connect attempt. stopHandled is reset only in startConnect, so
-     * repeated CONNECTED reports or late ad callbacks do nothing here.
+     * stopConnection runs once per connect attempt. stopHandled is reset only in startConnect and
+     * set by disconnectVpn, so repeated CONNECTED reports, or ad callbacks that come after a stop,
+     * do nothing here.
      */
     fun stopConnection(restart: Boolean? = true) {
         if (stopHandled) return
@@ -1242,6 +1247,8 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                 // deadlines posted on handler.
                 handler.removeCallbacksAndMessages(null)
                 connected = false
+                connecting = false
+                stopHandled = true
                 service.disconnect()
                 nodeStateUpdateText(3, type, needRetry, has)
                 // With needRetry, statusCode stays as it is and nodeStateUpdateText calls
