@@ -110,6 +110,7 @@ class MainScreenTest {
     @Test
     fun failDialogTryAgainLoadsTheMissingData() {
         val stopped = startApi().also { it.stop() }
+        AppState.instance.ads = null
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
@@ -120,7 +121,7 @@ class MainScreenTest {
         val api = ApiServer.start(stopped.port())
         try {
             dialog.findViewById<TextView>(R.id.confirm_yes).performClick()
-            waitFor { AppState.instance.ads!!.isNotEmpty() && AppState.instance.dataInfo!!.localAssignee == 0 }
+            waitFor { !AppState.instance.ads.isNullOrEmpty() && AppState.instance.dataInfo!!.localAssignee == 0 }
             waitFor { text(main, R.id.main_node_name) == "United States" }
         } finally {
             api.stop()
@@ -153,6 +154,10 @@ class MainScreenTest {
             val blocked = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.exit_yes).performClick()
             assertTrue(blocked.isFinishing)
+            // A locale without a country is blocked nowhere.
+            RuntimeEnvironment.setQualifiers("en")
+            val open = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            assertEquals("United States", text(open, R.id.main_node_name))
         } finally {
             api.stop()
             System.clearProperty("stubapi.data")

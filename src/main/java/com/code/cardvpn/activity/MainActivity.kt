@@ -372,8 +372,8 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
     private fun setNode() {
         val powerlessNation = AppState.instance.dataInfo?.powerlessNation ?: ""
         val country = CardApp.instance.resources.configuration.locale.country
-        // Service is not offered in these regions
-        if (powerlessNation.contains(country)) {
+        // Service is not offered in these regions. A locale without a country is in none of them.
+        if (country.isNotEmpty() && powerlessNation.contains(country)) {
             // If the locale's country is found in powerlessNation, the exit dialog is shown and
             // nothing else is set up.
             ExitDialog(this) { finish() }.showWithAnimation(true)
@@ -1034,7 +1034,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
      * a no-link ad otherwise. Nothing is shown until showNativeAd is called.
      */
     fun showNativeLoad() {
-        for (it in AppState.instance.ads!!) {
+        for (it in AppState.instance.ads.orEmpty()) {
             if (it.location == 15) {
                 nativeAdEnabled = it.switch == 1
                 break
