@@ -96,6 +96,16 @@ class SplashTest : ApiTest() {
     }
 
     @Test
+    fun aLaterStartSkippedAtOnceOpensNothingAfterwards() {
+        PrefsStore.putBoolean("first_start", false)
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.splash_close).performClick()
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        assertEquals(null, startedOf(MainActivity::class.java))
+    }
+
+    @Test
     fun hotSplashFromRestartSwallowsBackAndMovesOnAfterTwoSeconds() {
         AppState.instance.isLoaded = true
         Robolectric.buildActivity(WebActivity::class.java).setup().pause().stop().restart()

@@ -391,6 +391,14 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
         if (!PrefsStore.getBoolean("first_start", true)) goToMain()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        // Once the screen is gone (skip, back or goToMain), neither the pending timer nor a late
+        // callback opens anything.
+        running = false
+        handler.removeCallbacksAndMessages(null)
+    }
+
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
         // Back is swallowed while a hot splash is showing
         return if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
