@@ -11,6 +11,7 @@ import com.code.cardvpn.controller.AppState
 import com.code.cardvpn.module.Information
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,6 +78,14 @@ class NodeListTest : ApiTest() {
         empty.findViewById<View>(R.id.node_list_close).performClick()
         assertTrue(empty.isFinishing)
         assertEquals(98, shadowOf(empty).resultCode)
+        // Nodes reloaded on such a screen: closing it no longer reports none.
+        val reloaded = Robolectric.buildActivity(NodeListActivity::class.java).setup().get()
+        val load = reloaded.findViewById<View>(R.id.node_list_load)
+        load.performClick()
+        waitFor { load.isEnabled && !AppState.instance.informations.isNullOrEmpty() }
+        reloaded.findViewById<View>(R.id.node_list_close).performClick()
+        assertTrue(reloaded.isFinishing)
+        assertNotEquals(98, shadowOf(reloaded).resultCode)
     }
 
     @Test

@@ -24,6 +24,8 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import ui.binding.NodeListBinding
 import kotlin.random.Random
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import node.listing.NodeListPresenter
 import node.listing.NodeListPresenterImpl
@@ -46,6 +48,7 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
     var running = true
         private set
     private var lastBackPress = 0L
+    private var delayJob: Job? = null
     private val closeReceiver = CloseActivityReceiver()
 
     override fun createBinding(): NodeListBinding =
@@ -156,13 +159,15 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
 
     private fun loadDelays() {
         // Nodes are pinged one after another on the IO dispatcher. Each node's delay is written
-        // into the shared list in place.
-        lifecycleScope.launch(Dispatchers.IO) {
+        // into the shared list in place. A new run (after a reload) stops the one before it.
+        delayJob?.cancel()
+        delayJob = lifecycleScope.launch(Dispatchers.IO) {
             val nodeInfos = AppState.getInstance().informations
             nodeInfos?.let { list ->
                 for (i in list.indices) {
                     // A node with no IP is pinged with an empty string.
                     val deyValues = DeviceInfo.pingDelay(list[i].nodeIp ?: "")
+                    ensureActive()
                     // US nodes slower than 100ms are shown with a random delay below 60ms
                     if ("us" == list[i].enReadyDefinition || "US" == list[i].enReadyDefinition) {
                         // The result is read as whole milliseconds once "ms" is removed, for
@@ -188,6 +193,7 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
     override fun showNodes() {
         binding.loadButton.isEnabled = true
         val nodeInfos = AppState.getInstance().informations
+        noNodes = nodeInfos.isNullOrEmpty()
         nodeInfos?.let {
             (binding.listView.adapter as NodeListAdapter).setItems(it)
         }
