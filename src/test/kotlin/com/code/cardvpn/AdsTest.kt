@@ -1,13 +1,16 @@
 package com.code.cardvpn
 
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import callback.AccessTokenCallback
 import callback.AdCloseCallback
 import callback.AdListCallback
+import callback.AdLoadCallback
 import com.code.cardvpn.activity.MainActivity
 import com.code.cardvpn.activity.SplashActivity
 import com.code.cardvpn.controller.AdmobController
 import com.google.android.ads.nativetemplates.TemplateView
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.gson.JsonParser
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -175,6 +178,45 @@ class AdsTest {
             assertEquals(4, PrefsStore.getInt("adClickNum"))
             assertEquals(2, PrefsStore.getInt("adLocationClickNum15"))
             waitFor { Triple("save_ads_click", "cardvpn/native/15", 15) in adEvents(api) }
+        } finally {
+            api.stop()
+        }
+    }
+
+    @Test
+    fun aShownInterstitialLeavesItsQueueAndClicksCountWhereTheAdsWereShown() {
+        val api = startApi()
+        try {
+            val splash = startSplash()
+            waitFor(limitMs = 20000) { startedMain(splash) }
+            val admob = AdmobController.instance
+            val clicks = { listOf(12, 16, 20, 22).map { PrefsStore.getInt("adLocationClickNum$it") } }
+            val before = clicks()
+            admob.loadNativeLink(16)
+            waitFor { admob.linkNativeAds.isNotEmpty() }
+            val native = TemplateView(splash).apply { setNativeAd(admob.linkNativeAds.last, 2) }
+
+            // Two interstitials queued: the last one shows, as the screens take it, and only it leaves the queue.
+            val loaded = mutableListOf<InterstitialAd?>()
+            val collect = object : AdLoadCallback<InterstitialAd> {
+                override fun onLoaded(ad: InterstitialAd?) { loaded += ad }
+                override fun onFinished(failed: Boolean) {}
+            }
+            admob.loadNative(12, collect)
+            waitFor { loaded.size == 1 }
+            admob.loadNative(12, collect)
+            waitFor { loaded.size == 2 }
+            admob.adMode = 1
+            admob.interstitialAds.last.show(splash)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf(loaded[0]), admob.interstitialAds.toList())
+
+            // Loads for other locations come next; the clicks still count for 16 and 12.
+            admob.loadNativeLink(20)
+            admob.loadNative(22)
+            native.performClick()
+            loaded[1]!!.fullScreenContentCallback!!.onAdClicked()
+            assertEquals(listOf(before[0] - 1, before[1] - 1, before[2], before[3]), clicks())
         } finally {
             api.stop()
         }

@@ -3,10 +3,12 @@
 package com.google.android.gms.ads
 
 /**
- * Hears a native ad loader: a failed load and a click on the shown ad.
+ * Hears a native ad loader: a failed load, the shown ad's impression and a click on it.
  */
 abstract class AdListener {
     open fun onAdFailedToLoad(adError: LoadAdError) {}
+
+    open fun onAdImpression() {}
 
     open fun onAdClicked() {}
 }

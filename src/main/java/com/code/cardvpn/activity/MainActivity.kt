@@ -1107,24 +1107,24 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
             if (AppState.instance.statusCode == 2) {
                 if (isLink) {
                     if (admob.nativeAds.size > 0) {
-                        admob.nativeAds.remove()
+                        admob.nativeAds.removeLast()
                     }
                 } else {
                     if (admob.linkNativeAds.size > 0) {
-                        admob.linkNativeAds.remove()
+                        admob.linkNativeAds.removeLast()
                     }
                 }
                 admob.loadNativeLink(15)
             } else if (isLink) {
                 if (admob.nativeAds.size > 0) {
-                    admob.nativeAds.remove()
+                    admob.nativeAds.removeLast()
                 }
                 if (admob.linkNativeAds.size <= 0) {
                     admob.loadNativeNoLink(15)
                 }
             } else {
                 if (admob.linkNativeAds.size > 0) {
-                    admob.linkNativeAds.remove()
+                    admob.linkNativeAds.removeLast()
                 }
                 admob.loadNativeNoLink(15)
             }

@@ -163,11 +163,11 @@ class MeasureActivity : BaseActivity<MeasureBinding, Any, ObjectHolder>(), AdLoa
 
             when (isLink) {
                 true -> {
-                    if (AdmobController.instance.linkNativeAds.size > 0) AdmobController.instance.linkNativeAds.remove()
+                    if (AdmobController.instance.linkNativeAds.size > 0) AdmobController.instance.linkNativeAds.removeLast()
                     AdmobController.instance.loadNativeLink(26, ipAddress)
                 }
                 else -> {
-                    if (AdmobController.instance.nativeAds.size > 0) AdmobController.instance.nativeAds.remove()
+                    if (AdmobController.instance.nativeAds.size > 0) AdmobController.instance.nativeAds.removeLast()
                     // The plain ad just shown is dropped, and a refill is requested only when no
                     // link ad is already queued.
                     if (AdmobController.instance.linkNativeAds.size <= 0) AdmobController.instance.loadNativeLink(26, ipAddress)

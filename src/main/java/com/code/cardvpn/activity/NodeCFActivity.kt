@@ -102,7 +102,7 @@ class NodeCFActivity : BaseActivity<NodeCfBinding, Any, NodeCfPresenter>(), AdLo
             binding.adView.setNativeAd(nativeAd, adKeyState)
             if (linkOrNoLink) {
                 if (AdmobController.getInstance().linkNativeAds.size > 0) {
-                    AdmobController.getInstance().linkNativeAds.removeFirst()
+                    AdmobController.getInstance().linkNativeAds.removeLast()
                 }
                 // A link ad only triggers a new request once the non-link queue is empty. The
                 // non-link branch below always requests.
@@ -111,7 +111,7 @@ class NodeCFActivity : BaseActivity<NodeCfBinding, Any, NodeCfPresenter>(), AdLo
                 }
             } else {
                 if (AdmobController.getInstance().nativeAds.size > 0) {
-                    AdmobController.getInstance().nativeAds.removeFirst()
+                    AdmobController.getInstance().nativeAds.removeLast()
                 }
                 AdmobController.getInstance().loadNativeNoLink(20)
             }

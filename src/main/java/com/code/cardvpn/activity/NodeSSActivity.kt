@@ -293,12 +293,12 @@ class NodeSSActivity : BaseActivity<NodeSsBinding, Any, ModelHolder>(), AdLoader
             if (AppState.instance.statusCode == 2) {
                 if (isLink) {
                     if (AdmobController.instance.linkNativeAds.size > 0) {
-                        AdmobController.instance.linkNativeAds.remove()
+                        AdmobController.instance.linkNativeAds.removeLast()
                     }
                     AdmobController.instance.loadNativeLink(16, ip)
                 } else {
                     if (AdmobController.instance.nativeAds.size > 0) {
-                        AdmobController.instance.nativeAds.remove()
+                        AdmobController.instance.nativeAds.removeLast()
                     }
                     if (AdmobController.instance.linkNativeAds.size <= 0) {
                         AdmobController.instance.loadNativeLink(16, ip)
@@ -306,14 +306,14 @@ class NodeSSActivity : BaseActivity<NodeSsBinding, Any, ModelHolder>(), AdLoader
                 }
             } else if (isLink) {
                 if (AdmobController.instance.linkNativeAds.size > 0) {
-                    AdmobController.instance.linkNativeAds.remove()
+                    AdmobController.instance.linkNativeAds.removeLast()
                 }
                 if (AdmobController.instance.nativeAds.size <= 0) {
                     AdmobController.instance.loadNativeNoLink(16)
                 }
             } else {
                 if (AdmobController.instance.nativeAds.size > 0) {
-                    AdmobController.instance.nativeAds.remove()
+                    AdmobController.instance.nativeAds.removeLast()
                 }
                 AdmobController.instance.loadNativeNoLink(16)
             }

@@ -43,7 +43,8 @@ import okhttp3.RequestBody
 
 /**
  * Holds four ad queues, each with its own loading flag and location field. Every callback reads
- * those fields when it fires, not the values passed in at load time.
+ * those fields when it fires, not the values passed in at load time; a click counts for the
+ * location its ad was shown at.
  */
 class AdmobController {
     var machineId: String? = null
@@ -165,6 +166,15 @@ class AdmobController {
                         )
                     }
                     .withAdListener(object : AdListener() {
+                        // The location this ad was shown at: each screen sets
+                        // noLinkNativeLocation just before its show, so a later load's
+                        // location does not take the click.
+                        private var shownLocation = noLinkNativeLocation
+
+                        override fun onAdImpression() {
+                            shownLocation = noLinkNativeLocation
+                        }
+
                         override fun onAdFailedToLoad(adError: LoadAdError) {
                             nativeNoLinkLoading = false
                             // A failed load also discards the ad already queued, leaving the queue
@@ -205,7 +215,7 @@ class AdmobController {
                             }
                             // Clicks at locations 16 and 20 mark the app state as loaded and
                             // active and set isRewardGranted.
-                            if (noLinkNativeLocation == 16 || noLinkNativeLocation == 20) {
+                            if (shownLocation == 16 || shownLocation == 20) {
                                 AppState.getInstance().isLoaded = true
                                 AppState.getInstance().isHotLaunch = true
                                 isRewardGranted = true
@@ -215,11 +225,11 @@ class AdmobController {
                             // adLocationClickNum16.
                             val times = PrefsStore.getInt("adClickNum") - 1
                             PrefsStore.putInt("adClickNum", times)
-                            val locationTimes = PrefsStore.getInt("adLocationClickNum$noLinkNativeLocation") - 1
-                            PrefsStore.putInt("adLocationClickNum$noLinkNativeLocation", locationTimes)
-                            reportAdClick(noLinkNativeLocation!!, it)
+                            val locationTimes = PrefsStore.getInt("adLocationClickNum$shownLocation") - 1
+                            PrefsStore.putInt("adLocationClickNum$shownLocation", locationTimes)
+                            reportAdClick(shownLocation!!, it)
                             EventTracker.getInstance()
-                                .logKeyWithId("ad_hit_card", it, false, noLinkNativeLocation!!)
+                                .logKeyWithId("ad_hit_card", it, false, shownLocation!!)
                             AppLogger.log(" no loadLink click")
                         }
                     })
@@ -287,6 +297,15 @@ class AdmobController {
                         )
                     }
                     .withAdListener(object : AdListener() {
+                        // The location this ad was shown at: each screen sets
+                        // linkNativeLocation just before its show, so a later load's location does
+                        // not take the click.
+                        private var shownLocation = linkNativeLocation
+
+                        override fun onAdImpression() {
+                            shownLocation = linkNativeLocation
+                        }
+
                         override fun onAdFailedToLoad(adError: LoadAdError) {
                             nativeLinkLoading = false
                             if (linkNativeAds.size > 0) {
@@ -331,18 +350,18 @@ class AdmobController {
                             if ("activity.MainActivity" == CardApp.instance.currentActivityName) {
                                 clickedOnMainActivity = true
                             }
-                            if (linkNativeLocation == 16 || linkNativeLocation == 20) {
+                            if (shownLocation == 16 || shownLocation == 20) {
                                 AppState.getInstance().isLoaded = true
                                 AppState.getInstance().isHotLaunch = true
                                 isRewardGranted = true
                             }
                             val times = PrefsStore.getInt("adClickNum") - 1
                             PrefsStore.putInt("adClickNum", times)
-                            val locationTime = PrefsStore.getInt("adLocationClickNum$linkNativeLocation") - 1
-                            PrefsStore.putInt("adLocationClickNum$linkNativeLocation", locationTime)
-                            reportAdClick(linkNativeLocation!!, it)
+                            val locationTime = PrefsStore.getInt("adLocationClickNum$shownLocation") - 1
+                            PrefsStore.putInt("adLocationClickNum$shownLocation", locationTime)
+                            reportAdClick(shownLocation!!, it)
                             EventTracker.getInstance()
-                                .logKeyWithId("ad_hit_card", it, false, linkNativeLocation!!)
+                                .logKeyWithId("ad_hit_card", it, false, shownLocation!!)
                             AppLogger.log(" no loadLink click1")
                         }
                     })
@@ -400,17 +419,22 @@ class AdmobController {
                         super.onAdLoaded(ad)
                         interstitialNoLinkLoading = false
                         // Interstitials are appended without a size check, so several can be
-                        // queued. Whichever one shows, the head is removed.
+                        // queued. Whichever one shows is the one removed.
                         linkInterstitialAds.add(ad)
                         // last is the ad just appended, because the append happens first.
                         loadCallback?.onLoaded(linkInterstitialAds.last)
                         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+                            // The location this ad was shown at, kept for its click whatever a
+                            // later load writes to linkInterstitialLocation.
+                            private var shownLocation = linkInterstitialLocation
+
                             override fun onAdShowedFullScreenContent() {
                                 super.onAdShowedFullScreenContent()
-                                // The shown ad is taken from the head of the queue, and a new load
-                                // starts at once so the next show has an ad ready.
+                                shownLocation = linkInterstitialLocation
+                                // The shown ad is taken out of the queue, and a new load starts at
+                                // once so the next show has an ad ready.
                                 if (linkInterstitialAds.size > 0) {
-                                    linkInterstitialAds.remove()
+                                    linkInterstitialAds.remove(ad)
                                 }
                                 // With adMode 2 the other queue is refilled only when it is empty.
                                 // Any other mode reloads this loader, and its loading flag skips
@@ -430,10 +454,10 @@ class AdmobController {
 
                             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                 super.onAdFailedToShowFullScreenContent(adError)
-                                // A failed show drops the head of the queue so the same ad is not
-                                // offered again.
+                                // A failed show drops this ad from the queue so it is not offered
+                                // again.
                                 if (linkInterstitialAds.size > 0) {
-                                    linkInterstitialAds.remove()
+                                    linkInterstitialAds.remove(ad)
                                 }
                             }
 
@@ -442,14 +466,14 @@ class AdmobController {
                                 val times = PrefsStore.getInt("adClickNum") - 1
                                 PrefsStore.putInt("adClickNum", times)
                                 val locationTimes =
-                                    PrefsStore.getInt("adLocationClickNum$linkInterstitialLocation") - 1
+                                    PrefsStore.getInt("adLocationClickNum$shownLocation") - 1
                                 PrefsStore.putInt(
-                                    "adLocationClickNum$linkInterstitialLocation",
+                                    "adLocationClickNum$shownLocation",
                                     locationTimes
                                 )
-                                reportAdClick(linkInterstitialLocation!!, it)
+                                reportAdClick(shownLocation!!, it)
                                 EventTracker.getInstance().logKeyWithId(
-                                    "ad_hit_card", it, false, linkInterstitialLocation!!
+                                    "ad_hit_card", it, false, shownLocation!!
                                 )
                                 // A click marks a full-screen ad as shown and flags the app as
                                 // currently showing an ad.
@@ -528,10 +552,15 @@ class AdmobController {
                         }
                         loadCallback?.onLoaded(interstitialAds.last)
                         ad.fullScreenContentCallback = object : FullScreenContentCallback() {
+                            // The location this ad was shown at, kept for its click whatever a
+                            // later load writes to interstitialLocation.
+                            private var shownLocation = interstitialLocation
+
                             override fun onAdShowedFullScreenContent() {
                                 super.onAdShowedFullScreenContent()
+                                shownLocation = interstitialLocation
                                 if (interstitialAds.size > 0) {
-                                    interstitialAds.remove()
+                                    interstitialAds.remove(ad)
                                 }
                                 // This mirrors the no-link loader. With adMode 1
                                 // linkInterstitialAds is refilled only when empty, and any other
@@ -549,7 +578,7 @@ class AdmobController {
                             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                 super.onAdFailedToShowFullScreenContent(adError)
                                 if (interstitialAds.size > 0) {
-                                    interstitialAds.remove()
+                                    interstitialAds.remove(ad)
                                 }
                             }
 
@@ -558,13 +587,13 @@ class AdmobController {
                                 val times = PrefsStore.getInt("adClickNum") - 1
                                 PrefsStore.putInt("adClickNum", times)
                                 val locationTimes =
-                                    PrefsStore.getInt("adLocationClickNum$interstitialLocation") - 1
+                                    PrefsStore.getInt("adLocationClickNum$shownLocation") - 1
                                 PrefsStore.putInt(
-                                    "adLocationClickNum$interstitialLocation", locationTimes
+                                    "adLocationClickNum$shownLocation", locationTimes
                                 )
-                                reportAdClick(interstitialLocation!!, it)
+                                reportAdClick(shownLocation!!, it)
                                 EventTracker.getInstance().logKeyWithId(
-                                    "ad_hit_card", it, false, interstitialLocation!!
+                                    "ad_hit_card", it, false, shownLocation!!
                                 )
                                 isFullScreenShown = true
                                 CardApp.instance.adShowing = true

@@ -20,10 +20,11 @@ class NativeAd internal constructor(val headline: String, private val adListener
     }
 
     /**
-     * The template showed the ad: the paid event follows on the main thread (the stand-in earns
-     * nothing: 0 micros, "USD", precision unknown).
+     * The template showed the ad: the loader's listener hears the impression, and the paid event
+     * follows on the main thread (the stand-in earns nothing: 0 micros, "USD", precision unknown).
      */
     internal fun recordImpression() {
+        adListener?.onAdImpression()
         Handler(Looper.getMainLooper()).post {
             paidEventListener?.onPaidEvent(AdValue(0, "USD", 0L))
         }
