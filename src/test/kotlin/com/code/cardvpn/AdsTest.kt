@@ -10,8 +10,10 @@ import com.code.cardvpn.activity.MainActivity
 import com.code.cardvpn.activity.SplashActivity
 import com.code.cardvpn.controller.AdmobController
 import com.google.android.ads.nativetemplates.TemplateView
+import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,11 +25,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import splash.SplashPresenterImpl
 import stubapi.ApiServer
 import util.DeviceInfo
 import util.PrefsStore
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -219,6 +224,21 @@ class AdsTest {
             assertEquals(listOf(before[0] - 1, before[1] - 1, before[2], before[3]), clicks())
         } finally {
             api.stop()
+        }
+    }
+
+    @Test
+    fun anEmptyReplyToTheAdValueReportIsLoggedAsAFailure() {
+        val empty = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        empty.createContext("/") { it.sendResponseHeaders(200, -1); it.close() }
+        empty.start()
+        try {
+            System.setProperty("cardvpn.api", "http://127.0.0.1:${empty.address.port}/")
+            AdmobController.instance.lifecycleOwner = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            AdmobController.instance.reportAdWorth(AdValue(0, "USD", 0L), true)
+            waitFor(stepMs = 0) { ShadowLog.getLogs().any { it.msg.contains("adsWorth code=-1") } }
+        } finally {
+            empty.stop(0)
         }
     }
 }

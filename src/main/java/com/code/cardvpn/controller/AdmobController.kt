@@ -756,14 +756,16 @@ class AdmobController {
                         lifecycleOwner,
                         object : ResponseCallback<String> {
                             override fun onResult(result: String) {
-                                val userModel =
+                                // An empty or undecodable reply parses to null and is logged as
+                                // a failure (code -1) instead of throwing.
+                                val userModel: AdValueModule? =
                                     gson.fromJson(
                                         aesCipher.decode(
                                             result
                                         ),
                                         AdValueModule::class.java
                                     )
-                                when (userModel.ship) {
+                                when (userModel?.ship) {
                                     200 -> {
                                     }
 
@@ -778,8 +780,8 @@ class AdmobController {
                                         .logKeyWithUrl(
                                             "m_request_fail_card",
                                             "/internet/pop/handset/versions1/IPAddress/adsWorth",
-                                            userModel.ship,
-                                            userModel.gloss
+                                            userModel?.ship ?: -1,
+                                            userModel?.gloss
                                         )
                                 }
                             }
