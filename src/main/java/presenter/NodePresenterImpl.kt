@@ -49,7 +49,7 @@ class NodePresenterImpl : BasePresenter<NodeView>(), NodeVpnService {
 
                 override fun onError(code: Int, msg: String) {
                     // 重试上报
-                    if (code == -2 && returnStatus == 1) vpnLog(packingId, machineId, returnStatus)
+                    if (code == -2 && returnStatus == 1) vpnLog(packingId, machineId, returnStatus, loseCause)
                 }
             }, false)
         }
