@@ -293,22 +293,22 @@ abstract class BasePresenter<V> : Presenter<V> {
                     when (statusCode) {
                         200 -> {
                             val nodes: MutableList<Information> = mutableListOf()
-                            var us: Information? = null
+                            val us: MutableList<Information> = mutableListOf()
                             val arrays = module.information
                             // A missing list still stores an empty node list below.
                             if (arrays != null) {
                                 val len = arrays.size
                                 for (i in 0 until len) {
                                     val n = arrays[i]
-                                    // Only "us" and "US" match; with several such nodes, only the
-                                    // last is kept.
+                                    // Only "us" and "US" match; several such nodes keep their
+                                    // order.
                                     if ("us" == n.enReadyDefinition || "US" == n.enReadyDefinition) {
-                                        us = n
+                                        us.add(n)
                                     } else nodes.add(n)
                                 }
                             }
                             // 将美国节点作为第一个节点
-                            if (us != null) nodes.add(0, us)
+                            nodes.addAll(0, us)
                             AppState.getInstance().informations = nodes
                             result.onSuccess(-1, -1)
                         }

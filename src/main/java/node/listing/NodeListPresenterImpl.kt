@@ -36,23 +36,21 @@ class NodeListPresenterImpl : BasePresenter<NodeListView>(), NodeListPresenter {
                     when (baseBean.ment) {
                         200 -> {
                             val tempList = ArrayList<Information>()
-                            var usInformation: Information? = null
+                            val usInformation = ArrayList<Information>()
                             baseBean.information?.let {
                                 for (i in it.indices) {
                                     // Only exact "us" or "US" matches, so mixed case like "Us"
                                     // stays in place.
                                     if ("us" == it[i].enReadyDefinition || "US" == it[i].enReadyDefinition) {
-                                        usInformation = it[i]
+                                        usInformation.add(it[i])
                                     } else {
                                         tempList.add(it[i])
                                     }
                                 }
                             }
-                            // The US node goes to the front and the others keep their order, so
+                            // The US nodes go to the front and the others keep their order, so
                             // [de, us, fr] becomes [us, de, fr].
-                            usInformation?.run {
-                                tempList.add(0, this)
-                            }
+                            tempList.addAll(0, usInformation)
                             AppState.getInstance().informations = tempList
 
                             view?.showNodes()

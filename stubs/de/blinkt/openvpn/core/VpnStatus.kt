@@ -32,6 +32,11 @@ object VpnStatus {
         }
     }
 
+    @JvmStatic
+    fun removeStateListener(listener: StateListener) {
+        listeners.remove(listener)
+    }
+
     internal fun updateState(state: String, logmessage: String, level: ConnectionStatus) {
         this.state = state
         this.logmessage = logmessage

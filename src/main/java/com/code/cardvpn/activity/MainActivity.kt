@@ -526,7 +526,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                     // otherwise it is cleared. Stop state 2 resets startTime to -1.
                     if (appState.startTime != -1L) {
                         val diff = System.currentTimeMillis() - appState.startTime
-                        if (diff / 1000 < 1800000L && !TextUtils.isEmpty(appState.version)) {
+                        if (diff / 1000 < 1800L && !TextUtils.isEmpty(appState.version)) {
                             val name = defNode?.enReadyDefinition
                             if ("US" == name || "us" == name) {
                                 keepConnectionInfo = true
@@ -618,12 +618,12 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
         nodeStateUpdateText(1)
         setAnimation("start.json", "start/")
         // Reuse the cached US config if one was saved earlier
-        if (appState.startTime != -1L && (System.currentTimeMillis() - appState.startTime) / 1000 < 1800000L
+        if (appState.startTime != -1L && (System.currentTimeMillis() - appState.startTime) / 1000 < 1800L
             && !TextUtils.isEmpty(appState.version)
             && (information.enReadyDefinition == "US" || information.enReadyDefinition == "us")
         ) {
-            // This is the cached path. The age is divided by 1000, so the 1800000 limit is in
-            // seconds. Only US nodes are preloaded, so only they can use the cache.
+            // This is the cached path. The age is divided by 1000, so the 1800 limit is in
+            // seconds (30 minutes). Only US nodes are preloaded, so only they can use the cache.
             connectVpn(appState.version, -1)
         } else {
             // Passing -1 makes showNews connect as soon as the config arrives.
@@ -1472,10 +1472,11 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
         if (vpnService != null) {
             disconnectVpn(4)
         }
-        // This releases the bind and both receivers set up in initView.
+        // This releases the bind, both receivers and the state listener set up in initView.
         unbindService(serviceConnection)
         unregisterReceiver(netSpeedReceiver)
         unregisterReceiver(innerReceiver)
+        VpnStatus.removeStateListener(statusListener)
         val appState = AppState.instance
         appState.homePressed = false
         appState.inBackground = false

@@ -125,7 +125,7 @@ class MeasureActivity : BaseActivity<MeasureBinding, Any, ObjectHolder>(), AdLoa
                 pingInfo?.let {
                     if (it.isNotEmpty()) {
                         val info = it[0]
-                        // Without a first entry the scope itself is shown as text
+                        // Without a first entry the text stays as it was
                         binding.packetText.text = (info?.let { text ->
                             when {
                                 // "duplicates," is 11 characters, so only the text after it is
@@ -138,7 +138,7 @@ class MeasureActivity : BaseActivity<MeasureBinding, Any, ObjectHolder>(), AdLoa
 
                                 else -> "$text%"
                             }
-                        } ?: this).toString()
+                        } ?: binding.packetText.text).toString()
                     }
                     // The second entry, when present, is shown as latency.
                     if (it.size > 1) binding.latencyText.text = it[1]

@@ -68,7 +68,8 @@ class WebActivity : BaseActivity<WebBinding, Any, WebModel>(), AdLoaderContract 
             if(url != null) {
                 view?.loadUrl(url)
             }
-            return super.shouldOverrideUrlLoading(view, url)
+            // true: the page was loaded above, so the WebView does not load it a second time.
+            return true
         }
     }
 }
