@@ -1,7 +1,5 @@
 package presenter
 
-import app.velnevio.NodeView
-import app.velnevio.NodeVpnService
 import androidx.lifecycle.LifecycleOwner
 import com.code.cardvpn.CardApp
 import com.code.cardvpn.module.NodeInfoModule

@@ -56,9 +56,9 @@ import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import ui.binding.MainBinding
-import app.velnevio.NodeVpnService
+import presenter.NodeVpnService
 import presenter.NodePresenterImpl
-import app.velnevio.NodeView
+import presenter.NodeView
 import util.AppLogger
 import util.FlagHelper
 import util.LoadingDialog

@@ -1,7 +1,6 @@
-package app.velnevio
+package presenter
 
 import callback.AccessTokenCallback
-import presenter.Presenter
 
 interface NodeVpnService : Presenter<NodeView> {
 

@@ -1,7 +1,6 @@
-package app.velnevio
+package presenter
 
 import com.code.cardvpn.module.NodeNews
-import presenter.AdLoaderContract
 
 interface NodeView : AdLoaderContract {
     /**
