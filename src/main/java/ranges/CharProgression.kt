@@ -20,7 +20,7 @@ internal constructor(start: Char, endInclusive: Char, step: Int) : Iterable<Char
     /**
      * The last element in the progression.
      */
-    public val last: Char = k5.c_2.b(start.toInt(), endInclusive.toInt(), step).toChar()
+    public val last: Char = kotlin.ranges.CharProgression.fromClosedRange(start, endInclusive, step).last
 
     private val step: Int = step
 

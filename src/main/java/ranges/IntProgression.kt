@@ -20,7 +20,7 @@ internal constructor(start: Int, endInclusive: Int, step: Int) : Iterable<Int> {
     /**
      * The last element in the progression.
      */
-    public val last: Int = k5.c_2.b(start, endInclusive, step)
+    public val last: Int = kotlin.ranges.IntProgression.fromClosedRange(start, endInclusive, step).last
 
     private val step: Int = step
 

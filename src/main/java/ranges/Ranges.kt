@@ -1,6 +1,7 @@
 package ranges
 
 import kotlin.random.Random
+import kotlin.random.nextInt
 
 /**
  * Returns the greater of two values.
@@ -54,7 +55,7 @@ public infix fun Int.downTo(to: Int): IntProgression {
  */
 public fun IntRange.randomOrThrow(random: Random): Int {
     try {
-        return r5.d_2.f(random, this)
+        return random.nextInt(first..last)
     } catch (e: IllegalArgumentException) {
         // Only the exception type changes. The original message is kept.
         throw NoSuchElementException(e.message)
