@@ -36,7 +36,7 @@ fun resetAppState() {
         inBackground = false
         homePressed = false
         timestamp = 0
-        version = ""
+        cachedConfig = ""
         token = ""
         informations = ArrayList()
         startTime = -1

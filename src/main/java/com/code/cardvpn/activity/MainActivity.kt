@@ -20,6 +20,7 @@ import android.view.animation.Animation
 import android.view.animation.TranslateAnimation
 import android.widget.Chronometer
 import androidx.core.content.ContextCompat
+import androidx.drawerlayout.widget.DrawerLayout
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import callback.AccessTokenCallback
@@ -106,16 +107,16 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
      * stopConnection.
      */
     private val statusListener = object : VpnStatus.StateListener {
-        override fun updateState(s: String?, s1: String?, i1: Int, status: ConnectionStatus?, intent: Intent?) {
-            AppLogger.log("newStatus : $s  $s1  $status")
-            if (s == "CONNECTED") {
+        override fun updateState(state: String?, logmessage: String?, localizedResId: Int, level: ConnectionStatus?, intent: Intent?) {
+            AppLogger.log("newStatus : $state  $logmessage  $level")
+            if (state == "CONNECTED") {
                 nodeStateUpdateText(2)
-            } else if (s == "NOPROCESS") {
+            } else if (state == "NOPROCESS") {
                 // statusCode is -1 until the first report. The click handlers ignore taps until
                 // this first NOPROCESS moves it to 1.
                 if (AppState.instance.statusCode == -1) {
                     AppState.instance.statusCode = 1
-                } else if (s1 == "No process running.") {
+                } else if (logmessage == "No process running.") {
                     // Later NOPROCESS reports reset to idle only when the message is exactly "No
                     // process running.".
                     AppState.instance.statusCode = 1
@@ -164,9 +165,8 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
         AdmobController.instance.lifecycleOwner = this
         bindService(Intent(this, ExternalOpenVPNService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
         EventTracker.instance.logMainOpen()
-        // 1 is DrawerLayout.LOCK_MODE_LOCKED_CLOSED, so swiping is off and the drawer opens only
-        // from drawerImage.
-        binding.drawerLayout.setDrawerLockMode(1)
+        // Swiping is off, so the drawer opens only from drawerImage.
+        binding.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
         drawerModules = arrayListOf(
             DrawerModule(R.drawable.icon_main_list, getString(R.string.main_drawer_list)),
             DrawerModule(R.drawable.icon_main_feedback, getString(R.string.main_drawer_feedback)),
@@ -185,7 +185,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                 }
                 1 -> FeedActivity.start(this)
                 2 -> {
-                    val rateIntent = Intent("android.intent.action.VIEW")
+                    val rateIntent = Intent(Intent.ACTION_VIEW)
                     rateIntent.data = getMarketUri()
                     startActivity(rateIntent)
                 }
@@ -395,15 +395,12 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
             val node = defNode
             if (node != null) {
                 PrefsStore.putString("def_node", gson.toJson(node))
-                val shownNode = defNode
-                if (shownNode != null) {
-                    Glide.with(this).load(FlagHelper.getFlagUrl(shownNode.enReadyDefinition))
-                        .apply(RequestOptions().circleCrop()).into(binding.nodeImage)
-                    binding.nodeNameText.text = shownNode.nodeTitle?.en ?: shownNode.enReadyDefinition
-                    Glide.with(this).load(FlagHelper.getFlagUrl(shownNode.enReadyDefinition))
-                        .apply(RequestOptions().circleCrop()).into(binding.successImage)
-                    binding.successNameText.text = shownNode.nodeTitle?.en ?: shownNode.enReadyDefinition
-                }
+                Glide.with(this).load(FlagHelper.getFlagUrl(node.enReadyDefinition))
+                    .apply(RequestOptions().circleCrop()).into(binding.nodeImage)
+                binding.nodeNameText.text = node.nodeTitle?.en ?: node.enReadyDefinition
+                Glide.with(this).load(FlagHelper.getFlagUrl(node.enReadyDefinition))
+                    .apply(RequestOptions().circleCrop()).into(binding.successImage)
+                binding.successNameText.text = node.nodeTitle?.en ?: node.enReadyDefinition
                 return
             }
             // No node list yet, try again a few times
@@ -440,11 +437,11 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
             }
         }
         if (needLoadUs) {
-            val s = PrefsStore.getInt("adShowNum")
-            val c = PrefsStore.getInt("adClickNum")
-            val i = PrefsStore.getInt("adLocationShowNum12")
-            val b = PrefsStore.getInt("adLocationClickNum12")
-            if (s > 0 && c > 0 && i > 0 && b > 0) {
+            val showNum = PrefsStore.getInt("adShowNum")
+            val clickNum = PrefsStore.getInt("adClickNum")
+            val locationShowNum = PrefsStore.getInt("adLocationShowNum12")
+            val locationClickNum = PrefsStore.getInt("adLocationClickNum12")
+            if (showNum > 0 && clickNum > 0 && locationShowNum > 0 && locationClickNum > 0) {
                 val admob = AdmobController.instance
                 if (admob.interstitialAds.size > 0) {
                     // An interstitial is already cached, so this slot counts as done without
@@ -478,11 +475,11 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
             }
         }
         if (needLoadBanner) {
-            val s = PrefsStore.getInt("adShowNum")
-            val c = PrefsStore.getInt("adClickNum")
-            val i = PrefsStore.getInt("adLocationShowNum16")
-            val b = PrefsStore.getInt("adLocationClickNum16")
-            if (s > 0 && c > 0 && i > 0 && b > 0) {
+            val showNum = PrefsStore.getInt("adShowNum")
+            val clickNum = PrefsStore.getInt("adClickNum")
+            val locationShowNum = PrefsStore.getInt("adLocationShowNum16")
+            val locationClickNum = PrefsStore.getInt("adLocationClickNum16")
+            if (showNum > 0 && clickNum > 0 && locationShowNum > 0 && locationClickNum > 0) {
                 val admob = AdmobController.instance
                 if (admob.nativeAds.size > 0) {
                     if (++loadCount >= 2) stopConnection()
@@ -526,7 +523,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                     // otherwise it is cleared. Stop state 2 resets startTime to -1.
                     if (appState.startTime != -1L) {
                         val diff = System.currentTimeMillis() - appState.startTime
-                        if (diff / 1000 < 1800L && !TextUtils.isEmpty(appState.version)) {
+                        if (diff / 1000 < 1800L && !TextUtils.isEmpty(appState.cachedConfig)) {
                             val name = defNode?.enReadyDefinition
                             if ("US" == name || "us" == name) {
                                 keepConnectionInfo = true
@@ -537,9 +534,9 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                         serverNum = ""
                         errorMessage = ""
                         remoteHost = ""
-                        val ac = AdmobController.instance
-                        ac.ip = ""
-                        ac.machineId = ""
+                        val admob = AdmobController.instance
+                        admob.ip = ""
+                        admob.machineId = ""
                     }
                     appState.isUpdating = true
                 }
@@ -583,12 +580,12 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
         }
     }
 
-    private fun setAnimation(tab: String, name: String) {
+    private fun setAnimation(fileName: String, imageFolder: String) {
         if (binding.lottieView.isAnimating) {
             binding.lottieView.cancelAnimation()
         }
-        binding.lottieView.setAnimation(tab)
-        binding.lottieView.setImageAssetsFolder(name)
+        binding.lottieView.setAnimation(fileName)
+        binding.lottieView.setImageAssetsFolder(imageFolder)
         binding.lottieView.loop(true)
         binding.lottieView.playAnimation()
     }
@@ -619,12 +616,12 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
         setAnimation("start.json", "start/")
         // Reuse the cached US config if one was saved earlier
         if (appState.startTime != -1L && (System.currentTimeMillis() - appState.startTime) / 1000 < 1800L
-            && !TextUtils.isEmpty(appState.version)
+            && !TextUtils.isEmpty(appState.cachedConfig)
             && (information.enReadyDefinition == "US" || information.enReadyDefinition == "us")
         ) {
             // This is the cached path. The age is divided by 1000, so the 1800 limit is in
             // seconds (30 minutes). Only US nodes are preloaded, so only they can use the cache.
-            connectVpn(appState.version, -1)
+            connectVpn(appState.cachedConfig, -1)
         } else {
             // Passing -1 makes showNews connect as soon as the config arrives.
             presenter?.fetchConfig(information.evidenceId, this, -1)
@@ -920,11 +917,11 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
             }
         }
         if (AppState.instance.statusCode == 2 && cardSwitch) {
-            val s = PrefsStore.getInt("adShowNum")
-            val c = PrefsStore.getInt("adClickNum")
-            val i = PrefsStore.getInt("adLocationShowNum12")
-            val b = PrefsStore.getInt("adLocationClickNum12")
-            if (s > 0 && c > 0 && i > 0 && b > 0) {
+            val showNum = PrefsStore.getInt("adShowNum")
+            val clickNum = PrefsStore.getInt("adClickNum")
+            val locationShowNum = PrefsStore.getInt("adLocationShowNum12")
+            val locationClickNum = PrefsStore.getInt("adLocationClickNum12")
+            if (showNum > 0 && clickNum > 0 && locationShowNum > 0 && locationClickNum > 0) {
                 val admob = AdmobController.instance
                 if (admob.interstitialAds.size > 0) {
                     decreaseAdShowCount(12)
@@ -962,11 +959,11 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
             }
         }
         if (testSwitch) {
-            val s = PrefsStore.getInt("adShowNum")
-            val c = PrefsStore.getInt("adClickNum")
-            val i = PrefsStore.getInt("adLocationShowNum22")
-            val b = PrefsStore.getInt("adLocationClickNum22")
-            if (s > 0 && c > 0 && i > 0 && b > 0) {
+            val showNum = PrefsStore.getInt("adShowNum")
+            val clickNum = PrefsStore.getInt("adClickNum")
+            val locationShowNum = PrefsStore.getInt("adLocationShowNum22")
+            val locationClickNum = PrefsStore.getInt("adLocationClickNum22")
+            if (showNum > 0 && clickNum > 0 && locationShowNum > 0 && locationClickNum > 0) {
                 testAdPending = true
                 val admob = AdmobController.instance
                 if (admob.interstitialAds.size > 0) {
@@ -1041,11 +1038,11 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
             }
         }
         if (nativeAdEnabled) {
-            val s = PrefsStore.getInt("adShowNum")
-            val c = PrefsStore.getInt("adClickNum")
-            val i = PrefsStore.getInt("adLocationShowNum15")
-            val b = PrefsStore.getInt("adLocationClickNum15")
-            if (s > 0 && c > 0 && i > 0 && b > 0) {
+            val showNum = PrefsStore.getInt("adShowNum")
+            val clickNum = PrefsStore.getInt("adClickNum")
+            val locationShowNum = PrefsStore.getInt("adLocationShowNum15")
+            val locationClickNum = PrefsStore.getInt("adLocationClickNum15")
+            if (showNum > 0 && clickNum > 0 && locationShowNum > 0 && locationClickNum > 0) {
                 nativeAdAllowed = true
                 val admob = AdmobController.instance
                 if (admob.nativeAds.size > 0) {
@@ -1239,7 +1236,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
      * Type codes: 1 is the auto disconnect, 2 a failure, 4 a user or system stop, and -1 a node
      * switch. Nothing happens unless the service is bound, and exceptions are dropped.
      */
-    fun disconnectVpn(type: Int, needRetry: Boolean? = false, has: Boolean? = false) {
+    fun disconnectVpn(type: Int, needRetry: Boolean? = false, noNetwork: Boolean? = false) {
         try {
             val service = vpnService
             if (service != null) {
@@ -1250,7 +1247,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                 connecting = false
                 stopHandled = true
                 service.disconnect()
-                nodeStateUpdateText(3, type, needRetry, has)
+                nodeStateUpdateText(3, type, needRetry, noNetwork)
                 // With needRetry, statusCode stays as it is and nodeStateUpdateText calls
                 // startConnect again for the new node.
                 if (needRetry != true) {
@@ -1343,7 +1340,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
         // fetch time in AppState so startConnect can reuse them.
         if (type == 1) {
             val appState = AppState.instance
-            appState.version = nodeInfo.clientBase
+            appState.cachedConfig = nodeInfo.clientBase
             appState.startTime = System.currentTimeMillis()
         }
         // Only type -1 starts a tunnel. For any other type this call leaves the connection
@@ -1490,8 +1487,8 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
         }
         // Back key sends the app to the home screen instead of closing it
         if (keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_DOWN) {
-            val intent = Intent("android.intent.action.MAIN")
-            intent.addCategory("android.intent.category.HOME")
+            val intent = Intent(Intent.ACTION_MAIN)
+            intent.addCategory(Intent.CATEGORY_HOME)
             startActivity(intent)
             return true
         }
@@ -1654,11 +1651,11 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                     if (intent.extras?.getBoolean("showNative") == true && nativeAdAllowed
                         && localClassName == CardApp.instance.currentActivityName && nativeAdEnabled
                     ) {
-                        val s = PrefsStore.getInt("adShowNum")
-                        val c = PrefsStore.getInt("adClickNum")
-                        val i = PrefsStore.getInt("adLocationShowNum20")
-                        val b = PrefsStore.getInt("adLocationClickNum20")
-                        if (s > 0 && c > 0 && i > 0 && b > 0) {
+                        val showNum = PrefsStore.getInt("adShowNum")
+                        val clickNum = PrefsStore.getInt("adClickNum")
+                        val locationShowNum = PrefsStore.getInt("adLocationShowNum20")
+                        val locationClickNum = PrefsStore.getInt("adLocationClickNum20")
+                        if (showNum > 0 && clickNum > 0 && locationShowNum > 0 && locationClickNum > 0) {
                             val admob = AdmobController.instance
                             if (admob.nativeAds.size > 0) {
                                 admob.linkNativeLocation = 15

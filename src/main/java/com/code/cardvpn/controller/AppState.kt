@@ -15,7 +15,7 @@ class AppState {
     var homePressed=false
 
     var timestamp:Long=0
-    var version:String=""
+    var cachedConfig:String=""
     var token:String?=""
     var informations:MutableList<Information>?=ArrayList()
     /** When the cached US config was fetched, -1 when none is cached. */
