@@ -207,9 +207,9 @@ class AdsTest {
                 override fun onLoaded(ad: InterstitialAd?) { loaded += ad }
                 override fun onFinished(failed: Boolean) {}
             }
-            admob.loadNative(12, collect)
+            admob.loadInterstitialLink(12, collect)
             waitFor { loaded.size == 1 }
-            admob.loadNative(12, collect)
+            admob.loadInterstitialLink(12, collect)
             waitFor { loaded.size == 2 }
             admob.adMode = 1
             admob.interstitialAds.last.show(splash)
@@ -218,7 +218,7 @@ class AdsTest {
 
             // Loads for other locations come next; the clicks still count for 16 and 12.
             admob.loadNativeLink(20)
-            admob.loadNative(22)
+            admob.loadInterstitialLink(22)
             native.performClick()
             loaded[1]!!.fullScreenContentCallback!!.onAdClicked()
             assertEquals(listOf(before[0] - 1, before[1] - 1, before[2], before[3]), clicks())

@@ -244,7 +244,7 @@ class LocalActivity : BaseActivity<LocalBinding, ConfigurationView, Configuratio
                 } else if (AppState.getInstance().statusCode == 2) {
                     admobController.adMode = 2
                     AppLogger.log("mInsertLink local load")
-                    admobController.loadNative(21)
+                    admobController.loadInterstitialLink(21)
                     finish()
                 } else {
                     admobController.adMode = 1

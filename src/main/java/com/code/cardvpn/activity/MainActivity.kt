@@ -449,7 +449,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                     if (++loadCount >= 2) stopConnection()
                 } else {
                     admob.adMode = 2
-                    admob.loadNative(12, object : AdLoadCallback<InterstitialAd> {
+                    admob.loadInterstitialLink(12, object : AdLoadCallback<InterstitialAd> {
                         override fun onLoaded(ad: InterstitialAd?) {
                             loadCount++
                             if (loadCount >= 2) stopConnection()
@@ -940,7 +940,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                 } else {
                     admob.adMode = 2
                     AppLogger.log("mInsertLink success load")
-                    admob.loadNative(12)
+                    admob.loadInterstitialLink(12)
                 }
             }
         }
@@ -1002,7 +1002,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                     }
                 }, 1500L)
                 AppLogger.log("mInsertLink test load")
-                admob.loadNative(22, object : AdLoadCallback<InterstitialAd> {
+                admob.loadInterstitialLink(22, object : AdLoadCallback<InterstitialAd> {
                     override fun onLoaded(ad: InterstitialAd?) {
                         if (testAdPending) {
                             testAdPending = false

@@ -300,7 +300,7 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
                     AdmobController.getInstance().adMode = 2
                     AppLogger.log("mInsertLink node back load")
                     AdmobController.getInstance()
-                        .loadNative(21)
+                        .loadInterstitialLink(21)
                 } else {
                     AdmobController.getInstance().adMode = 1
                     AppLogger.log("mInsertNotLink node back load")
@@ -371,7 +371,7 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
                 Handler().postDelayed(Runnable { finishAfterDelay() }, 1500)
                 AdmobController.getInstance().adMode = 2
                 AppLogger.log("mInsertLink node load")
-                AdmobController.getInstance().loadNative(
+                AdmobController.getInstance().loadInterstitialLink(
                     19,
                     object : AdLoadCallback<InterstitialAd?> {
                         override fun onLoaded(interstitialAd: InterstitialAd?) {

@@ -205,7 +205,7 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
             else -> {
                 // Nothing cached: a load starts for later use and the splash leaves at once
                 // without showing anything.
-                if (AppState.getInstance().statusCode == 2) { ctrl.adMode = 2; AppLogger.log("mInsertLink hot load"); ctrl.loadNative(17) }
+                if (AppState.getInstance().statusCode == 2) { ctrl.adMode = 2; AppLogger.log("mInsertLink hot load"); ctrl.loadInterstitialLink(17) }
                 else { ctrl.adMode = 1; AppLogger.log("mInsertNotLink hot load"); ctrl.loadInterstitialNoLink(17) }
                 launchMain()
                 return

@@ -32,7 +32,6 @@ import java.util.Currency
 import java.util.HashMap
 import java.util.LinkedList
 import java.util.Locale
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import util.AppLogger
@@ -441,7 +440,7 @@ class AdmobController {
                                 // the call if a load is still pending.
                                 if (adMode == 2) {
                                     if (interstitialAds.size <= 0) {
-                                        loadNative(linkInterstitialLocation!!)
+                                        loadInterstitialLink(linkInterstitialLocation!!)
                                     }
                                 } else {
                                     loadInterstitialNoLink(linkInterstitialLocation!!)
@@ -518,10 +517,10 @@ class AdmobController {
     }
 
     /**
-     * Loads an interstitial, not a native ad. It uses linkInterstitialAdUnitId, fills
-     * interstitialAds and is guarded by interstitialLinkLoading.
+     * Loads a link interstitial. It uses linkInterstitialAdUnitId, fills interstitialAds and is
+     * guarded by interstitialLinkLoading.
      */
-    fun loadNative(
+    fun loadInterstitialLink(
         location: Int,
         loadCallback: AdLoadCallback<InterstitialAd>? = null
     ) {
@@ -570,7 +569,7 @@ class AdmobController {
                                         loadInterstitialNoLink(interstitialLocation!!)
                                     }
                                 } else {
-                                    loadNative(interstitialLocation!!)
+                                    loadInterstitialLink(interstitialLocation!!)
                                 }
                                 reportAdEvent("ad_show", interstitialLocation!!, it)
                             }
@@ -719,7 +718,7 @@ class AdmobController {
                 if (local == 1) return
             }
         }
-        lifecycleOwner?.let { w ->
+        lifecycleOwner?.let { owner ->
             val hashMap = HashMap<String, Any>()
             // ip is sent only when it is known.
             ip?.let { address ->
@@ -747,10 +746,8 @@ class AdmobController {
                 hashMap.put("coin", adValue.currencyCode)
                 hashMap.put("precisionType", adValue.precisionType.toString())
                 hashMap.put("advertisingValue", adValue.valueMicros.toString())
-                val scope: CoroutineScope = w.lifecycleScope
-                val context = Dispatchers.IO
                 // The launch belongs to the owner's lifecycleScope and is cancelled with it.
-                scope.launch(context) {
+                owner.lifecycleScope.launch(Dispatchers.IO) {
                     HttpClient.getInstance().postAdsWorth(
                         hashMap,
                         lifecycleOwner,
@@ -758,14 +755,14 @@ class AdmobController {
                             override fun onResult(result: String) {
                                 // An empty or undecodable reply parses to null and is logged as
                                 // a failure (code -1) instead of throwing.
-                                val userModel: AdValueModule? =
+                                val adValueModel: AdValueModule? =
                                     gson.fromJson(
                                         aesCipher.decode(
                                             result
                                         ),
                                         AdValueModule::class.java
                                     )
-                                when (userModel?.ship) {
+                                when (adValueModel?.ship) {
                                     200 -> {
                                     }
 
@@ -780,8 +777,8 @@ class AdmobController {
                                         .logKeyWithUrl(
                                             "m_request_fail_card",
                                             "/internet/pop/handset/versions1/IPAddress/adsWorth",
-                                            userModel?.ship ?: -1,
-                                            userModel?.gloss
+                                            adValueModel?.ship ?: -1,
+                                            adValueModel?.gloss
                                         )
                                 }
                             }
@@ -880,10 +877,10 @@ class AdmobController {
             hashMap.put("andUid", DeviceInfo.getDeviceId())
             hashMap.put("iosUuid", "")
             // machineId is sent only when it is set and not empty.
-            machineId?.takeIf { da ->
-                da != ""
-            }?.let { s ->
-                hashMap.put("machineId", s)
+            machineId?.takeIf { id ->
+                id != ""
+            }?.let { id ->
+                hashMap.put("machineId", id)
             }
             hashMap.put("zone", locale.country)
             val info = PrefsStore.getString("def_node")
