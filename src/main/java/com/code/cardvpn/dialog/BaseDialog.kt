@@ -17,8 +17,7 @@ abstract class BaseDialog<VB : ViewBinding>(
      * The binding is inflated on first access to mBinding, which onCreate triggers through
      * setContentView.
      */
-    private val bindingLazy = lazy { createBinding() }
-    val mBinding: VB by bindingLazy
+    val mBinding: VB by lazy { createBinding() }
 
     private val displayMetrics = context.resources.displayMetrics
 

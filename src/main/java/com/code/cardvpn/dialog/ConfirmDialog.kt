@@ -8,8 +8,8 @@ import ui.binding.ConfirmBinding
 class ConfirmDialog(
     context: Context,
     private val content: String,
-    private val firstButtonText: String? = null,
-    private val secondButtonText: String? = null,
+    private val cancelText: String? = null,
+    private val confirmText: String? = null,
     private val onConfirm: () -> Unit,
     private val onCancel: (() -> Unit)? = null
 ) : BaseDialog<ConfirmBinding>(context) {
@@ -29,26 +29,26 @@ class ConfirmDialog(
             contentText.text = content
 
             // A null button text keeps the label set in the layout.
-            firstButtonText?.let {
+            cancelText?.let {
                 noButton.text = it
             }
-            secondButtonText?.let {
+            confirmText?.let {
                 yesButton.text = it
             }
 
-            // noButton runs the optional second callback and yesButton the required one, and both
-            // dismiss afterwards.
-            noButton.setOnClickListener { handleSecondClick(it) }
-            yesButton.setOnClickListener { handleFirstClick(it) }
+            // noButton runs the optional onCancel and yesButton onConfirm, and both dismiss
+            // afterwards.
+            noButton.setOnClickListener { handleCancelClick(it) }
+            yesButton.setOnClickListener { handleConfirmClick(it) }
         }
     }
 
-    private fun handleSecondClick(view: View) {
+    private fun handleCancelClick(view: View) {
         onCancel?.invoke()
         dismiss()
     }
 
-    private fun handleFirstClick(view: View) {
+    private fun handleConfirmClick(view: View) {
         onConfirm.invoke()
         dismiss()
     }
