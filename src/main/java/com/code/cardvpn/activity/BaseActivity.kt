@@ -8,7 +8,6 @@ import com.code.cardvpn.CardApp
 import com.code.cardvpn.R
 import com.code.cardvpn.controller.AdmobController
 import com.code.cardvpn.controller.AppState
-import presenter.AdLoaderContract
 import presenter.Presenter
 import util.PrefsStore
 
@@ -60,11 +59,11 @@ abstract class BaseActivity<VB : ViewBinding, V, P : Presenter<in V>> : AppCompa
         }
     }
 
-    fun decreaseAdShowCount(position: Int) {
+    fun decreaseAdShowCount(location: Int) {
         PrefsStore.setInt("adShowNum", PrefsStore.getInt("adShowNum") - 1)
-        // Each call lowers the total count and the count for one position by one. For example,
-        // position 2 uses the key adLocationShowNum2.
-        PrefsStore.setInt("adLocationShowNum$position", PrefsStore.getInt("adLocationShowNum$position") - 1)
+        // Each call lowers the total count and the count for one ad location by one. For example,
+        // location 12 uses the key adLocationShowNum12.
+        PrefsStore.setInt("adLocationShowNum$location", PrefsStore.getInt("adLocationShowNum$location") - 1)
     }
 
     protected open fun setupSystemUi() {

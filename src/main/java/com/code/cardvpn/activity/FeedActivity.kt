@@ -48,9 +48,9 @@ class FeedActivity : BaseActivity<FeedBinding, FeedView, FeedPresenter>(), FeedV
 		finish()
 	}
 
-	override fun onSuccess(code: Int, arg: Int) {
+	override fun onSuccess(code: Int, retryCode: Int) {
 		when (code) {
-			// Event code 7 submits the form text as it currently is; every other code does
+			// Code 7 (feedback) submits the form text as it currently is; every other code does
 			// nothing.
 			7 -> presenter?.submitFeedback(binding.contentInput.text.toString(), binding.emailInput.text.toString(), this)
 			else -> {}

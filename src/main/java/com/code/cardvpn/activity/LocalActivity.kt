@@ -112,9 +112,9 @@ class LocalActivity : BaseActivity<LocalBinding, ConfigurationView, Configuratio
         return super.onKeyDown(keyCode, event)
     }
 
-    override fun onSuccess(actionResId: Int, nodeId: Int) {
-        // Only action 6 re-requests, and it needs the saved node for its IP.
-        if (actionResId == 6 && currentInformation != null) {
+    override fun onSuccess(code: Int, retryCode: Int) {
+        // Only code 6 re-requests, and it needs the saved node for its IP.
+        if (code == 6 && currentInformation != null) {
             presenter?.requestConfiguration(currentInformation!!.nodeIp, this)
         }
     }
@@ -126,11 +126,10 @@ class LocalActivity : BaseActivity<LocalBinding, ConfigurationView, Configuratio
 
         connecting = intent.getBooleanExtra("connecting", false)
 
-        // information may be null. The node block below and onSuccess both check for that.
+        // currentNode may be null. The node block below and onSuccess both check for that.
         val defNodeJson = PrefsStore.getString("def_node")
-        val information = Gson().fromJson(defNodeJson, Information::class.java)
-        currentInformation = information
-        val currentNode = information
+        val currentNode = Gson().fromJson(defNodeJson, Information::class.java)
+        currentInformation = currentNode
 
         binding.webView.settings.javaScriptEnabled = true
         binding.webView.settings.builtInZoomControls = false
@@ -176,7 +175,7 @@ class LocalActivity : BaseActivity<LocalBinding, ConfigurationView, Configuratio
         }
     }
 
-    override fun onFailure(errorCode: Int) {
+    override fun onFailure(code: Int) {
         DeviceInfo.showToast("Unknow Error please try again")
     }
 
@@ -193,26 +192,25 @@ class LocalActivity : BaseActivity<LocalBinding, ConfigurationView, Configuratio
         val adList: List<AdData> = appState.ads!!
         val adData = adList.firstOrNull { it.location == 21 }
         val isSwitchOn = adData?.switch == 1
-        val prefs = PrefsStore
 
         // All four counters must be positive. Every cached-ad path lowers them through
         // decreaseAdShowCount(21).
         if (adsEnabled && isSwitchOn
-            && prefs.getInt("adShowNum") > 0
-            && prefs.getInt("adClickNum") > 0
-            && prefs.getInt("adLocationShowNum21") > 0
-            && prefs.getInt("adLocationClickNum21") > 0
+            && PrefsStore.getInt("adShowNum") > 0
+            && PrefsStore.getInt("adClickNum") > 0
+            && PrefsStore.getInt("adLocationShowNum21") > 0
+            && PrefsStore.getInt("adLocationClickNum21") > 0
         ) {
             val admobController = AdmobController.getInstance()
             val interstitialAds = admobController.interstitialAds
             // Ad mode is 2 when the status code is 2, otherwise 1.
-            val state = AppState.getInstance().statusCode == 2
+            val connected = AppState.getInstance().statusCode == 2
 
             // Cached interstitialAds are tried first, then linkInterstitialAds. With neither
             // cached, a load for location 21 starts instead.
             if (interstitialAds.size > 0) {
                 decreaseAdShowCount(21)
-                admobController.adMode = if (state) 2 else 1
+                admobController.adMode = if (connected) 2 else 1
                 admobController.interstitialLocation = 21
                 // finish() only schedules the close, so this activity can still host the ad shown
                 // below.
@@ -230,7 +228,7 @@ class LocalActivity : BaseActivity<LocalBinding, ConfigurationView, Configuratio
                 val linkAds = admobController.linkInterstitialAds
                 if (linkAds.size > 0) {
                     decreaseAdShowCount(21)
-                    admobController.adMode = if (state) 2 else 1
+                    admobController.adMode = if (connected) 2 else 1
                     admobController.linkInterstitialLocation = 21
                     finish()
                     EventTracker.getInstance().logKeyWithId(

@@ -90,7 +90,7 @@ class MeasureActivity : BaseActivity<MeasureBinding, Any, ObjectHolder>(), AdLoa
         setDelay()
 
         lifecycleScope.launch(Dispatchers.IO) {
-            val textCase = when (PermissionChecker.check(
+            val result = when (PermissionChecker.check(
                 this@MeasureActivity,
                 PermissionChecker.FACEBOOK
             )) {
@@ -99,11 +99,11 @@ class MeasureActivity : BaseActivity<MeasureBinding, Any, ObjectHolder>(), AdLoa
             }
             // Views may only be changed on the main thread, so the result is handed back there.
             lifecycleScope.launch(Dispatchers.Main) {
-                binding.facebookText.text = textCase
+                binding.facebookText.text = result
             }
         }
         lifecycleScope.launch(Dispatchers.IO) {
-            val textCase = when (PermissionChecker.check(
+            val result = when (PermissionChecker.check(
                 this@MeasureActivity,
                 PermissionChecker.GOOGLE
             )) {
@@ -111,7 +111,7 @@ class MeasureActivity : BaseActivity<MeasureBinding, Any, ObjectHolder>(), AdLoa
                 else -> "failure"
             }
             lifecycleScope.launch(Dispatchers.Main) {
-                binding.googleText.text = textCase
+                binding.googleText.text = result
             }
         }
         loadNativeAd()

@@ -3,9 +3,9 @@ package com.code.cardvpn.activity
 import callback.AccessTokenCallback
 
 /**
- * Callback with no behaviour, attached in place of the activity for event type 3.
+ * Callback with no behaviour, passed as the node-list listener when code 3 (nodes) is retried.
  */
 class NoOpAdListenerA : AccessTokenCallback {
-    override fun onFailure(page: Int) {}
-    override fun onSuccess(type: Int, state: Int) {}
+    override fun onFailure(code: Int) {}
+    override fun onSuccess(code: Int, retryCode: Int) {}
 }

@@ -6,6 +6,6 @@ import callback.AccessTokenCallback
  * Callback with no behaviour, attached by the default branch of SplashActivity.onSuccess.
  */
 class NoOpAdListenerB : AccessTokenCallback {
-    override fun onFailure(page: Int) {}
-    override fun onSuccess(type: Int, state: Int) {}
+    override fun onFailure(code: Int) {}
+    override fun onSuccess(code: Int, retryCode: Int) {}
 }

@@ -29,9 +29,9 @@ class NodeCFActivity : BaseActivity<NodeCfBinding, Any, NodeCfPresenter>(), AdLo
     override fun createPresenter(): NodeCfPresenter = NodeCfPresenterImpl()
 
     companion object {
-        fun start(context: Activity, i: Int) {
+        fun start(context: Activity, stopState: Int) {
             val intent = Intent(context, NodeCFActivity::class.java)
-            intent.putExtra("stopState", i)
+            intent.putExtra("stopState", stopState)
             // The caller receives 997 for reconnect and 998 for the list. The close button sets no
             // result.
             context.startActivityForResult(intent, 999)
@@ -40,9 +40,9 @@ class NodeCFActivity : BaseActivity<NodeCfBinding, Any, NodeCfPresenter>(), AdLo
 
     fun loadNativeAd() {
         // Throws if the ads list is null.
-        for (s in AppState.getInstance().ads!!) {
-            if (s.location == 20) {
-                nativeAdEnabled = (s.switch == 1)
+        for (ad in AppState.getInstance().ads!!) {
+            if (ad.location == 20) {
+                nativeAdEnabled = (ad.switch == 1)
                 break
             }
         }
@@ -76,9 +76,9 @@ class NodeCFActivity : BaseActivity<NodeCfBinding, Any, NodeCfPresenter>(), AdLo
         return nativeAdEnabled
     }
 
-    fun showNativeAd(nativeAd: NativeAd?, linkOrNoLink: Boolean) {
+    fun showNativeAd(nativeAd: NativeAd?, isLink: Boolean) {
         if (nativeAd != null) {
-            if (linkOrNoLink) {
+            if (isLink) {
                 AdmobController.getInstance().reportAdEvent("ad_show", 20, AdmobController.getInstance().linkNativeAdUnitId!!)
             } else {
                 AdmobController.getInstance().reportAdEvent("ad_show", 20, AdmobController.getInstance().noLinkNativeAdUnitId!!)
@@ -89,18 +89,18 @@ class NodeCFActivity : BaseActivity<NodeCfBinding, Any, NodeCfPresenter>(), AdLo
             canShowNative = false
             decreaseAdShowCount(20)
             EventTracker.getInstance().logKeyWithId(
-                "ad_show_card", if (linkOrNoLink) AdmobController.getInstance().linkNativeAdUnitId!! else AdmobController.getInstance().noLinkNativeAdUnitId!!, true, 20
+                "ad_show_card", if (isLink) AdmobController.getInstance().linkNativeAdUnitId!! else AdmobController.getInstance().noLinkNativeAdUnitId!!, true, 20
             )
             // Defaults to 2 when no location-20 entry exists. With several entries, the last match
             // wins, unlike loadNativeAd, which stops at the first.
             var adKeyState = 2
-            for (s in AppState.getInstance().ads!!) {
-                if (20 == s.location) {
-                    adKeyState = s.adKeyState
+            for (ad in AppState.getInstance().ads!!) {
+                if (20 == ad.location) {
+                    adKeyState = ad.adKeyState
                 }
             }
             binding.adView.setNativeAd(nativeAd, adKeyState)
-            if (linkOrNoLink) {
+            if (isLink) {
                 if (AdmobController.getInstance().linkNativeAds.size > 0) {
                     AdmobController.getInstance().linkNativeAds.removeLast()
                 }

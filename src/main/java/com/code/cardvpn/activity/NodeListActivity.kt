@@ -128,10 +128,10 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
                 }
             }
         })
-        binding.loadButton.setOnClickListener { onDisconnectClick(it) }
+        binding.loadButton.setOnClickListener { onLoadClick(it) }
     }
 
-    private fun onDisconnectClick(v: View) {
+    private fun onLoadClick(v: View) {
         // Stays disabled until showNodes, showError, onFailure, the dialog's cancel, or a back
         // press turns it back on.
         binding.loadButton.isEnabled = false
@@ -166,19 +166,19 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
             nodeInfos?.let { list ->
                 for (i in list.indices) {
                     // A node with no IP is pinged with an empty string.
-                    val deyValues = DeviceInfo.pingDelay(list[i].nodeIp ?: "")
+                    val delay = DeviceInfo.pingDelay(list[i].nodeIp ?: "")
                     ensureActive()
                     // US nodes slower than 100ms are shown with a random delay below 60ms
                     if ("us" == list[i].enReadyDefinition || "US" == list[i].enReadyDefinition) {
                         // The result is read as whole milliseconds once "ms" is removed, for
                         // example "120ms" becomes 120.
-                        if (deyValues.replace("ms", "").toInt() > 100) {
+                        if (delay.replace("ms", "").toInt() > 100) {
                             list[i].delay = Random.nextInt(60).toString() + "ms"
                         } else {
-                            list[i].delay = deyValues
+                            list[i].delay = delay
                         }
                     } else {
-                        list[i].delay = deyValues
+                        list[i].delay = delay
                     }
                     // One refresh is posted per node, so a list of 8 nodes redraws 8 times and
                     // delays appear one by one.
@@ -205,12 +205,12 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
         DeviceInfo.showToast("Unknow Error please try again")
     }
 
-    override fun onSuccess(tokenType: Int, sourceType: Int) {
-        // Only token type 5 starts a reload. All other types are ignored.
-        if (tokenType == 5) presenter?.loadNodes(this)
+    override fun onSuccess(code: Int, retryCode: Int) {
+        // Only code 5 starts a reload. All other codes are ignored.
+        if (code == 5) presenter?.loadNodes(this)
     }
 
-    override fun onFailure(error: Int) {
+    override fun onFailure(code: Int) {
         binding.loadButton.isEnabled = true
         DeviceInfo.showToast("Unknow Error please try again")
     }
@@ -276,8 +276,7 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
                     "ad_show_card", AdmobController.getInstance().linkInterstitialAdUnitId!!,
                     false, 21
                 )
-                (AdmobController.getInstance().interstitialAds
-                    .last() as InterstitialAd).show(this)
+                AdmobController.getInstance().interstitialAds.last().show(this)
                 AppLogger.log("mInsertLink node back cache")
             } else if (AdmobController.getInstance().linkInterstitialAds.size > 0) {
                 decreaseAdShowCount(21)
@@ -289,8 +288,7 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
                     "ad_show_card", AdmobController.getInstance().noLinkInterstitialAdUnitId!!,
                     false, 21
                 )
-                (AdmobController.getInstance().linkInterstitialAds
-                    .last() as InterstitialAd).show(this)
+                AdmobController.getInstance().linkInterstitialAds.last().show(this)
                 AppLogger.log("mInsertNotLink node back cache")
             } else {
                 // With nothing cached, the screen closes now and a load for location 21 is only
@@ -351,8 +349,7 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
                     "ad_show_card", AdmobController.getInstance().linkInterstitialAdUnitId!!,
                     false, 19
                 )
-                (AdmobController.getInstance().interstitialAds
-                    .last() as InterstitialAd).show(this)
+                AdmobController.getInstance().interstitialAds.last().show(this)
                 AppLogger.log("mInsertLink node cache")
             } else if (AdmobController.getInstance().linkInterstitialAds.size > 0) {
                 decreaseAdShowCount(19)
@@ -363,12 +360,11 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
                     "ad_show_card", AdmobController.getInstance().noLinkInterstitialAdUnitId!!,
                     false, 19
                 )
-                (AdmobController.getInstance().linkInterstitialAds
-                    .last() as InterstitialAd).show(this)
+                AdmobController.getInstance().linkInterstitialAds.last().show(this)
                 AppLogger.log("mInsertNotLink node cache")
             } else {
                 // Close the screen if no ad arrives within 1.5 seconds
-                Handler().postDelayed(Runnable { finishAfterDelay() }, 1500)
+                Handler().postDelayed({ finishAfterDelay() }, 1500)
                 AdmobController.getInstance().adMode = 2
                 AppLogger.log("mInsertLink node load")
                 AdmobController.getInstance().loadInterstitialLink(
@@ -388,7 +384,7 @@ class NodeListActivity : BaseActivity<NodeListBinding, NodeListView, NodeListPre
                             }
                         }
 
-                        override fun onFinished(b: Boolean) {}
+                        override fun onFinished(failed: Boolean) {}
                     })
             }
         } else {

@@ -19,7 +19,6 @@ import com.code.cardvpn.controller.AppState
 import com.code.cardvpn.controller.EventTracker
 import com.code.cardvpn.module.ByteModule
 import com.code.cardvpn.module.Information
-import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.gson.Gson
 import app.model.ModelHolder
@@ -158,7 +157,7 @@ class NodeSSActivity : BaseActivity<NodeSsBinding, Any, ModelHolder>(), AdLoader
     @SuppressLint("SetTextI18n")
     override fun bindListeners() {
         binding.closeButton.setOnClickListener(this::onCloseClick)
-        binding.stopRateBar.setOnRatingChangeListener { t ->
+        binding.stopRateBar.setOnRatingChangeListener { _ ->
             PrefsStore.putBoolean("first_rate_start", false)
             // Any rating change opens the store page after 300 ms and then hides the rating row.
             binding.stopRateBar.postDelayed({
@@ -224,7 +223,7 @@ class NodeSSActivity : BaseActivity<NodeSsBinding, Any, ModelHolder>(), AdLoader
                 ) > 0 && PrefsStore.getInt("adLocationClickNum16") > 0
             ) {
                 // With status code 2, an empty cache triggers loadNativeLink with the node ip;
-                // otherwise loadNoLinkNative is used.
+                // otherwise loadNativeNoLink is used.
                 if (AppState.instance.statusCode == 2) {
                     EventTracker.instance.logKey("ad_control_load_card")
                     if (AdmobController.instance.linkNativeAds.size > 0) {
@@ -282,13 +281,13 @@ class NodeSSActivity : BaseActivity<NodeSsBinding, Any, ModelHolder>(), AdLoader
             )
             // Defaults to 2 when no location-16 entry exists; with no break, the last matching
             // entry's adKeyState wins.
-            var showCodeByEventTracker = 2
+            var adKeyState = 2
             for (datum in AppState.instance.ads!!) {
                 if (16 == datum.location) {
-                    showCodeByEventTracker = datum.adKeyState
+                    adKeyState = datum.adKeyState
                 }
             }
-            binding.ad.setNativeAd(nativeAd, showCodeByEventTracker)
+            binding.ad.setNativeAd(nativeAd, adKeyState)
             // Drop the shown ad from its queue and refill the cache
             if (AppState.instance.statusCode == 2) {
                 if (isLink) {
@@ -323,30 +322,30 @@ class NodeSSActivity : BaseActivity<NodeSsBinding, Any, ModelHolder>(), AdLoader
     fun showInterstitial22() {
         // Shown after finish() in openMeasure; it needs the location-22 switch on and all four
         // counters positive.
-        var i22 = false
-        for (i in AppState.instance.ads!!) {
-            if (22 == i.location) {
-                i22 = 1 == i.switch
+        var adEnabled = false
+        for (ad in AppState.instance.ads!!) {
+            if (22 == ad.location) {
+                adEnabled = 1 == ad.switch
                 break
             }
         }
-        if (!i22) return
+        if (!adEnabled) return
         if (PrefsStore.getInt("adShowNum") <= 0 || PrefsStore.getInt("adClickNum") <= 0 || PrefsStore.getInt(
                 "adLocationShowNum22"
             ) <= 0 || PrefsStore.getInt("adLocationClickNum22") <= 0
         ) return
-        // Interstitials prefer the no-link cache over the link cache, the opposite order to native
-        // ads.
+        // The link interstitial cache (interstitialAds) is tried before the no-link one
+        // (linkInterstitialAds), the same order as for native ads.
         if (AdmobController.instance.interstitialAds.size > 0) {
             decreaseAdShowCount(22)
             AdmobController.instance.adMode = 2
             AdmobController.instance.interstitialLocation = 22
-            (AdmobController.instance.interstitialAds.last as InterstitialAd).show(this)
+            AdmobController.instance.interstitialAds.last.show(this)
         } else if (AdmobController.instance.linkInterstitialAds.size > 0) {
             decreaseAdShowCount(22)
             AdmobController.instance.adMode = 2
             AdmobController.instance.linkInterstitialLocation = 22
-            (AdmobController.instance.linkInterstitialAds.last as InterstitialAd).show(this)
+            AdmobController.instance.linkInterstitialAds.last.show(this)
         } else {
             // adMode is set to 2 even when nothing is cached and only a load is started.
             AdmobController.instance.adMode = 2
@@ -358,14 +357,14 @@ class NodeSSActivity : BaseActivity<NodeSsBinding, Any, ModelHolder>(), AdLoader
         // Only shown while status code is 2; in every other state closing the screen shows no
         // interstitial.
         if (AppState.instance.statusCode == 2) {
-            var i18 = false
-            for (l in AppState.instance.ads!!) {
-                if (18 == l.location) {
-                    i18 = 1 == l.switch
+            var adEnabled = false
+            for (ad in AppState.instance.ads!!) {
+                if (18 == ad.location) {
+                    adEnabled = 1 == ad.switch
                     break
                 }
             }
-            if (i18) {
+            if (adEnabled) {
                 if (PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0) {
                     // Per-location quota for 18 is checked only after the global counters pass.
                     if (PrefsStore.getInt("adLocationShowNum18") <= 0 || PrefsStore.getInt("adLocationClickNum18") <= 0) {
@@ -375,16 +374,12 @@ class NodeSSActivity : BaseActivity<NodeSsBinding, Any, ModelHolder>(), AdLoader
                         decreaseAdShowCount(18)
                         AdmobController.instance.adMode = 2
                         AdmobController.instance.interstitialLocation = 18
-                        (AdmobController.instance.interstitialAds.last as InterstitialAd).show(
-                            this
-                        )
+                        AdmobController.instance.interstitialAds.last.show(this)
                     } else if (AdmobController.instance.linkInterstitialAds.size > 0) {
                         decreaseAdShowCount(18)
                         AdmobController.instance.adMode = 2
                         AdmobController.instance.linkInterstitialLocation = 18
-                        (AdmobController.instance.linkInterstitialAds.last as InterstitialAd).show(
-                            this
-                        )
+                        AdmobController.instance.linkInterstitialAds.last.show(this)
                     } else {
                         AdmobController.instance.adMode = 2
                         AdmobController.instance.loadInterstitialNoLink(18)
@@ -434,16 +429,16 @@ class NodeSSActivity : BaseActivity<NodeSsBinding, Any, ModelHolder>(), AdLoader
 
                         if(byteModule != null) {
                             // A null or unparseable payload leaves the traffic labels unchanged.
-                            binding?.startIn?.text = byteModule.input
-                            binding?.startOut?.text = byteModule.out
+                            binding.startIn.text = byteModule.input
+                            binding.startOut.text = byteModule.out
                         }
                     }
                 }
                 if (it.hasExtra("noNetWork")) {
                     val extras = intent.extras
                     if (extras != null) {
-                        val connectFail = extras.getBoolean("noNetWork")
-                        if (connectFail) {
+                        val noNetwork = extras.getBoolean("noNetWork")
+                        if (noNetwork) {
                             // Only a true flag closes the screen; false is ignored.
                             finish()
                         }

@@ -108,7 +108,7 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
      * Fallback when the ad callbacks never complete. It shows the protocol card while first_start
      * is unset, otherwise it leaves for the main screen.
      */
-    private val run: () -> Unit = {
+    private val fallback: () -> Unit = {
         if (PrefsStore.getBoolean("first_start", true)) showProtocolCard() else goToMain()
     }
 
@@ -124,7 +124,7 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
         // A hot splash waits 2 s for its interstitial. A cold start gives the requests 10 s before
         // the fallback runs.
         if (hotSplash) handler.postDelayed({ showHotInterstitial() }, 2000L)
-        else handler.postDelayed(run, 10000L)
+        else handler.postDelayed(fallback, 10000L)
         binding.closeButton.setOnClickListener { onSkipClicked(it) }
         binding.button.setOnClickListener { onStartClicked(it) }
     }
@@ -271,10 +271,10 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
         EventTracker.getInstance().logKey("app_protocol_card")
     }
 
-    override fun onSuccess(type: Int, state: Int) {
+    override fun onSuccess(code: Int, retryCode: Int) {
         // Events arriving after goToMain are dropped.
         if (!running) return
-        when (type) {
+        when (code) {
             3 -> presenter?.attachListener(NoOpAdListenerA(), this)
             1 -> presenter?.loadAds(false, object : AdListCallback {
                 override fun onListLoaded() { onAdReady() }
@@ -329,7 +329,7 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
                     PrefsStore.getInt("adLocationShowNum11") > 0 && PrefsStore.getInt("adLocationClickNum11") > 0)) {
             if (PrefsStore.getBoolean("first_start", true)) {
                 // Keeps an already shown card from being restarted and logged again.
-                if (binding?.firstLayout?.visibility != View.VISIBLE) {
+                if (binding.firstLayout.visibility != View.VISIBLE) {
                     handler.removeCallbacksAndMessages(null)
                     showProtocolCard()
                 }
@@ -345,7 +345,7 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
                     if (PrefsStore.getBoolean("first_start", true)) {
                         // On failure during the first start nothing happens here. The pending 10 s
                         // timer then shows the card.
-                        if (!failed && binding?.firstLayout?.visibility != View.VISIBLE) {
+                        if (!failed && binding.firstLayout.visibility != View.VISIBLE) {
                             handler.removeCallbacksAndMessages(null)
                             showProtocolCard()
                         }
@@ -356,7 +356,7 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
                 override fun onLoaded(ad: InterstitialAd?) {
                     AppLogger.log("splash insert success")
                     if (PrefsStore.getBoolean("first_start", true)) {
-                        if (binding?.firstLayout?.visibility != View.VISIBLE) {
+                        if (binding.firstLayout.visibility != View.VISIBLE) {
                             handler.removeCallbacksAndMessages(null)
                             showProtocolCard()
                         }
@@ -386,7 +386,7 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
         }
     }
 
-    override fun onFailure(page: Int) {
+    override fun onFailure(code: Int) {
         // Ignored during the first start, so the protocol card stays until the user taps start.
         if (!PrefsStore.getBoolean("first_start", true)) goToMain()
     }
