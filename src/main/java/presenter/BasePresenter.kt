@@ -81,10 +81,10 @@ abstract class BasePresenter<V> : Presenter<V> {
                                         if (adShowNum != null) {
                                             // Zero or negative limits leave the previously stored
                                             // count in place.
-                                            if (adShowNum.toInt() > 0) {
+                                            if (adShowNum > 0) {
                                                 PrefsStore.putInt(
                                                     "adShowNum",
-                                                    adShowNum.toInt()
+                                                    adShowNum
                                                 )
                                                 PrefsStore.putString(
                                                     "adShowDate",
@@ -98,10 +98,10 @@ abstract class BasePresenter<V> : Presenter<V> {
                                     if (adClickDate != DeviceInfo.today) {
                                         val adClickNum = dataInfo.dataInfo.userQuotidianGreatestAdsSlapFigure
                                         if (adClickNum != null) {
-                                            if (adClickNum.toInt() > 0) {
+                                            if (adClickNum > 0) {
                                                 PrefsStore.putInt(
                                                     "adClickNum",
-                                                    adClickNum.toInt()
+                                                    adClickNum
                                                 )
                                                 PrefsStore.putString(
                                                     "adClickDate",
@@ -155,13 +155,13 @@ abstract class BasePresenter<V> : Presenter<V> {
                     }
 
                     override fun onResult(ad: String) {
-                        var adList = config.decode(ad)
+                        var adJson = config.decode(ad)
                         // An empty object for data is rewritten as an empty array so it parses as
                         // the list iterated below. For example, "data":{} becomes "data":[].
-                        if (adList.contains("\"data\":{}")) {
-                            adList = adList.replace("\"data\":{}","\"data\":[]")
+                        if (adJson.contains("\"data\":{}")) {
+                            adJson = adJson.replace("\"data\":{}","\"data\":[]")
                         }
-                        val adModule = gson.fromJson(adList, AdModule::class.java)
+                        val adModule = gson.fromJson(adJson, AdModule::class.java)
                         adModule?.also {
                             when (adModule.condition) {
                                 200 -> {
@@ -224,9 +224,8 @@ abstract class BasePresenter<V> : Presenter<V> {
         // The JSON body is encoded with config. If encode returns null, a null body is passed on.
         val json = config.encode(gson.toJson(paramMap))
         val requestBody = json?.let {
-            val content = "application/json; charset=utf-8"
-            RequestBody.create(content.toMediaTypeOrNull(), it)
-        } ?: kotlin.run { null }
+            RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), it)
+        }
         view?.also {
             HttpClient.instance.postAccessToken(requestBody, it as LifecycleOwner,
                 object : ResponseCallback<String> {
@@ -273,8 +272,7 @@ abstract class BasePresenter<V> : Presenter<V> {
     // 查询所有服务器节点地址
     fun loadNodes(result: AccessTokenCallback, tokenResult: AccessTokenCallback) {
         val requestMap: HashMap<String, Any> = HashMap()
-        val softwareKey: String = AppInfo.getAppId()
-        requestMap["softwareKey"] = softwareKey
+        requestMap["softwareKey"] = AppInfo.getAppId()
         requestMap["payloadName"] = DeviceInfo.getDeviceId()
         requestMap["describe"] = "en"
         // view must be a non-null LifecycleOwner here, or the cast throws.
@@ -287,10 +285,9 @@ abstract class BasePresenter<V> : Presenter<V> {
                 // expects.
                 val module: NodeModule? = gson.fromJson<NodeModule?>(nodeJson, NodeModule::class.java)
                 if (module != null) {
-                    val statusCode = module.ment
                     // Codes other than 200 and the two token-expiry codes are ignored, and result
                     // is not called.
-                    when (statusCode) {
+                    when (module.ment) {
                         200 -> {
                             val nodes: MutableList<Information> = mutableListOf()
                             val us: MutableList<Information> = mutableListOf()
@@ -299,12 +296,12 @@ abstract class BasePresenter<V> : Presenter<V> {
                             if (arrays != null) {
                                 val len = arrays.size
                                 for (i in 0 until len) {
-                                    val n = arrays[i]
+                                    val node = arrays[i]
                                     // Only "us" and "US" match; several such nodes keep their
                                     // order.
-                                    if ("us" == n.enReadyDefinition || "US" == n.enReadyDefinition) {
-                                        us.add(n)
-                                    } else nodes.add(n)
+                                    if ("us" == node.enReadyDefinition || "US" == node.enReadyDefinition) {
+                                        us.add(node)
+                                    } else nodes.add(node)
                                 }
                             }
                             // 将美国节点作为第一个节点

@@ -17,10 +17,8 @@ class NodePresenterImpl : BasePresenter<NodeView>(), NodeVpnService {
     override fun vpnLog(packingId: Long?, machineId: String?, returnStatus: Int, loseCause: String?) {
         val requestMap: HashMap<String, Any> = HashMap()
         requestMap["happeningTitle"] = "connect_status"
-        val mobilephoneNum: String = AppInfo.getAppId()
-        requestMap["mobilephoneNum"] = mobilephoneNum
-        val hardWareId = DeviceInfo.getDeviceId()
-        requestMap["hardWareId"] = hardWareId
+        requestMap["mobilephoneNum"] = AppInfo.getAppId()
+        requestMap["hardWareId"] = DeviceInfo.getDeviceId()
         requestMap["andUid"] = DeviceInfo.getDeviceId()
         // A null packingId is reported as -1.
         requestMap["packingId"] = if (packingId != null) packingId else -1L
@@ -29,8 +27,7 @@ class NodePresenterImpl : BasePresenter<NodeView>(), NodeVpnService {
         requestMap["returnStatus"] = returnStatus
         // Country comes from the app's resource locale, while fetchConfig uses
         // Locale.getDefault().
-        val country: String = CardApp.instance.resources.configuration.locale.country
-        requestMap["zone"] = country
+        requestMap["zone"] = CardApp.instance.resources.configuration.locale.country
         requestMap["loseCause"] = loseCause ?: ""
         val v = view
         // With no view there is no LifecycleOwner, so nothing is reported.
@@ -56,18 +53,16 @@ class NodePresenterImpl : BasePresenter<NodeView>(), NodeVpnService {
     // 获取配置信息
     override fun fetchConfig(packingNum: Long, connectionCallback: AccessTokenCallback, position: Int) {
         val requestMap: HashMap<String, Any> = HashMap()
-        val softwareKey: String = AppInfo.getAppId()
-        requestMap["softwareKey"] = softwareKey
+        requestMap["softwareKey"] = AppInfo.getAppId()
         requestMap["agreement"] = 0
         requestMap["payloadName"] = DeviceInfo.getDeviceId()
         requestMap["packingNum"] = packingNum
         requestMap["installationtime"] = PrefsStore.read("first_install_time")
-        val country: String = Locale.getDefault().country
-        requestMap["nationality"] = country
+        requestMap["nationality"] = Locale.getDefault().country
         HttpClient.getInstance().requestNodeInfo(requestMap, view as LifecycleOwner, object : ResponseCallback<String> {
             override fun onResult(node: String) {
-                val o1 = config.decode(node)
-                val module = gson.fromJson<NodeInfoModule?>(o1, NodeInfoModule::class.java)
+                val json = config.decode(node)
+                val module = gson.fromJson<NodeInfoModule?>(json, NodeInfoModule::class.java)
                 if (module != null) {
                     when (module.turnBack) {
                         200 -> view?.showNews(module.news, position)

@@ -7,5 +7,5 @@ interface ConfigurationPresenter : Presenter<ConfigurationView> {
     /**
      * The callback is used when the request needs an access-token retry.
      */
-    fun requestConfiguration(configId: String, callback: AccessTokenCallback)
+    fun requestConfiguration(address: String, callback: AccessTokenCallback)
 }

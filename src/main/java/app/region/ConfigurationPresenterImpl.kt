@@ -12,7 +12,7 @@ import presenter.BasePresenter
 
 class ConfigurationPresenterImpl : BasePresenter<ConfigurationView>(), ConfigurationPresenter {
 
-    override fun requestConfiguration(address: String, result: AccessTokenCallback) {
+    override fun requestConfiguration(address: String, callback: AccessTokenCallback) {
         val params: MutableMap<String, Any> = HashMap()
         params["appId"] = AppInfo.getAppId()
         params["zoneAddress"] = address
@@ -37,7 +37,7 @@ class ConfigurationPresenterImpl : BasePresenter<ConfigurationView>(), Configura
                         200 -> view?.onConfigurationLoaded(module)
                         // These states start requestAccessToken with the caller's callback instead
                         // of notifying the view.
-                        40017, 40023 -> requestAccessToken(true, result, 6)
+                        40017, 40023 -> requestAccessToken(true, callback, 6)
                         else -> {
                             DeviceInfo.showToast("Unknow Error please try again")
                             EventTracker.getInstance().logKeyWithUrl("m_request_fail_card",
