@@ -28,20 +28,20 @@ class EventTracker {
 
     fun logKeyWithUrl(
         key: String,
-        valueUrl: String,
-        index: Int,
+        url: String,
+        code: Int,
         extra: String?
     ) {
-        AppLogger.log("event $key url=$valueUrl code=$index extra=$extra")
+        AppLogger.log("event $key url=$url code=$code extra=$extra")
     }
 
 
-    fun logKeyWithId(key: String, id: String, flag: Boolean, selfAd: Int) {
-        AppLogger.log("event $key id=$id flag=$flag location=$selfAd")
+    fun logKeyWithId(key: String, id: String, flag: Boolean, location: Int) {
+        AppLogger.log("event $key id=$id flag=$flag location=$location")
     }
 
-    fun logFailure(id: String, selfAd: Boolean, swift: Int, code: Long, failMsg: String) {
-        AppLogger.log("event failure id=$id selfAd=$selfAd location=$swift time=$code msg=$failMsg")
+    fun logFailure(id: String, selfAd: Boolean, location: Int, startTime: Long, failMsg: String) {
+        AppLogger.log("event failure id=$id selfAd=$selfAd location=$location time=$startTime msg=$failMsg")
     }
 
     fun logCode(code: Int) {
