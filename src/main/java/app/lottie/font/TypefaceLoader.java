@@ -48,19 +48,19 @@ public class TypefaceLoader {
     }
 
     /**
-     * Style is matched by substring: "Bold Italic" gives 3 (Typeface.BOLD_ITALIC), "Italic" gives
-     * 2, "Bold" gives 1, and anything else gives 0 (NORMAL).
+     * Style is matched by substring: "Bold Italic" gives Typeface.BOLD_ITALIC, "Italic" gives
+     * ITALIC, "Bold" gives BOLD, and anything else gives NORMAL.
      */
     private Typeface applyStyle(Typeface typeface, String style) {
         boolean italic = style.contains("Italic");
         boolean bold = style.contains("Bold");
-        int styleFlags = 0;
+        int styleFlags = Typeface.NORMAL;
         if (italic && bold) {
-            styleFlags = 3;
+            styleFlags = Typeface.BOLD_ITALIC;
         } else if (italic) {
-            styleFlags = 2;
+            styleFlags = Typeface.ITALIC;
         } else if (bold) {
-            styleFlags = 1;
+            styleFlags = Typeface.BOLD;
         }
         // A typeface already in the wanted style is reused rather than deriving a new one.
         return typeface.getStyle() == styleFlags ? typeface : Typeface.create(typeface, styleFlags);
@@ -73,13 +73,13 @@ public class TypefaceLoader {
     /**
      * Repeated calls with the same name and style return the cached Typeface.
      */
-    public Typeface getTypeface(String assetName, String key2) {
-        this.lookupKey.set(assetName, key2);
+    public Typeface getTypeface(String assetName, String style) {
+        this.lookupKey.set(assetName, style);
         Typeface typeface = this.styledTypefaces.get(this.lookupKey);
         if (typeface != null) {
             return typeface;
         }
-        typeface = applyStyle(loadTypeface(assetName), key2);
+        typeface = applyStyle(loadTypeface(assetName), style);
         this.styledTypefaces.put(this.lookupKey, typeface);
         return typeface;
     }
