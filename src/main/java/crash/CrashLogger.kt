@@ -10,10 +10,10 @@ import java.util.WeakHashMap
 object CrashLogger {
     private val crashingObjects = Collections.synchronizedSet(Collections.newSetFromMap(WeakHashMap<Any, Boolean>()))
 
-    fun isObjectCrashing(o: Any): Boolean = crashingObjects.contains(o)
+    fun isObjectCrashing(target: Any): Boolean = crashingObjects.contains(target)
 
-    fun handleThrowable(e: Throwable, o: Any) {
-        crashingObjects.add(o)
-        AppLogger.log("crash in $o: $e")
+    fun handleThrowable(e: Throwable, target: Any) {
+        crashingObjects.add(target)
+        AppLogger.log("crash in $target: $e")
     }
 }

@@ -35,7 +35,7 @@ object DeviceInfo {
         Toast.makeText(CardApp.instance, msg, Toast.LENGTH_SHORT).show()
     }
 
-    fun isValidEmail(s: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(s).matches()
+    fun isValidEmail(email: String): Boolean = Patterns.EMAIL_ADDRESS.matcher(email).matches()
 
     /** One system ping; the round trip in whole ms, such as "12ms", or "1000ms" when none answers. */
     fun pingDelay(ip: String): String {
