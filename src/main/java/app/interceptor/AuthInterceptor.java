@@ -14,8 +14,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * Sends each request with the AppState token under the Authorization name, then records its path
- * with EventTracker.
+ * Adds the AppState token under the Authorization name and records each request's path with
+ * EventTracker before sending it.
  */
 public class AuthInterceptor implements Interceptor {
     private Charset charset;
@@ -32,10 +32,10 @@ public class AuthInterceptor implements Interceptor {
     public Response intercept(Chain chain) throws IOException {
         Request.Builder builder = chain.request().newBuilder();
         String token = AppState.Companion.getInstance().getToken();
-        // A null or empty token leaves the request without an Authorization header.
-        // String.format("%s", token) yields the token unchanged, with no scheme prefix.
+        // A null or empty token leaves the request without an Authorization header. The token is
+        // sent as it is, with no scheme prefix.
         if (!TextUtils.isEmpty(token)) {
-            builder.addHeader("Authorization", String.format("%s", token));
+            builder.addHeader("Authorization", token);
         }
         // The tracked request and the sent request are this same copy.
         Request request = copyRequest(builder.build());
@@ -43,7 +43,6 @@ public class AuthInterceptor implements Interceptor {
         //Tracking
         EventTracker.Companion.getInstance().logKeyWithUrl("m_request_card",request.url().url().getPath(),-2,null);
 
-        Response response= chain.proceed(request);
-        return response;
+        return chain.proceed(request);
     }
 }

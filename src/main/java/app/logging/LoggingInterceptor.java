@@ -115,7 +115,7 @@ public class LoggingInterceptor implements Interceptor {
     }
 
     RequestBody requestBody = request.body();
-    MediaType mediaType = (requestBody != null ? request.body().contentType() : null);
+    MediaType mediaType = requestBody != null ? requestBody.contentType() : null;
     String subtype = mediaType != null ? mediaType.subtype() : null;
 
     // Only textual subtypes take the body path. For application/json the subtype is "json";
