@@ -11,7 +11,7 @@ import android.content.Context
 class ExternalAppDatabase(context: Context) {
     private val prefs = context.getSharedPreferences("openvpn_external_apps", Context.MODE_PRIVATE)
 
-    fun allowPackage(packageName: String) {
+    fun addApp(packageName: String) {
         val allowed = HashSet(prefs.getStringSet(KEY, emptySet())!!)
         allowed.add(packageName)
         prefs.edit().putStringSet(KEY, allowed).apply()

@@ -1,5 +1,5 @@
 // Stand-in for the OpenVPN for Android engine (de.blinkt.openvpn, not served by Maven Central): the
-// same-process API MainActivity binds to. It carries no tunnel traffic; see ExternalOpenVPNService.
+// same-process API MainActivity binds to. It carries no tunnel traffic; see the class comment below.
 package de.blinkt.openvpn.api
 
 import android.app.Service
@@ -69,7 +69,7 @@ class ExternalOpenVPNService : Service() {
     }
 
     private val api = object : IOpenVPNAPIService.Stub() {
-        override fun prepare(): Intent? {
+        override fun prepareVPNService(): Intent? {
             checkAllowed()
             return VpnService.prepare(this@ExternalOpenVPNService)
         }

@@ -15,7 +15,7 @@ interface IOpenVPNAPIService {
      * The intent the user must confirm before a VPN may start (android.net.VpnService.prepare),
      * or null when none is needed.
      */
-    fun prepare(): Intent?
+    fun prepareVPNService(): Intent?
 
     /**
      * Starts a tunnel from an inline OpenVPN config; states follow through VpnStatus. localAssignee

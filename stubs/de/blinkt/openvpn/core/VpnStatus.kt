@@ -1,5 +1,5 @@
 // Stand-in for the OpenVPN for Android engine (de.blinkt.openvpn, not served by Maven Central): the
-// same-process API MainActivity binds to. It carries no traffic; see ExternalOpenVPNService.
+// engine state MainActivity listens to. It carries no traffic; see api.ExternalOpenVPNService.
 package de.blinkt.openvpn.core
 
 import android.content.Intent

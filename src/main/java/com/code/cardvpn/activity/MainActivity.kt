@@ -161,7 +161,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
     override fun createBinding() = MainBinding.inflate(LayoutInflater.from(this))
 
     override fun initViews() {
-        ExternalAppDatabase(this).allowPackage(packageName)
+        ExternalAppDatabase(this).addApp(packageName)
         AdmobController.instance.lifecycleOwner = this
         bindService(Intent(this, ExternalOpenVPNService::class.java), serviceConnection, Context.BIND_AUTO_CREATE)
         EventTracker.instance.logMainOpen()
@@ -251,10 +251,10 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                 }
                 EventTracker.instance.setConnectSource(0)
                 if (!connected) {
-                    // prepare() returns an intent the user must confirm before connecting, or null when
+                    // prepareVPNService() returns an intent the user must confirm before connecting, or null when
                     // none is needed. Request code 98 resumes the connect in onActivityResult.
                     val prepareIntent = try {
-                        service.prepare()
+                        service.prepareVPNService()
                     } catch (e: Exception) {
                         AppLogger.log("onListener: " + e.message)
                         EventTracker.instance.logError("msg: " + e.message)
@@ -291,7 +291,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                 EventTracker.instance.setConnectSource(0)
                 if (!connected) {
                     val prepareIntent = try {
-                        service.prepare()
+                        service.prepareVPNService()
                     } catch (e: Exception) {
                         AppLogger.log("onListener: " + e.message)
                         EventTracker.instance.logError("msg: " + e.message)
@@ -1408,7 +1408,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                     PrefsStore.putString("def_node", gson.toJson(information))
                     setNode()
                     val prepareIntent = try {
-                        vpnService?.prepare()
+                        vpnService?.prepareVPNService()
                     } catch (e: Exception) {
                         AppLogger.log("onListener: " + e.message)
                         EventTracker.instance.logError("msg: " + e.message)
@@ -1445,7 +1445,7 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
             val service = vpnService
             if (service != null) {
                 val prepareIntent = try {
-                    service.prepare()
+                    service.prepareVPNService()
                 } catch (e: Exception) {
                     AppLogger.log("onListener: " + e.message)
                     EventTracker.instance.logError("msg: " + e.message)
