@@ -102,7 +102,7 @@ public class ApiServer {
      * Serves one path. Endpoints with a status field first check the token: without a known one
      * they answer 40017 in that field.
      */
-    private void open(String path, String status, String message, Handler handler) {
+    private void open(String path, String statusField, String messageField, Handler handler) {
         server.createContext(path, exchange -> {
             int code = 200;
             String body;
@@ -117,14 +117,14 @@ public class ApiServer {
                     JsonObject request = parsed.isJsonObject() ? parsed.getAsJsonObject() : new JsonObject();
                     String token = exchange.getRequestHeaders().getFirst("Authorization");
                     JsonObject reply;
-                    if (status != null && (token == null || !tokens.contains(token))) {
+                    if (statusField != null && (token == null || !tokens.contains(token))) {
                         reply = new JsonObject();
-                        reply.addProperty(status, 40017);
-                        reply.addProperty(message, token == null ? "token missing" : "token unknown");
+                        reply.addProperty(statusField, 40017);
+                        reply.addProperty(messageField, token == null ? "token missing" : "token unknown");
                     } else {
                         reply = handler.reply(request);
                     }
-                    state = String.valueOf(reply.get(status != null ? status : "state"));
+                    state = String.valueOf(reply.get(statusField != null ? statusField : "state"));
                     body = codec.encode(gson.toJson(reply));
                 }
             } catch (Exception e) {

@@ -1,7 +1,7 @@
 // Stand-in for the Facebook SDK's app events (com.facebook.android:facebook-core): the served
-// library needs FacebookSdk initialized (an app id, client token and its init provider) and its
-// excluded transitive libraries, and sends events to Facebook's servers. This records the one
-// event the app logs, a purchase, through android.util.Log.
+// library needs FacebookSdk initialized (an app id, client token and its init provider), and sends
+// events to Facebook's servers. This records the one event the app logs, a purchase, through
+// android.util.Log.
 package com.facebook.appevents
 
 import android.content.Context

@@ -1,6 +1,6 @@
 // Stand-in for MMKV (com.tencent:mmkv): the library is served, but its native library does not
-// load on the JVM. This keeps the members util.PrefsStore calls and stores the values for real in
-// the app's SharedPreferences file "mmkv".
+// load on the JVM. This keeps the members util.PrefsStore and CardApp call and stores the values
+// for real in the app's SharedPreferences file "mmkv".
 package com.tencent.mmkv
 
 import android.content.Context
