@@ -73,8 +73,8 @@ class AdsTest {
 
     /** (title, advertiseKey, location) of each ad log the server kept. */
     private fun adEvents(api: ApiServer) = api.log("log").map {
-        val o = JsonParser.parseString(it).asJsonObject
-        Triple(o["happeningTitle"].asString, o["advertiseKey"].asString, o["adslie"]?.asInt)
+        val entry = JsonParser.parseString(it).asJsonObject
+        Triple(entry["happeningTitle"].asString, entry["advertiseKey"].asString, entry["adslie"]?.asInt)
     }
 
     private fun startSplash(): SplashActivity {

@@ -266,8 +266,8 @@ class ConnectTest {
 
     /** (title, advertiseKey, location) of each ad log the server kept. */
     private fun adEvents() = api.log("log").map {
-        val o = JsonParser.parseString(it).asJsonObject
-        Triple(o["happeningTitle"].asString, o["advertiseKey"].asString, o["adslie"]?.asInt)
+        val entry = JsonParser.parseString(it).asJsonObject
+        Triple(entry["happeningTitle"].asString, entry["advertiseKey"].asString, entry["adslie"]?.asInt)
     }
 
     @Test

@@ -31,15 +31,15 @@ import util.PrefsStore
 import java.io.File
 import java.nio.file.Files
 
-/** Shared by MainScreenTest and ConnectTest: the data load and the started-activity look-up. */
+/** Shared by MainScreenTest and ConnectTest: the VPN stand-in's reset and binding, the data load and the started-activity look-up. */
 internal object MainFlow {
     /** Forgets the VPN listeners and state that earlier tests' activities left in the static VpnStatus. */
     fun resetVpnStatus() {
-        val c = VpnStatus::class.java
-        (c.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
-        c.getDeclaredField("state").apply { isAccessible = true }.set(null, "NOPROCESS")
-        c.getDeclaredField("logmessage").apply { isAccessible = true }.set(null, "No process running.")
-        c.getDeclaredField("level").apply { isAccessible = true }.set(null, ConnectionStatus.LEVEL_NOTCONNECTED)
+        val vpnStatusClass = VpnStatus::class.java
+        (vpnStatusClass.getDeclaredField("listeners").apply { isAccessible = true }.get(null) as MutableList<*>).clear()
+        vpnStatusClass.getDeclaredField("state").apply { isAccessible = true }.set(null, "NOPROCESS")
+        vpnStatusClass.getDeclaredField("logmessage").apply { isAccessible = true }.set(null, "No process running.")
+        vpnStatusClass.getDeclaredField("level").apply { isAccessible = true }.set(null, ConnectionStatus.LEVEL_NOTCONNECTED)
     }
 
     /** Registers the OpenVPN stand-in's binder for MainActivity's bindService (Robolectric creates no services). */

@@ -35,7 +35,7 @@ class SplashTest : ApiTest() {
 
     @Before
     fun setUp() {
-        with(AdmobController.getInstance()) {
+        with(AdmobController.instance) {
             interstitialNoLinkLoading = false
             linkInterstitialAds.clear()
             interstitialAds.clear()
