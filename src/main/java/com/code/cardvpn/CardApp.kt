@@ -22,8 +22,9 @@ import util.AppLogger
 class CardApp : MultiDexApplication() {
 
     /**
-     * Written when an activity stops. BaseActivity.onRestart reads it to decide whether to skip
-     * relaunching the splash screen.
+     * Written when an activity stops, and set when a full-screen ad is clicked or the home key
+     * leaves one. BaseActivity.onRestart reads it to decide whether to skip relaunching the splash
+     * screen.
      */
     var adShowing = false
     var currentActivityName = ""
