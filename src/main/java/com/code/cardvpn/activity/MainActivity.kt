@@ -430,9 +430,9 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
      */
     fun loadUsNodeAd() {
         var needLoadUs = false
-        for (it in AppState.instance.ads!!) {
-            if (it.location == 12) {
-                needLoadUs = it.switch == 1
+        for (ad in AppState.instance.ads!!) {
+            if (ad.location == 12) {
+                needLoadUs = ad.switch == 1
                 break
             }
         }
@@ -468,9 +468,9 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
             if (++loadCount >= 2) stopConnection()
         }
         var needLoadBanner = false
-        for (it in AppState.instance.ads!!) {
-            if (it.location == 16) {
-                needLoadBanner = it.switch == 1
+        for (ad in AppState.instance.ads!!) {
+            if (ad.location == 16) {
+                needLoadBanner = ad.switch == 1
                 break
             }
         }
@@ -756,9 +756,9 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
             return
         }
         var stopSwitch = false
-        for (it in AppState.instance.ads!!) {
-            if (it.location == 14) {
-                stopSwitch = it.switch == 1
+        for (ad in AppState.instance.ads!!) {
+            if (ad.location == 14) {
+                stopSwitch = ad.switch == 1
                 break
             }
         }
@@ -836,9 +836,9 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
             return
         }
         var stopSwitch = false
-        for (it in AppState.instance.ads!!) {
-            if (it.location == 13) {
-                stopSwitch = it.switch == 1
+        for (ad in AppState.instance.ads!!) {
+            if (ad.location == 13) {
+                stopSwitch = ad.switch == 1
                 break
             }
         }
@@ -910,9 +910,9 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
      */
     fun showCardInterstitial() {
         var cardSwitch = false
-        for (it in AppState.instance.ads!!) {
-            if (it.location == 12) {
-                cardSwitch = it.switch == 1
+        for (ad in AppState.instance.ads!!) {
+            if (ad.location == 12) {
+                cardSwitch = ad.switch == 1
                 break
             }
         }
@@ -952,9 +952,9 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
      */
     fun showTestInterstitial() {
         var testSwitch = false
-        for (it in AppState.instance.ads!!) {
-            if (it.location == 22) {
-                testSwitch = it.switch == 1
+        for (ad in AppState.instance.ads!!) {
+            if (ad.location == 22) {
+                testSwitch = ad.switch == 1
                 break
             }
         }
@@ -1031,9 +1031,9 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
      * a no-link ad otherwise. Nothing is shown until showNativeAd is called.
      */
     fun showNativeLoad() {
-        for (it in AppState.instance.ads.orEmpty()) {
-            if (it.location == 15) {
-                nativeAdEnabled = it.switch == 1
+        for (ad in AppState.instance.ads.orEmpty()) {
+            if (ad.location == 15) {
+                nativeAdEnabled = ad.switch == 1
                 break
             }
         }

@@ -165,9 +165,9 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
     fun showHotInterstitial() {
         var hasAd = false
         // Only the first entry for location 17 decides
-        for (it in AppState.getInstance().ads!!) {
-            if (it.location == 17) {
-                if (it.switch == 1) hasAd = true
+        for (ad in AppState.getInstance().ads!!) {
+            if (ad.location == 17) {
+                if (ad.switch == 1) hasAd = true
                 break
             }
         }
@@ -216,13 +216,13 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
     fun preloadAds() {
         // Native ad: the first list entry that qualifies for location 15 or 20 wins. Entries that
         // don't qualify are skipped without stopping the scan.
-        for (it in AppState.getInstance().ads!!) {
-            if (it.location == 15 && it.switch == 1 &&
+        for (ad in AppState.getInstance().ads!!) {
+            if (ad.location == 15 && ad.switch == 1 &&
                 PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0 &&
                 PrefsStore.getInt("adLocationShowNum15") > 0 && PrefsStore.getInt("adLocationClickNum15") > 0) {
                 AdmobController.getInstance().loadNativeNoLink(15, true); break
             }
-            if (it.location == 20 && it.switch == 1 &&
+            if (ad.location == 20 && ad.switch == 1 &&
                 PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0 &&
                 PrefsStore.getInt("adLocationShowNum20") > 0 && PrefsStore.getInt("adLocationClickNum20") > 0) {
                 AdmobController.getInstance().loadNativeNoLink(20, true); break
@@ -230,23 +230,23 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
         }
         // Interstitial: only the first qualifying location among 11, 14, 17 and 21 is loaded,
         // since return ends the method.
-        for (it in AppState.getInstance().ads!!) {
-            if (it.location == 11 && it.switch == 1 &&
+        for (ad in AppState.getInstance().ads!!) {
+            if (ad.location == 11 && ad.switch == 1 &&
                 PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0 &&
                 PrefsStore.getInt("adLocationShowNum11") > 0 && PrefsStore.getInt("adLocationClickNum11") > 0) {
                 AdmobController.getInstance().adMode = 1; AdmobController.getInstance().loadInterstitialNoLink(11); return
             }
-            if (it.location == 14 && it.switch == 1 &&
+            if (ad.location == 14 && ad.switch == 1 &&
                 PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0 &&
                 PrefsStore.getInt("adLocationShowNum14") > 0 && PrefsStore.getInt("adLocationClickNum14") > 0) {
                 AdmobController.getInstance().adMode = 1; AdmobController.getInstance().loadInterstitialNoLink(14); return
             }
-            if (it.location == 17 && it.switch == 1 &&
+            if (ad.location == 17 && ad.switch == 1 &&
                 PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0 &&
                 PrefsStore.getInt("adLocationShowNum17") > 0 && PrefsStore.getInt("adLocationClickNum17") > 0) {
                 AdmobController.getInstance().adMode = 1; AdmobController.getInstance().loadInterstitialNoLink(17); return
             }
-            if (it.location == 21 && it.switch == 1 &&
+            if (ad.location == 21 && ad.switch == 1 &&
                 PrefsStore.getInt("adShowNum") > 0 && PrefsStore.getInt("adClickNum") > 0 &&
                 PrefsStore.getInt("adLocationShowNum21") > 0 && PrefsStore.getInt("adLocationClickNum21") > 0) {
                 AdmobController.getInstance().adMode = 1; AdmobController.getInstance().loadInterstitialNoLink(21); return
@@ -317,10 +317,10 @@ class SplashActivity : BaseActivity<SplashBinding, Any, SplashPresenter>(), AdLo
     }
 
     fun loadSplashInterstitial() {
-        for (it in AppState.getInstance().ads!!) {
+        for (ad in AppState.getInstance().ads!!) {
             // Only the first location 11 entry decides. With no such entry the flag keeps its
             // previous value.
-            if (it.location == 11) { ad11Enabled = it.switch == 1; break }
+            if (ad.location == 11) { ad11Enabled = ad.switch == 1; break }
         }
         // With no ad to load, the first start goes to the protocol card and later starts go
         // straight to main.
