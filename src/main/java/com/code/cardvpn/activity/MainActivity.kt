@@ -251,8 +251,9 @@ class MainActivity : BaseActivity<MainBinding, NodeView, NodeVpnService>(), Node
                 }
                 EventTracker.instance.setConnectSource(0)
                 if (!connected) {
-                    // prepareVPNService() returns an intent the user must confirm before connecting, or null when
-                    // none is needed. Request code 98 resumes the connect in onActivityResult.
+                    // prepareVPNService() returns an intent the user must confirm before
+                    // connecting, or null when none is needed. Request code 98 resumes the connect
+                    // in onActivityResult.
                     val prepareIntent = try {
                         service.prepareVPNService()
                     } catch (e: Exception) {
