@@ -12,7 +12,6 @@ import com.code.cardvpn.controller.AdmobController
 import com.google.android.ads.nativetemplates.TemplateView
 import com.google.android.gms.ads.AdValue
 import com.google.android.gms.ads.interstitial.InterstitialAd
-import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -71,11 +70,6 @@ class AdsTest {
         return dir
     }
 
-    /** (title, advertiseKey, location) of each ad log the server kept. */
-    private fun adEvents(api: ApiServer) = api.log("log").map {
-        val entry = JsonParser.parseString(it).asJsonObject
-        Triple(entry["happeningTitle"].asString, entry["advertiseKey"].asString, entry["adslie"]?.asInt)
-    }
 
     private fun startSplash(): SplashActivity {
         PrefsStore.putBoolean("first_start", false)

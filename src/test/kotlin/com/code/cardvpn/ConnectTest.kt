@@ -15,7 +15,6 @@ import com.code.cardvpn.activity.SplashActivity
 import com.code.cardvpn.controller.AdmobController
 import com.code.cardvpn.controller.AppState
 import com.google.gson.Gson
-import com.google.gson.JsonParser
 import de.blinkt.openvpn.core.ConnectionStatus
 import de.blinkt.openvpn.core.VpnStatus
 import org.junit.After
@@ -264,11 +263,6 @@ class ConnectTest {
         held.forEach { it.close() }
     }
 
-    /** (title, advertiseKey, location) of each ad log the server kept. */
-    private fun adEvents() = api.log("log").map {
-        val entry = JsonParser.parseString(it).asJsonObject
-        Triple(entry["happeningTitle"].asString, entry["advertiseKey"].asString, entry["adslie"]?.asInt)
-    }
 
     @Test
     fun connectingShowsTheLocation12AdAndTheHotSplashTheCachedOne() {
@@ -282,15 +276,15 @@ class ConnectTest {
         view(main, R.id.main_connect_btn).performClick()
         nodeSs()
         val unit = "cardvpn/interstitial/12"
-        waitFor { Triple("ad_show", unit, 12) in adEvents() }
+        waitFor { Triple("ad_show", unit, 12) in adEvents(api) }
         assertEquals(listOf(shows - 1, shows12 - 1), listOf(PrefsStore.getInt("adShowNum"), PrefsStore.getInt("adLocationShowNum12")))
-        assertTrue(adEvents().containsAll(listOf("ad_load", "ad_load_success").map { Triple(it, unit, 12) }))
+        assertTrue(adEvents(api).containsAll(listOf("ad_load", "ad_load_success").map { Triple(it, unit, 12) }))
 
         // The shown ad's queue refills; a hot splash shows the cached ad at location 17.
         waitFor { AdmobController.instance.interstitialAds.isNotEmpty() }
         val shows17 = PrefsStore.getInt("adLocationShowNum17")
         Robolectric.buildActivity(SplashActivity::class.java, Intent().putExtra("hot_splash", true)).setup()
-        waitFor { Triple("ad_show", unit, 17) in adEvents() }
+        waitFor { Triple("ad_show", unit, 17) in adEvents(api) }
         assertEquals(shows17 - 1, PrefsStore.getInt("adLocationShowNum17"))
     }
 }

@@ -3,6 +3,7 @@ package com.code.cardvpn
 import android.os.Looper
 import com.code.cardvpn.controller.AppState
 import com.code.cardvpn.module.DataInfo
+import com.google.gson.JsonParser
 import org.robolectric.Shadows.shadowOf
 import stubapi.ApiServer
 import org.junit.After
@@ -27,6 +28,12 @@ fun waitFor(limitMs: Long = 10000, stepMs: Long = 50, done: () -> Boolean) {
 }
 
 /** Clears the app-wide state that outlives one test in Robolectric's sandbox. */
+/** (title, advertiseKey, location) of each ad log the server kept. */
+fun adEvents(api: ApiServer) = api.log("log").map {
+    val entry = JsonParser.parseString(it).asJsonObject
+    Triple(entry["happeningTitle"].asString, entry["advertiseKey"].asString, entry["adslie"]?.asInt)
+}
+
 fun resetAppState() {
     with(AppState.instance) {
         statusCode = -1
