@@ -70,7 +70,6 @@ class AdsTest {
         return dir
     }
 
-
     private fun startSplash(): SplashActivity {
         PrefsStore.putBoolean("first_start", false)
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()

@@ -263,7 +263,6 @@ class ConnectTest {
         held.forEach { it.close() }
     }
 
-
     @Test
     fun connectingShowsTheLocation12AdAndTheHotSplashTheCachedOne() {
         val main = startMain()
